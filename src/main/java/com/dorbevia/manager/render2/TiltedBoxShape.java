@@ -1,0 +1,419 @@
+package com.dorbevia.manager.render2;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.Rect;
+import com.dorbevia.manager.model.Topic;
+import com.dorbevia.manager.ui.ViewTransform;
+
+public class TiltedBoxShape extends BaseNodeView {
+    public TiltedBoxShape(Context context, Topic node, ViewTransform layout) {
+        super(context, node, layout);
+    }
+
+    // hit test against the octagon, including the focus margin
+    @Override
+    public boolean contains(int x, int y) {
+        if (x >= nodeX && x <= nodeX + nodeWidth && y >= nodeY && y <= nodeY + nodeHeight) {
+            // distance from the centre; taking abs() lets us check a single quadrant
+            int ex = Math.round(Math.abs(nodeX + nodeWidth / 2f - x));
+            int why = Math.round(Math.abs(nodeY + nodeHeight / 2f - y));
+
+            int padding = Math.round(layout.getScale() * 5);
+            // The margin never rounds to zero, so the corner test always has at least one pixel of
+            // slack.
+            if (padding == 0) padding = 1;
+
+            int focusAdjust = 0;
+            if (focused) {
+                focusAdjust = padding;
+            }
+
+            int NG = padding + focusAdjust;
+            // The diagonal test only applies when both distances reach past the flat sides plus
+            // the margin. Everywhere else inside the bounding box counts as a hit.
+            if (ex >= boxSize / 2 + NG && why >= boxSize / 2 + NG){
+                // in a corner: the point must lie inside the diagonal edge
+                double fromCenterY = Math.round(why - boxSize / 2f);
+                double fromCenterX = -Math.round(ex - boxSize / 2f);
+                double edge = boxSize + padding + focusAdjust;
+                // The point is inside if it lies below the 45° edge line, taken in the first
+                // quadrant.
+                return fromCenterY <= fromCenterX + edge / Math.sqrt(2);
+            }
+            else{
+                return true;
+            }
+        }
+        return false;
+    }
+
+    Rect fontBounds = new Rect(); // dimensions of the font
+    private static final double ARROW_SIN = Math.sin(1 / Math.sqrt(4 + Math.sqrt(2) * 2));
+    private static final double ARROW_COS = Math.cos((1 + Math.sqrt(2)) / Math.sqrt(4 + Math.sqrt(2) * 2));
+
+    @Override
+    public android.graphics.Point getAnchorPoint(float x, float y) {
+        float xFrac = (x - nodeX - nodeWidth / 2f);
+        float yFrac = (y - nodeY - nodeHeight / 2f);
+
+        int focusSpace = Math.round(5 * layout.getScale());
+        if (focusSpace == 0) focusSpace = 1;
+        int padding = 0;
+        if (focused) {
+            padding = focusSpace;
+        }
+
+        // atan only returns angles from -π/2 to π/2, and the two corrections below turn that into
+        // a full angle from 0 to 2π. A zero xFrac gives an infinite ratio, so theta comes out as
+        // ±π/2.
+        double theta = Math.atan(yFrac / xFrac);
+        int px, py;
+        double hyp = (sideLength + focusSpace + padding) / 2f;
+        // atan(1/(1+√2)) is π/8, or 22.5°, so each flat side of the octagon covers a 45° wedge
+        // centred on its axis, and the diagonal sides cover the wedges between them.
+        double angleOffset = (Math.atan((1 / (1 + Math.sqrt(2)))));
+
+        if ((theta > ARROW_COS && xFrac < 0) || (theta < ARROW_COS && xFrac < 0)) {
+            theta = theta + Math.PI;
+        }
+        if (theta < ARROW_COS && yFrac < 0) {
+            theta = theta + 2 * Math.PI;
+        }
+        if (theta <= angleOffset || theta >= 2 * Math.PI - angleOffset) { // right
+            px = nodeX + nodeWidth;
+            py = nodeY + (int) Math.round(hyp + hyp * Math.sin(theta));
+        } else if (theta >= Math.PI / 2f - angleOffset && theta <= Math.PI / 2f + angleOffset) { // bottom
+            py = nodeY + nodeHeight;
+            px = nodeX + (int) Math.round(hyp + hyp * Math.cos(theta));
+        } else if (theta >= Math.PI - angleOffset
+                && theta <= Math.PI + angleOffset) { // left
+            px = nodeX;
+            py = nodeY + (int) Math.round(hyp + hyp * Math.sin(theta));
+        } else if (!(theta < 3 * (Math.PI / 2) - angleOffset || theta > 3 * (Math.PI / 2) + angleOffset)) { // top
+            px = nodeX + (int) Math.round(hyp + hyp * Math.cos(theta));
+            py = nodeY;
+        } else {
+            // one of the diagonal edges: intersect the ray from the centre with it
+            double realX = hyp + boxSize / 2;
+            double sign = 1;
+            if (theta < Math.PI / 2 || (theta > Math.PI && theta < 3 * Math.PI / 2)) {
+                sign = -1;
+            }
+            if (theta > Math.PI) {
+                realX = -1 * realX;
+            }
+            // The diagonal is taken as the line y = sign·x + realX through the centre's frame.
+            // Solving m·x = sign·x + realX gives x = realX / (m - sign).
+            double m = yFrac / xFrac;
+            double realXPoint = realX / (m - sign);
+            px = nodeX + (int) Math.round(nodeWidth / 2 + realXPoint);
+            py = nodeY + (int) Math.round(nodeHeight / 2 + realXPoint * m);
+        }
+        return new Point(px, py);
+    }
+
+    private int boxSize;
+    private int sideLength;
+    private Path outline = new Path();
+    private int vertexX[] = new int[8];
+    private int vertexY[] = new int[8];
+
+    Rect[] lineBounds; // size of any lines of text
+    String[] lines;
+
+    Rect referenceBounds = new Rect(); // bounds of a single character, used as the minimum text size
+
+    @Override
+    public Rect getNodeBounds() {
+        float sizeFactor = layout.getScale();
+        lines = node.getNote().split("\n");
+        lineBounds = new Rect[lines.length];
+
+        int size = (int) (30 * sizeFactor);
+        // The text size is kept at 1 or more so that a very small scale still measures something.
+        if (size == 0) size = 1;
+
+        textPaint.setTextSize(size);
+
+
+        int focusSpace = Math.round(5 * sizeFactor);
+        if (focusSpace == 0) focusSpace = 1;
+        int nodePadding = 0;
+        if (focused) {
+            nodePadding = focusSpace;
+        }
+
+        int spaceBetweenLines = Math.round(2 * sizeFactor);
+
+        // Every line is stretched to at least the top and bottom of this sample, so all lines are
+        // the same height whatever glyphs they hold.
+        textPaint.getTextBounds("K|p", 0, 3, fontBounds);
+
+        float linesHeight = 0;
+        float linesWidth = 0;
+        for (int i = 0; i < lineBounds.length; i++) {
+            lineBounds[i] = new Rect();
+            // An empty line is measured as a single character so that it still takes up vertical
+            // space. An empty note splits into one empty line.
+            if (lines[i].equals("") || lines[i] == null) {
+                textPaint.getTextBounds("e", 0, 1, lineBounds[i]);
+            } else {
+                textPaint.getTextBounds(lines[i], 0, lines[i].length(), lineBounds[i]);
+            }
+            if (Math.abs(fontBounds.bottom) > Math.abs(lineBounds[i].bottom)) {
+                lineBounds[i].bottom = fontBounds.bottom;
+            }
+            if (Math.abs(fontBounds.top) > Math.abs(lineBounds[i].top)) {
+                lineBounds[i].top = fontBounds.top;
+            }
+            linesHeight += lineBounds[i].height();
+            if (lineBounds[i].width() > linesWidth) {
+                linesWidth = lineBounds[i].width();
+            }
+        }
+
+        textPaint.getTextBounds("e", 0, 1, referenceBounds);
+        if (linesHeight < referenceBounds.height()) linesHeight = referenceBounds.height();
+        if (referenceBounds.width() > linesWidth) linesWidth = referenceBounds.width();
+
+        int MAR = Math.round(5 * sizeFactor);
+        int textHeight = Math.round(linesHeight) + Math.round(5 * sizeFactor) * 2 + (lineBounds.length - 1) * spaceBetweenLines;
+        double perimeterOfRect = Math.round(linesWidth) + MAR * 2 + textHeight;
+        // The octagon edge is chosen so that edge·(2+√2) equals the text width plus the margins
+        // plus the text height. For example, 341.42 gives an edge of 100, and a width across the
+        // flats of round(100·(1+√2)) = 241.
+        boxSize = (int) Math.round(perimeterOfRect / (2 + Math.sqrt(2)));
+        // make room for the icon above the text
+        if (node.isImageVisible() && icon != null) {
+            float range = sizeFactor * 10 + lineBounds[0].height();
+            // This is the distance from the top flat down to the first text line when the text is
+            // centred.
+            double firstLine = boxSize * (1 + Math.sqrt(2)) / 2 - textHeight / 2;
+            if (firstLine < range) {
+                // This solves boxSize·(1+√2)/2 - textHeight/2 = range for boxSize, so the gap
+                // above the text is just tall enough for the icon.
+                boxSize = (int) Math.round((range * 2.0 + textHeight) / (1 + Math.sqrt(2)));
+            }
+        }
+        sideLength = (int) Math.round(boxSize * (1 + Math.sqrt(2)));
+
+        nodeWidth = sideLength + 2 * focusSpace + 2 * nodePadding;
+        nodeHeight = sideLength + 2 * focusSpace + 2 * nodePadding;
+
+        // For a regular octagon, the width is edge·(1+√2), and each corner cuts edge/√2 off both
+        // axes. For example, a width of 251 gives an edge of 104 and an inset of 74.
+        int edge = (int) Math.round(nodeWidth / (1 + Math.sqrt(2))); // length of one side of the octagon
+        int cornerInset = (int) Math.round(edge / Math.sqrt(2));
+
+        vertexX[0] = nodeWidth; // right edge, upper end
+        vertexY[0] = cornerInset;
+
+
+        vertexX[1] = edge + cornerInset; // top edge, right end
+        vertexY[1] = 0;
+
+
+        // nodeWidth equals nodeHeight, so the vertices reuse the x and y values as each other's
+        // mirror.
+        vertexX[2] = vertexY[0]; // top edge, left end
+        vertexY[2] = 0;
+
+        vertexX[3] = 0; // left edge, upper end
+        vertexY[3] = vertexY[0];
+
+        vertexX[4] = 0; // left edge, lower end
+        vertexY[4] = vertexX[1];
+
+        vertexX[5] = vertexX[2]; // bottom edge, left end
+        vertexY[5] = nodeWidth;
+
+        vertexX[6] = vertexX[1]; // bottom edge, right end
+        vertexY[6] = nodeWidth;
+
+        vertexX[7] = vertexX[0]; // right edge, lower end
+        vertexY[7] = vertexY[4];
+
+
+        Rect rect = new Rect();
+        rect.set(0, 0, nodeWidth, nodeHeight);
+        return rect;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        float sizeFactor = layout.getScale();
+
+        textPaint.setTextSize(30 * sizeFactor);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+
+        // The fill and accent colours are the ints returned by node.getWidth() and
+        // node.getHeight(). The brightness test below reads the same fill value.
+        outlinePaint.setColor(node.getWidth());
+        outlinePaint.setStyle(Paint.Style.FILL);
+        accentPaint.setColor(node.getHeight());
+        accentPaint.setStyle(Paint.Style.FILL);
+
+
+        lines = node.getNote().split("\n");
+        lineBounds = new Rect[lines.length];
+
+        int size = (int) (30 * sizeFactor);
+        if (size == 0) size = 1;
+
+        textPaint.setTextSize(size);
+
+        textPaint.getTextBounds("K|p", 0, 3, fontBounds);
+
+        float linesHeight = 0;
+        float linesWidth = 0;
+        // This measuring has to stay the same as in getNodeBounds, otherwise the text would no
+        // longer fit the size that was laid out.
+        for (int i = 0; i < lineBounds.length; i++) {
+            lineBounds[i] = new Rect();
+            if (lines[i].equals("") || lines[i] == null) {
+                textPaint.getTextBounds("e", 0, 1, lineBounds[i]);
+            } else {
+                textPaint.getTextBounds(lines[i], 0, lines[i].length(), lineBounds[i]);
+            }
+            if (Math.abs(fontBounds.bottom) > Math.abs(lineBounds[i].bottom)) {
+                lineBounds[i].bottom = fontBounds.bottom;
+            }
+            if (Math.abs(fontBounds.top) > Math.abs(lineBounds[i].top)) {
+                lineBounds[i].top = fontBounds.top;
+            }
+            linesHeight += lineBounds[i].height();
+            if (lineBounds[i].width() > linesWidth) {
+                linesWidth = lineBounds[i].width();
+            }
+        }
+
+        textPaint.getTextBounds("e", 0, 1, referenceBounds);
+        if (linesHeight < referenceBounds.height()) linesHeight = referenceBounds.height();
+        if (referenceBounds.width() > linesWidth) linesWidth = referenceBounds.width();
+
+        int nodePadding = 0;
+        int focusSpace = Math.round(5 * sizeFactor);
+        if (focusSpace == 0) focusSpace = 1;
+        if (focused) {
+            nodePadding = focusSpace;
+        }
+
+        int spaceBetweenLines = Math.round(2 * sizeFactor);
+
+        // draw the highlight outline, if the icon is focused
+        if (focused) {
+            outline.reset();
+            outline.moveTo(vertexX[0], vertexY[0]);
+            outline.lineTo(vertexX[1], vertexY[1]);
+            outline.lineTo(vertexX[2], vertexY[2]);
+            outline.lineTo(vertexX[3], vertexY[3]);
+            outline.lineTo(vertexX[4], vertexY[4]);
+            outline.lineTo(vertexX[5], vertexY[5]);
+            outline.lineTo(vertexX[6], vertexY[6]);
+            outline.lineTo(vertexX[7], vertexY[7]);
+            outline.lineTo(vertexX[0], vertexY[0]);
+            canvas.drawPath(outline, highlightPaint);
+        }
+
+        // When not focused, nodePadding is 0, so the accent fills exactly the outer octagon. The
+        // smaller fill drawn next leaves a rim of focusSpace.
+        int ym = (int) Math.round(ARROW_COS * nodePadding);
+        int xm = (int) Math.round(ARROW_SIN * nodePadding);
+        outline.reset();
+        outline.moveTo(vertexX[0] - ym, vertexY[0] + xm);
+        outline.lineTo(vertexX[1] - xm, vertexY[1] + ym);
+        outline.lineTo(vertexX[2] + xm, vertexY[2] + ym);
+        outline.lineTo(vertexX[3] + ym, vertexY[3] + xm);
+        outline.lineTo(vertexX[4] + ym, vertexY[4] - xm);
+        outline.lineTo(vertexX[5] + xm, vertexY[5] - ym);
+        outline.lineTo(vertexX[6] - xm, vertexY[6] - ym);
+        outline.lineTo(vertexX[7] - ym, vertexY[7] - xm);
+        outline.lineTo(vertexX[0] - ym, vertexY[0] + xm);
+        //draw the accent
+        canvas.drawPath(outline, accentPaint);
+
+        ym = (int) Math.round(ARROW_COS * (focusSpace + nodePadding));
+        xm = (int) Math.round(ARROW_SIN * (focusSpace + nodePadding));
+        outline.reset();
+        outline.moveTo(vertexX[0] - ym, vertexY[0] + xm);
+        outline.lineTo(vertexX[1] - xm, vertexY[1] + ym);
+        outline.lineTo(vertexX[2] + xm, vertexY[2] + ym);
+        outline.lineTo(vertexX[3] + ym, vertexY[3] + xm);
+        outline.lineTo(vertexX[4] + ym, vertexY[4] - xm);
+        outline.lineTo(vertexX[5] + xm, vertexY[5] - ym);
+        outline.lineTo(vertexX[6] - xm, vertexY[6] - ym);
+        outline.lineTo(vertexX[7] - ym, vertexY[7] - xm);
+        outline.lineTo(vertexX[0] - ym, vertexY[0] + xm);
+        //draw the fill, inset by the focus margin
+        canvas.drawPath(outline, outlinePaint);
+
+        int red = Color.red(node.getWidth());
+        int green = Color.green(node.getWidth());
+        int blue = Color.blue(node.getWidth());
+        // This sums a weighted average of the channels using integer division, so white gives
+        // 256530/1000 = 256 and black gives 0.
+        float hsv = (red * 299 + green * 587 + blue * 120) / 1000;
+        //note text color is either white if background is dark, or black if background is bright
+        if (hsv > 100) {
+            textPaint.setColor(Color.BLACK);
+        } else {
+            textPaint.setColor(Color.WHITE);
+        }
+
+        int top, right;
+        int textHeight = Math.round(linesHeight + spaceBetweenLines * (lineBounds.length - 1) / 2);
+        right = Math.round(nodeWidth / 2f);
+        top = Math.round(nodeHeight / 2f - textHeight / 2f);
+
+        for (int i = 0; i < lines.length; i++) {
+            // Bounds are measured relative to the baseline, so the negative top is how far the
+            // baseline sits below the line's top edge.
+            int baseline = top + Math.abs(lineBounds[i].top);
+            lines[i] = lines[i].trim();
+            // The text is drawn centred, and a negative left bearing shifts it back by that
+            // amount.
+            int compensate_scrolling = lineBounds[i].left < 0 ? lineBounds[i].left : 0;
+            canvas.drawText(lines[i], right - compensate_scrolling, baseline, textPaint);
+            top = baseline + lineBounds[i].bottom + spaceBetweenLines;
+        }
+
+        // draw the node's icon
+        if (node.isImageVisible() && icon != null) {
+            int side = (int) Math.round(lineBounds[0].height());
+            int left = Math.round(nodeWidth / 2f - side / 2);
+            // This puts the icon centre halfway between the top flat and the first text line.
+            double extra_margin_for_notes = (boxSize * (1 + Math.sqrt(2)) / 2 - textHeight / 2) / 2.0;
+            int ncenter = (int) Math.round(extra_margin_for_notes - side / 2);
+            // The icon is moved down past the focus margins, which sit outside the octagon's
+            // drawing area.
+            ncenter += focusSpace + nodePadding;
+            canvas.drawBitmap(icon, null, new Rect(left, ncenter, left + side, ncenter + side), null);
+        }
+
+        if (node.isVisible()) {
+            int space_between_icons = focusSpace * 3;
+            int startX = (int) (vertexX[5]);
+            // The icon row starts at the bottom-left vertex and is lifted above the bottom edge
+            // and its margins.
+            int startY = vertexY[5] - space_between_icons - Math.round(focusSpace / 2f) - Math.round(nodePadding / 2f);
+            int endX = startX + space_between_icons + Math.round(sizeFactor * 0.5f);
+            int endY = startY;
+            drawIcons(canvas, startX, startY, endX, endY, space_between_icons);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        Rect nodeBounds = getNodeBounds(); // makes sure the view has nodes' width and height accurately set
+        // The measure specs are not used. The bounds rect starts at the origin, so its right and
+        // bottom edges are the width and height.
+        setMeasuredDimension(nodeBounds.right, nodeBounds.bottom);
+    }
+}

@@ -1,0 +1,134 @@
+package com.dorbevia.manager.tools;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.dorbevia.manager.G;
+import com.dorbevia.manager.R;
+
+import e.a.a.n;
+import e.a.a.p;
+import e.a.a.u;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class VersionCheck extends IntentService {
+    public VersionCheck() {
+        super("VersionCheck");
+    }
+
+    public void showNotification(String title, String mBody, String url, String marquee) {
+        Uri uri = Uri.parse(url);
+        Intent iAction = new Intent(Intent.ACTION_VIEW, uri);
+        PendingIntent pendingAction = PendingIntent.getActivity(this, 0, iAction, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        androidx.core.app.h.c_2 notib;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = "4656";
+            NotificationChannel channel = new NotificationChannel(
+                    channelId,
+                    "4656NAME",
+                    nm.IMPORTANCE_LOW
+            );
+
+            if (nm != null) {
+                channel.enableLights(true);
+                channel.setLightColor(Color.RED);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(
+                        new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400}
+                );
+                nm.createNotificationChannel(channel);
+            }
+
+            notib = new androidx.core.app.h.c_2(this, channelId);
+            notib.i(R.drawable.icon);
+            notib.j(marquee);
+            notib.g(title);
+            notib.f(mBody);
+            notib.e(pendingAction);
+            notib.d(true);
+            nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (nm == null) {
+                return;
+            }
+        } else {
+            notib = new androidx.core.app.h.c_2(this);
+            notib.i(R.drawable.icon);
+            notib.j(marquee);
+            notib.g(title);
+            notib.f(mBody);
+            notib.e(pendingAction);
+            notib.d(true);
+            nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (nm == null) {
+                return;
+            }
+        }
+        nm.notify(1, notib.a());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String url = G.getAppUrl();
+
+                    n<String> stringRequest = new e.a.a.w.n(1, url, new p.b_2<String>() {
+                        @Override
+                        public void b(String response) {
+                            Log.i("sdgsdgsfdg", " string = " + response);
+                            try {
+                                JSONObject jsonObject = new JSONObject(response);
+                                int id = jsonObject.getInt("id");
+                                boolean status = jsonObject.getBoolean("status");
+                                String marquee = jsonObject.getString("title_first");
+                                String title = jsonObject.getString("title");
+                                String msg = jsonObject.getString("description");
+                                String link = jsonObject.getString("link");
+                                G.getPreferences().edit().putInt("lastCheckVersion", id).apply();
+                                Log.i("sdgsdgsfdg", "lastCheckVersion = " + G.getPreferences().getInt("lastCheckVersion", 0));
+                                if (status) {
+                                    if (G.getPreferences().getInt("lastCheckVersionId", 0) != id) {
+                                        showNotification(title, msg, link, marquee);
+                                        G.getPreferences().edit().putInt("lastCheckVersionId", id).apply();
+                                    }
+                                }
+                            } catch (Exception ignored){}
+                        }
+                    }, new p.a() {
+                        @Override
+                        public void a(u error) {
+                        }
+                    }) {
+                        @Override
+                        protected Map<String, String> v() {
+                            Map<String, String> params = new HashMap<>();
+                            params.put("charset", "utf-8");
+                            params.put("action", "checkVersion");
+                            params.put("version", G.versionCode + "");
+                            return params;
+                        }
+                    };
+                    stringRequest.Q(new e.a.a.e_2(10000, 1, 1f));
+                    G.getInstance().addToRequestQueue(stringRequest, "");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.start();
+    }
+}
