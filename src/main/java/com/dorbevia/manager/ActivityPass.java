@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.g;
-import d.a.a.h;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
+
+import com.dorbevia.manager.stubs.fingerprint.FingerprintFailure;
+import com.dorbevia.manager.stubs.fingerprint.FingerprintHelper;
 
 /**
  * Lock screen. The app is reached by typing a four-digit PIN on the on-screen keypad, or through
@@ -23,7 +25,7 @@ public class ActivityPass extends AppCompatActivity {
 
     TextView pinField1 , pinField2 , pinField3 , pinField4 ;
     ImageView fingerprintIcon ;
-    h fingerprintHelper ;
+    FingerprintHelper fingerprintHelper ;
 
     /**
      * Handles every keypad view. Delete clears the last filled field, from 4 down to 1. A digit
@@ -81,11 +83,11 @@ public class ActivityPass extends AppCompatActivity {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
-                            e.c.a.a.a.b_2 prefsBuilder = new e.c.a.a.a.b_2(ActivityPass.this);
-                            prefsBuilder.g("<PREFS_PASSWORD>");
+                            EncryptedPreferences.Builder prefsBuilder = new EncryptedPreferences.Builder(ActivityPass.this);
+                            prefsBuilder.withEncryptionPassword("<PREFS_PASSWORD>");
                             // When no PIN has been saved this is empty, and four typed digits
                             // never equal it.
-                            String pass = prefsBuilder.f().n("loginpass", "");
+                            String pass = prefsBuilder.build().getString("loginpass", "");
                             String passInput=
                                     pinField1.getText().toString() +
                                             pinField2.getText().toString() +
@@ -174,20 +176,20 @@ public class ActivityPass extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The assignment inside the condition keeps the instance for onPause even when a() returns
-        // false.
-        if (Build.VERSION.SDK_INT >= 16 && (fingerprintHelper = new h.a(this).a()).a()){
+        // The assignment inside the condition keeps the instance for onPause even when isAvailable()
+        // returns false.
+        if (Build.VERSION.SDK_INT >= 16 && (fingerprintHelper = new FingerprintHelper.Builder(this).build()).isAvailable()){
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_fast);
-            fingerprintHelper.b(new h.b_2() {
+            fingerprintHelper.authenticate(new FingerprintHelper.Callback() {
                 @Override
-                public void a(g authenticationResult) {
+                public void onFailure(FingerprintFailure authenticationResult) {
                     fingerprintIcon.setImageResource(R.drawable.fingerprint_error);
                     fingerprintIcon.startAnimation(fadeIn);
                     G.vibrate(ActivityPass.this, 20);
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     fingerprintIcon.startAnimation(fadeIn);
                     fingerprintIcon.setImageResource(R.drawable.fingerprint_ok);
                     // The map list opens only after the success fade ends, not when it starts.
@@ -209,7 +211,7 @@ public class ActivityPass extends AppCompatActivity {
                 }
             });
         }else {
-            // If the build is below 16 or a() is false, the icon and its label are hidden.
+            // If the build is below 16 or isAvailable() is false, the icon and its label are hidden.
             fingerprintIcon.setVisibility(View.GONE);
             findViewById(R.id.txt).setVisibility(View.GONE);
 

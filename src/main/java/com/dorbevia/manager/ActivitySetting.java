@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dorbevia.manager.tools.AppDialogHelper;
 import com.dorbevia.manager.tools.LocaleActivity;
 import com.dorbevia.manager.tools.NumberInputHelper;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 /**
  * Settings screen. It sets or changes the four-digit PIN, toggles asking for it when the app
@@ -25,7 +26,7 @@ import com.dorbevia.manager.tools.NumberInputHelper;
  */
 public class ActivitySetting extends LocaleActivity {
 
-    e.c.a.a.a  prefs ;
+    EncryptedPreferences prefs ;
     String savedPassword ;
     TextView passwordField;
 
@@ -48,7 +49,7 @@ public class ActivitySetting extends LocaleActivity {
 
         // This is read fresh each time the dialog opens, so a PIN saved earlier on this screen
         // counts as the old one.
-        String savedPass = prefs.n("loginpass", "");
+        String savedPass = prefs.getString("loginpass", "");
 
         NumberInputHelper numberInputHelper = new NumberInputHelper();
 
@@ -118,9 +119,9 @@ public class ActivitySetting extends LocaleActivity {
                 // The PIN is stored only when the new and repeat entries match. On a mismatch the
                 // dialog stays open for another try.
                 if (pass2.equals(pass3)){
-                    e.c.a.a.a.c_2 editor = prefs.k();
-                    editor.e("loginpass" , pass2);
-                    editor.a();
+                    EncryptedPreferences.EncryptedEditor editor = prefs.edit();
+                    editor.putString("loginpass" , pass2);
+                    editor.apply();
                     alertDialog.dismiss();
                     G.showToast(getString((savedPass.length() > 0 ? R.string.password_changed_successfully : R.string.new_password_was_registered)));
                     // savedPassword is not updated here. The switch handler rereads the store
@@ -145,10 +146,10 @@ public class ActivitySetting extends LocaleActivity {
         // The PIN lives in this store under "loginpass", separate from the default preferences
         // that hold isAskPassOnOpenApp. ActivityPass builds the store with the same string, so
         // both places must change together.
-        e.c.a.a.a.b_2 prefsBuilder = new e.c.a.a.a.b_2(this);
-        prefsBuilder.g("<PREFS_PASSWORD>");
-        prefs = prefsBuilder.f();
-        savedPassword = prefs.n("loginpass", "");
+        EncryptedPreferences.Builder prefsBuilder = new EncryptedPreferences.Builder(this);
+        prefsBuilder.withEncryptionPassword("<PREFS_PASSWORD>");
+        prefs = prefsBuilder.build();
+        savedPassword = prefs.getString("loginpass", "");
 
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
         TextView txtBack = (TextView) findViewById(R.id.txtBack);
@@ -197,7 +198,7 @@ public class ActivitySetting extends LocaleActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The store is reread because a PIN may have been saved in the dialog since
                 // onCreate.
-                savedPassword = prefs.n("loginpass", "");
+                savedPassword = prefs.getString("loginpass", "");
 
                 // Turning the switch on without a saved PIN is reverted. Without a PIN the flag is
                 // never written, in either direction.

@@ -80,7 +80,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		if (!isFinishing()) alertDialog.show();
-		MindMapApp.applyFonts((ViewGroup) dialogView);
+		G.applyFonts((ViewGroup) dialogView);
 		((TextView) dialogView.findViewById(R.id.txtTitle)).setText(getString(R.string.edit_icon));
 		dialogView.findViewById(R.id.txtYes).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,7 +99,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				attachment.setTitle(iconNames[position]);
 				attachment.setSize(System.currentTimeMillis());
 				alertDialog.dismiss();
-				mapStore.updateMap(attachment);
+				mapStore.updateSummary(attachment);
 				refreshList();
 			}
 		});
@@ -120,7 +120,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			AppDialogHelper.showPaymentMethodDialog(this);
 		}
 		else{
-			fabMenu.g(true);
+			fabMenu.close(true);
 			// open a popup to get name of new Marker from user
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			View dialogView = getLayoutInflater().inflate(R.layout.new_mindmap_popup, null);
@@ -130,7 +130,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			lp.windowAnimations = R.style.PauseDialogAnimation;
 			if (!isFinishing()) alertDialog.show();
 
-			MindMapApp.applyFonts((ViewGroup) dialogView);
+			G.applyFonts((ViewGroup) dialogView);
 			TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
 			txtTitle.setText(getText(R.string.insert_genealogy_name));
 			final EditText editText = dialogView.findViewById(R.id.edtText);
@@ -139,7 +139,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				public void onClick(View view) {
 					Marker marker = TreeUtils.createMindMap(editText.getText().toString());
 
-					mapStore.addMindMap(marker);
+					mapStore.insertMindMap(marker);
 					openNewMindMap(marker);
 					alertDialog.dismiss();
 				}
@@ -165,7 +165,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				String filePath = uri.getPath().replace("/document/primary:", "/storage/emulated/0/");
 				importFile(new File(filePath));
 			} else {
-				MindMapApp.showToast(currentActivity.getString(R.string.io_error_importing_file));
+				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	private void refreshList() {
 		// Reloads from the store and installs a new adapter each time, so the list always mirrors
 		// the stored maps.
-		mindMaps = mapStore.getMapList();
+		mindMaps = mapStore.getMindMapSummaries();
 		MapListAdapter listAdapter = new MapListAdapter(this, R.layout.mindmaplist_listitem, mindMaps);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
@@ -204,7 +204,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	private void importFile(File file) {
 
 		if (file == null) {
-			MindMapApp.showToast(currentActivity.getString(R.string.io_error_importing_file));
+			G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			return;
 		}
 		// Takes the text after the last dot, e.g. "notes.v2.XML" gives "XML". A path with no dot
@@ -215,7 +215,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		} else if ("MLM".equalsIgnoreCase(fileExtension)) {
 			new FileImporter(this).importFile(mapStore, file);
 		} else {
-			MindMapApp.showToast(currentActivity.getString(R.string.io_error_importing_extension));
+			G.showToast(currentActivity.getString(R.string.io_error_importing_extension));
 		}			
 	}
 	
@@ -273,7 +273,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				// A file URI is refused when it has no path or when it points inside this app's
 				// own data directory.
 				if (path == null || isInAppDataDir(new File(path))) {
-					MindMapApp.showToast(currentActivity.getString(R.string.io_error_importing_file));
+					G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 				} else {
 					importFile(new File(path));
 				}
@@ -327,7 +327,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			startActivityForResult(chooserIntent, 3321);
 
 		} catch (ActivityNotFoundException ex) {
-			MindMapApp.showToast(currentActivity.getString(R.string.io_error_importing_no_file_explorer));
+			G.showToast(currentActivity.getString(R.string.io_error_importing_no_file_explorer));
 		}			
 	}
 
@@ -343,7 +343,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		if (!isFinishing()) alertDialog.show();
 
-		MindMapApp.applyFonts((ViewGroup) dialogView);
+		G.applyFonts((ViewGroup) dialogView);
 		TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
 		txtTitle.setText(getText(R.string.delet_mind_map_title));
 		txtTitle = dialogView.findViewById(R.id.txtDesc);
@@ -356,7 +356,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		txtYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mapStore.deleteMap(attachment);
+				mapStore.deleteSummary(attachment);
 				refreshList();
 				alertDialog.dismiss();
 			}
@@ -382,7 +382,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		if (!isFinishing()) alertDialog.show();
 
-		MindMapApp.applyFonts((ViewGroup) dialogView);
+		G.applyFonts((ViewGroup) dialogView);
 		TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
 		txtTitle.setText(getText(R.string.edit_name));
 		final EditText editText = dialogView.findViewById(R.id.edtText);
@@ -394,7 +394,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				// The current time goes into the size field on every rename, as it does on an icon
 				// change.
 				attachment.setSize(System.currentTimeMillis());
-				mapStore.updateMap(attachment);
+				mapStore.updateSummary(attachment);
 				refreshList();
 				alertDialog.dismiss();
 			}
@@ -413,7 +413,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	 */
 	public void exportAll(String name){
 		if (mindMaps.size() == 0) {
-			MindMapApp.showToast(currentActivity.getString(R.string.io_error_exporting));
+			G.showToast(currentActivity.getString(R.string.io_error_exporting));
 		}
 		// export all Marker in the list into one structure
 		List<Marker> all = new ArrayList<>();
@@ -450,7 +450,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 
 		} else {
-			MindMapApp.showToast(currentActivity.getString(R.string.io_error_exporting));
+			G.showToast(currentActivity.getString(R.string.io_error_exporting));
 		}
 	}
 
@@ -488,8 +488,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				// Each language button follows the same steps: save the code under "language",
 				// apply it, then restart. The saved value has to be written before the restart so
 				// it survives it.
-				MindMapApp.getPreferences().edit().putString("language", "en").apply();
-				MindMapApp.setLocale("en", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "en").apply();
+				G.setLocale("en", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -497,8 +497,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.es).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "es").apply();
-				MindMapApp.setLocale("es", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "es").apply();
+				G.setLocale("es", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -506,8 +506,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.de).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "de").apply();
-				MindMapApp.setLocale("de", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "de").apply();
+				G.setLocale("de", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -515,8 +515,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.fr).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "fr").apply();
-				MindMapApp.setLocale("fr", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "fr").apply();
+				G.setLocale("fr", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -524,8 +524,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.china).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "zh").apply();
-				MindMapApp.setLocale("zh", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "zh").apply();
+				G.setLocale("zh", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -533,8 +533,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.india).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "hi").apply();
-				MindMapApp.setLocale("hi", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "hi").apply();
+				G.setLocale("hi", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -542,8 +542,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.italy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "it").apply();
-				MindMapApp.setLocale("it", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "it").apply();
+				G.setLocale("it", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -551,8 +551,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.philippines).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "phi").apply();
-				MindMapApp.setLocale("phi", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "phi").apply();
+				G.setLocale("phi", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -560,8 +560,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.korea).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "ko").apply();
-				MindMapApp.setLocale("ko", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "ko").apply();
+				G.setLocale("ko", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -569,8 +569,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.turkey).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "tr").apply();
-				MindMapApp.setLocale("tr", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "tr").apply();
+				G.setLocale("tr", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -578,8 +578,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.indonesia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "in").apply();
-				MindMapApp.setLocale("in", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "in").apply();
+				G.setLocale("in", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -587,8 +587,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		nameView.findViewById(R.id.russia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				MindMapApp.getPreferences().edit().putString("language", "ru").apply();
-				MindMapApp.setLocale("ru", MapListActivity.this);
+				G.getPreferences().edit().putString("language", "ru").apply();
+				G.setLocale("ru", MapListActivity.this);
 				restartApp();
 			}
 		});
@@ -608,7 +608,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		if (!isFinishing()) alertDialog.show();
 
-		MindMapApp.applyFonts((ViewGroup) actionView);
+		G.applyFonts((ViewGroup) actionView);
 		// The entry is read once, when the menu opens, so its actions act on that entry even if
 		// the list is refreshed meanwhile.
 		final Attachment attachment = mindMaps.get(which);
@@ -683,14 +683,14 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		findViewById(R.id.lytHowToUse).setOnClickListener(this);
 		findViewById(R.id.lytSetting).setOnClickListener(this);
 		// The language entry is hidden when the current language is right-to-left.
-		if(MindMapApp.isRtlLanguage()){
+		if(G.isRtlLanguage()){
 			findViewById(R.id.lytLang).setVisibility(View.GONE);
 		}
 
 		// The update entry is shown only when the stored "lastCheckVersion" is higher than the
 		// installed versionCode. A missing value reads as 0, so the entry stays hidden.
-		int lastCheckVersion = MindMapApp.getPreferences().getInt("lastCheckVersion", 0);
-		if (MindMapApp.versionCode < lastCheckVersion){
+		int lastCheckVersion = G.getPreferences().getInt("lastCheckVersion", 0);
+		if (G.versionCode < lastCheckVersion){
 			findViewById(R.id.txtUpdate).setVisibility(View.VISIBLE);
 			findViewById(R.id.txtUpdate).setOnClickListener(this);
 		}
@@ -716,7 +716,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		txtTitle.setText(getText(R.string.app_name));
 
 		TextView txtVersion = findViewById(R.id.txtVersionCode);
-		txtVersion.setText(MindMapApp.versionName);
+		txtVersion.setText(G.versionName);
 
 		// Activation is verified before it is read, so the no-ads entry starts with the current
 		// state.
@@ -731,11 +731,11 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		}
 
 
-		drawerLayout.a(new DrawerLayout.g() {
+		drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
 			// drawer state change: refresh the no-ads entry while the drawer settles closed
 			@Override
-			public void a(int newState) {
-				if(newState == DrawerLayout.STATE_SETTLING && !drawerLayout.C(Gravity.START)){
+			public void onDrawerStateChanged(int newState) {
+				if(newState == DrawerLayout.STATE_SETTLING && !drawerLayout.isDrawerOpen(Gravity.START)){
 					if (PremiumManager.isActivated()){
 						findViewById(R.id.lytNoAds).setVisibility(View.GONE);
 					}
@@ -747,7 +747,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 
 		});
 
-		MindMapApp.applyFonts((ViewGroup) getWindow().getDecorView());
+		G.applyFonts((ViewGroup) getWindow().getDecorView());
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		MindMapApp.applyFonts((ViewGroup) nameView );
+		G.applyFonts((ViewGroup) nameView );
 	}
 
 	@Override
@@ -821,10 +821,10 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		// An open start drawer is closed first. The screen is left only once "getUserLike" plus
 		// the version code is true; for versionCode 12 the key is "getUserLike12". Any other case
 		// shows the rate popup instead.
-		if (drawerLayout.C(Gravity.START)) {
-			drawerLayout.d(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		}
-		else if(MindMapApp.getPreferences().getBoolean("getUserLike"+MindMapApp.versionCode, false)){
+		else if(G.getPreferences().getBoolean("getUserLike"+G.versionCode, false)){
 			super.onBackPressed();
 		} else {
 			PopupHelper.showRatePopup(this);
@@ -834,7 +834,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	@Override
 	public void onClick(View view) {
 		// Cases that return skip the call after the switch. Only import and export break out to
-		// reach fabMenu.g(true), and even they return early when storage permission is missing.
+		// reach fabMenu.close(true), and even they return early when storage permission is missing.
 		switch (view.getId()){
 			case R.id.fabNew:
 				showNewMapDialog();
@@ -850,7 +850,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 					// Without premium, right-to-left languages get the gold purchase dialog and
 					// all others the payment method dialog. The no-ads entry below makes the same
 					// split.
-					if(MindMapApp.isRtlLanguage()){
+					if(G.isRtlLanguage()){
 						AppDialogHelper.showGoldBuyDialog(this);
 					}
 					else {
@@ -869,11 +869,11 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			case R.id.txtBack:
 				// An open end drawer is closed first. Otherwise the button acts on the start
 				// drawer.
-				if (drawerLayout.C(Gravity.END)) {
-					drawerLayout.d(Gravity.END);
+				if (drawerLayout.isDrawerOpen(Gravity.END)) {
+					drawerLayout.closeDrawer(Gravity.END);
 				}
 				else {
-					drawerLayout.J(Gravity.START);
+					drawerLayout.openDrawer(Gravity.START);
 				}
 				return;
 
@@ -889,7 +889,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				}
 				else {
 					findViewById(R.id.lytNoAds).setVisibility(View.VISIBLE);
-					if(MindMapApp.isRtlLanguage()){
+					if(G.isRtlLanguage()){
 						AppDialogHelper.showGoldBuyDialog(this);
 					}
 					else {
@@ -921,6 +921,6 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			default:
 				return;
 		}
-		fabMenu.g(true);
+		fabMenu.close(true);
 	}
 }

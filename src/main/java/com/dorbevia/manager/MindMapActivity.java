@@ -34,10 +34,10 @@ import com.dorbevia.manager.model.LinkShape;
 import com.dorbevia.manager.model.LineStyle;
 import com.dorbevia.manager.model.factory.TreeUtils;
 import com.dorbevia.manager.render.DatabaseHelper;
-import com.dorbevia.manager.tools.ActivityHelper;
-import com.dorbevia.manager.tools.BackgroundTask;
-import com.dorbevia.manager.tools.DialogUtils;
-import com.dorbevia.manager.tools.FeatureAccess;
+import com.dorbevia.manager.tools.AppDialogHelper;
+import com.dorbevia.manager.tools.BackgroundRunner;
+import com.dorbevia.manager.tools.PopupHelper;
+import com.dorbevia.manager.tools.PremiumManager;
 import com.dorbevia.manager.ui.BaseMapActivity;
 import com.dorbevia.manager.ui.ViewTransform;
 import com.dorbevia.manager.ui.panel.MindMapExporter;
@@ -175,26 +175,26 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Line width is set only on links that start at the node, so each link is updated once.
      */
     private void applyNodeStyle(Topic node, NodeFrame theme) {
-        node.setWidth(theme.getNodeWidth());
-        node.setHeight(theme.getNodeHeight());
-        setNodeShape(node, theme.getShape());
+        node.setWidth(theme.getLeft());
+        node.setHeight(theme.getTop());
+        setNodeShape(node, theme.getBorder());
         for (Link link : node.getLinks()) {
             if (link.isStart(node)) {
-                link.setLineWidth(theme.getNodeHeight());
+                link.setLineWidth(theme.getTop());
                 getRenderer().updateLink(link);
             }
         }
         for (Topic child : node.getChildren()) {
             applyNodeStyle(child, theme);
-            getRenderer().updateNode(node);
         }
+        getRenderer().updateNode(node);
     }
 
     /**
      * Stores the color on the current map, paints the canvas with it and persists the map.
      */
     private void setCanvasColor(int color) {
-        history.getCurrentMap().setTopicId(color);
+        history.getCurrentMap().setIconId(color);
         canvasLayout.setBackgroundColor(color);
         getRenderer().updateMindMap(history.getCurrentMap());
     }
@@ -337,7 +337,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openIconPicker() {
-        MindMapDialogs.showBackgroundColorDialog(this, colors);
+        MindMapDialogs.showColorGridDialog(this, colors);
     }
 
     public void setNodeColor(int color) {
@@ -358,11 +358,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     public void setNodeIcon(String icon) {
         history.saveState();
         if (icon == null) {
-            getSelectedNode().setCustomIcon(false);
-            getSelectedNode().setIcon("ic_mm_lightbulb");
+            getSelectedNode().setImageVisible(false);
+            getSelectedNode().setText("ic_mm_lightbulb");
         } else {
-            getSelectedNode().setCustomIcon(true);
-            getSelectedNode().setIcon(icon);
+            getSelectedNode().setImageVisible(true);
+            getSelectedNode().setText(icon);
         }
         getSelectedNode().getView().refreshIcon();
         getRootNode().refreshTree();
@@ -381,7 +381,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openShapePicker() {
-        MindMapDialogs.showNodeShapeDialog(this);
+        MindMapDialogs.showLineStyleDialog(this);
     }
 
     public void setNodeText(String text) {
@@ -401,7 +401,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      */
     public void applyTheme(NodeFrame theme) {
         history.saveState();
-        setCanvasColor(theme.getBackgroundColor());
+        setCanvasColor(theme.getLevel());
         applyNodeStyle(getRootNode(), theme);
         getRootNode().refreshTree();
         canvasLayout.invalidate();
@@ -418,7 +418,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openBackgroundPicker() {
-        MindMapDialogs.showColorGridDialog(this, colors);
+        MindMapDialogs.showBackgroundColorDialog(this, colors);
     }
 
     /**
@@ -427,7 +427,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      */
     public void toggleSelectedSubtree() {
         history.saveState();
-        if (getSelectedNode().hasCollapsedChildren()) {
+        if (getSelectedNode().hasCollapsedChild()) {
             expandNode(getSelectedNode());
         } else {
             for (Topic child : getSelectedNode().getChildren()) {
@@ -528,7 +528,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     void showExportPopup() {
         if (Build.VERSION.SDK_INT >= 30) {
             if (!Environment.isExternalStorageManager()) {
-                ActivityHelper.requestStorageAccess(this);
+                PopupHelper.showPermissionPopup(this);
                 return;
             }
         }
@@ -644,7 +644,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void syncNodeView(BaseNodeView nodeView) {
-        MindMapDialogs.showNodeInfoDialog(this, nodeView.getNode());
+        MindMapDialogs.showMemberOptions(this, nodeView.getNode());
     }
 
     public void refreshCanvas() {
@@ -721,7 +721,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                         break;
                     case R.id.lytHelp:
                         dismissDialog(popup);
-                        new ActivityHelper().showHelp(MindMapActivity.this);
+                        new PopupHelper().showHelpPopup(MindMapActivity.this);
                         break;
                     case R.id.menu_uncollapse_all:
                         dismissDialog(popup);
@@ -729,12 +729,12 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                         break;
                     case R.id.menu_print_png:
                         dismissDialog(popup);
-                        // Export is offered only when FeatureAccess reports the feature unlocked.
+                        // Export is offered only when PremiumManager reports the feature unlocked.
                         // Otherwise the locked-feature dialog is shown.
-                        if (FeatureAccess.isUnlocked()) {
+                        if (PremiumManager.isActivated()) {
                             showExportPopup();
                         } else {
-                            DialogUtils.showLockedFeatureDialog(MindMapActivity.this);
+                            AppDialogHelper.showPaymentMethodDialog(MindMapActivity.this);
                         }
                         break;
                 }
@@ -932,7 +932,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * nodes are always deleted.
      */
     void confirmExit() {
-        final Dialog progressDialog = DialogUtils.showProgressDialog(this);
+        final Dialog progressDialog = AppDialogHelper.showWaitDialog(this);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -946,10 +946,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 }
             }
         };
-        new BackgroundTask(runnable, BaseMapActivity.currentActivity).execute(new BackgroundTask.OnComplete() {
+        new BackgroundRunner(runnable, BaseMapActivity.currentActivity).setListener(new BackgroundRunner.OnFinishListener() {
             @Override
-            public void onComplete() {
-                DialogUtils.dismissDialog(progressDialog);
+            public void onFinished() {
+                AppDialogHelper.dismissQuietly(progressDialog);
                 finish();
             }
         });
@@ -1022,13 +1022,13 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 openBackgroundPicker();
                 break;
             case R.id.txtHelp:
-                new ActivityHelper().showHelp(this);
+                new PopupHelper().showHelpPopup(this);
                 break;
             case R.id.txtImage:
-                if (FeatureAccess.isUnlocked()) {
+                if (PremiumManager.isActivated()) {
                     showExportPopup();
                 } else {
-                    DialogUtils.showLockedFeatureDialog(this);
+                    AppDialogHelper.showPaymentMethodDialog(this);
                 }
                 break;
             case R.id.txtUp:
@@ -1108,16 +1108,16 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                                     MindMapActivity.this, R.anim.shake);
                             searchField.startAnimation(scaleAnimation);
                         } else {
-                            final Dialog progressDialog = DialogUtils.showProgressDialog(MindMapActivity.this);
+                            final Dialog progressDialog = AppDialogHelper.showWaitDialog(MindMapActivity.this);
                             Runnable searchTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     searchNodes(getRootNode(), searchQuery);
                                 }
                             };
-                            new BackgroundTask(searchTask, MindMapActivity.this).execute(new BackgroundTask.OnComplete() {
+                            new BackgroundRunner(searchTask, MindMapActivity.this).setListener(new BackgroundRunner.OnFinishListener() {
                                 @Override
-                                public void onComplete() {
+                                public void onFinished() {
                                     // No match hides the search bar. A single match is focused
                                     // directly without showing the bar. Two or more matches show
                                     // the bar with next/previous navigation starting at the first
@@ -1205,7 +1205,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                                         viewport.focusNode(searchResults.get(0));
                                         getRootNode().refreshTree();
                                     }
-                                    DialogUtils.dismissDialog(progressDialog);
+                                    AppDialogHelper.dismissQuietly(progressDialog);
                                     popup.dismiss();
                                 }
                             });
@@ -1247,7 +1247,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             return;
         }
         txtTitle.setText(marker.getTitle());
-        final Dialog progressDialog = DialogUtils.showProgressDialog(this);
+        final Dialog progressDialog = AppDialogHelper.showWaitDialog(this);
         // Keep the canvas hidden until the map views are built
         canvasLayout.setVisibility(View.INVISIBLE);
         // Builds the map's views in the background while the canvas stays hidden behind a progress
@@ -1258,10 +1258,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 NodeViewFactory.addMap(MindMapActivity.this, viewport, marker, touchHandler, canvasLayout);
             }
         };
-        new BackgroundTask(runnable, BaseMapActivity.currentActivity).execute(new BackgroundTask.OnComplete() {
+        new BackgroundRunner(runnable, BaseMapActivity.currentActivity).setListener(new BackgroundRunner.OnFinishListener() {
             @Override
-            public void onComplete() {
-                DialogUtils.dismissDialog(progressDialog);
+            public void onFinished() {
+                AppDialogHelper.dismissQuietly(progressDialog);
                 // The history is set up and the root selected only after the views exist, because
                 // selectNode needs the root's view.
                 loadDocument(marker);
@@ -1344,7 +1344,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             history.saveState();
             final Topic copy = TreeUtils.copyTree(copiedNode);
             Link link = createChildNode(copy);
-            NodeViewFactory.addSubtreeViews(this, viewport, history.getCurrentMap(), copy, touchHandler, canvasLayout);
+            NodeViewFactory.addMapViews(this, viewport, history.getCurrentMap(), copy, touchHandler, canvasLayout);
             NodeViewFactory.addLineView(this, viewport, link, touchHandler, canvasLayout);
             touchHandler.setEditMode(false);
             selectedLine = null;
@@ -1371,7 +1371,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openLineColorPicker() {
-        MindMapDialogs.showLineShapeDialog(this, colors);
+        MindMapDialogs.showColorDialog(this, colors);
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openLinePicker() {
-        MindMapDialogs.showLineStyleDialog(this);
+        MindMapDialogs.showNodeShapeDialog(this);
     }
 
     public void setLineArrow(LineStyle lineArrow) {
@@ -1400,7 +1400,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openArrowPicker() {
-        MindMapDialogs.showLineArrowDialog(this);
+        MindMapDialogs.showLineShapeDialog(this);
     }
 
     public void setNodeSize(int width) {

@@ -13,7 +13,7 @@ import com.dorbevia.manager.tools.LocaleActivity;
 import com.dorbevia.manager.tools.Push;
 import com.dorbevia.manager.tools.VersionCheck;
 
-import external.crypto.storage.prefs.secure.SecurePrefsBuilder;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 import java.util.Calendar;
 
@@ -28,8 +28,8 @@ public class SplashActivity extends LocaleActivity {
     boolean firstFocus = true;
 
     void openNextScreen() {
-        SecurePrefsBuilder prefsBuilder = new SecurePrefsBuilder(SplashActivity.this);
-        prefsBuilder.setPassword("PREFS_PASSWORD_PLACEHOLDER");
+        EncryptedPreferences.Builder prefsBuilder = new EncryptedPreferences.Builder(SplashActivity.this);
+        prefsBuilder.withEncryptionPassword("<PREFS_PASSWORD>");
         String loginpass = prefsBuilder.build().getString("loginpass","");
         boolean isAskPassOnOpenApp = G.getPreferences().getBoolean("isAskPassOnOpenApp", false);
         // The password screen is used only when a login password is stored and asking on open is

@@ -558,7 +558,7 @@ public class MindMapDialogs
 			{
 				// The same index rule applies: colors must match R.array.colors position for
 				// position.
-				activity.setLineColor(colors.get(index));
+				activity.setLineStyle(colors.get(index));
 				dialog.dismiss();
 			}
 		});
@@ -922,7 +922,7 @@ public class MindMapDialogs
 			{
 				// The same index rule applies. The value passed on is a colour int read from
 				// colors at the tapped position.
-				activity.setLineStyle(colors.get(index));
+				activity.setNodeSize(colors.get(index));
 				dialog.dismiss();
 			}
 		});

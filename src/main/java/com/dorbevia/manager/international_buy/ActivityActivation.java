@@ -181,7 +181,7 @@ public class ActivityActivation extends LocaleActivity implements View.OnClickLi
 
         progressDialog = AppDialogHelper.showWaitDialog(this) ;
 
-        String url= "https://app-server.example/app/mindmap/international_buy/actions.php";
+        String url= getString(R.string.international_buy_url);
 
         Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
@@ -239,9 +239,9 @@ public class ActivityActivation extends LocaleActivity implements View.OnClickLi
         progressDialog = AppDialogHelper.showWaitDialog(this) ;
 
         RemoteValueFetcher fetcher = new RemoteValueFetcher("howToPay") ;
-        fetcher.setListener(new RemoteValueFetcher.OnLoadListener() {
+        fetcher.setListener(new RemoteValueFetcher.ValueListener() {
             @Override
-            public void onFetched(String result) {
+            public void onValueReceived(String result) {
                 showHowToPay(result);
             }
         });

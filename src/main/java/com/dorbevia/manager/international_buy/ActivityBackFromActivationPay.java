@@ -138,7 +138,7 @@ public class ActivityBackFromActivationPay extends LocaleActivity {
 
     void verifyAuthority(final String authority)
     {
-        String url="https://app-server.example/app/mindmap/international_buy/actions.php";
+        String url=getString(R.string.international_buy_url);
         Request<String> request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
             @Override

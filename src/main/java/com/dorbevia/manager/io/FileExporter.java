@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.dorbevia.manager.MindMapApp;
+import com.dorbevia.manager.G;
 import com.dorbevia.manager.R;
 import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Markers;
@@ -44,7 +44,7 @@ public class FileExporter {
         try {
             File outFile = createExportFile(ctx, fileName);
             if (outFile == null) {
-                MindMapApp.showToast(ctx.getString(R.string.io_error_exporting));
+                G.showToast(ctx.getString(R.string.io_error_exporting));
                 return;
             }
 
@@ -54,7 +54,7 @@ public class FileExporter {
             oos.close();
             if (outFile != null)showShareDialog(ctx, outFile);
         } catch (Exception e) {
-            MindMapApp.showToast(ctx.getString(R.string.io_error_exporting));
+            G.showToast(ctx.getString(R.string.io_error_exporting));
         }
     }
 
@@ -65,7 +65,7 @@ public class FileExporter {
         try {
             File outFile = createExportFile(ctx, fileName);
             if (outFile == null) {
-                MindMapApp.showToast(ctx.getString(R.string.io_error_exporting));
+                G.showToast(ctx.getString(R.string.io_error_exporting));
                 return;
             }
             ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(outFile));
@@ -74,7 +74,7 @@ public class FileExporter {
             oos.close();
             if (outFile != null)showShareDialog(ctx, outFile);
         } catch (Exception e) {
-            MindMapApp.showToast(ctx.getString(R.string.io_error_exporting));
+            G.showToast(ctx.getString(R.string.io_error_exporting));
         }
     }
 
@@ -84,10 +84,10 @@ public class FileExporter {
 
     private static File createExportFile(Context ctx, String fileName) {
         final int maxTries = 250;
-        new File(MindMapApp.appDirectory).mkdirs();
+        new File(G.appDirectory).mkdirs();
 
         for (int i = 0; i < maxTries; i++) {
-            File outFile = new File(MindMapApp.appDirectory, fileName + fileIndexSuffix(i) + ctx.getString(R.string.io_default_file_ending));
+            File outFile = new File(G.appDirectory, fileName + fileIndexSuffix(i) + ctx.getString(R.string.io_default_file_ending));
             if (!outFile.exists()) return outFile;
         }
         return null;
@@ -103,7 +103,7 @@ public class FileExporter {
         dialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
 
         if (!((Activity) context).isFinishing()) dialog.show();
-        MindMapApp.applyFonts((ViewGroup) view);
+        G.applyFonts((ViewGroup) view);
 
         final TextView txtTitle = view.findViewById(R.id.txtTitle);
         final TextView txtDesc = view.findViewById(R.id.txtDesc);
@@ -120,7 +120,7 @@ public class FileExporter {
                 try {
                     context.startActivity(createShareIntent(context, file));
                 } catch (Exception e) {
-                    MindMapApp.showToast(context.getString(R.string.error));
+                    G.showToast(context.getString(R.string.error));
                 }
                 dialog.dismiss();
 

@@ -3,7 +3,7 @@ package com.dorbevia.manager.io;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.dorbevia.manager.MindMapApp;
+import com.dorbevia.manager.G;
 import com.dorbevia.manager.R;
 import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Markers;
@@ -40,7 +40,7 @@ public class FileImporter {
         };
         (new BackgroundRunner(importer, context)).setListener(new BackgroundRunner.OnFinishListener() {
             @Override public void onFinished() {
-                MindMapApp.showToast(importSucceeded ? mindMap.getTitle()
+                G.showToast(importSucceeded ? mindMap.getTitle()
                         + " " + context.getResources().getString(R.string.io_success_imported_one_postfix) : context.getString(R.string.io_error_importing));
                 AppDialogHelper.dismissQuietly(progressDialog);
             }
@@ -61,7 +61,7 @@ public class FileImporter {
         };
         (new BackgroundRunner(importer, context)).setListener(new BackgroundRunner.OnFinishListener() {
             @Override public void onFinished() {
-                MindMapApp.showToast(context.getString(allImported ? R.string.io_success_imported_multiple : R.string.io_error_importing_multiple));
+                G.showToast(context.getString(allImported ? R.string.io_success_imported_multiple : R.string.io_error_importing_multiple));
                 AppDialogHelper.dismissQuietly(progressDialog);
             }
         });
@@ -124,9 +124,9 @@ public class FileImporter {
             oos.close();
             if (object instanceof Marker) importSingle(store, (Marker) object);
             else if (object instanceof Markers) importMultiple(store, (Markers) object);
-            else MindMapApp.showToast(context.getString(R.string.io_error_importing));
+            else G.showToast(context.getString(R.string.io_error_importing));
         } catch (Exception e) {
-            MindMapApp.showToast(context.getString(R.string.io_error_importing));
+            G.showToast(context.getString(R.string.io_error_importing));
         }
     }
 }

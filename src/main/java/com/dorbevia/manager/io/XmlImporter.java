@@ -2,7 +2,7 @@ package com.dorbevia.manager.io;
 
 import android.content.Context;
 
-import com.dorbevia.manager.MindMapApp;
+import com.dorbevia.manager.G;
 import com.dorbevia.manager.R;
 import com.dorbevia.manager.model.BorderShape;
 import com.dorbevia.manager.model.LineStyle;
@@ -242,7 +242,7 @@ public class XmlImporter {
      */
     private void showError(int errorMessage) {
         String message = context.getString(errorMessage);
-        MindMapApp.showToast(message);
+        G.showToast(message);
     }
 
     // Exchange-format helpers.
@@ -272,11 +272,11 @@ public class XmlImporter {
             boolean result = parseStream(store, is);
             if (result) {
                 String message = context.getString(R.string.io_success_imported_multiple);
-                MindMapApp.showToast(message);
+                G.showToast(message);
             }
             else {
                 String message = context.getString(R.string.io_error_importing_multiple);
-                MindMapApp.showToast(message);
+                G.showToast(message);
             }
         }
         catch(Exception e) {

@@ -75,7 +75,7 @@ public class ActivityBackFromActivationPay extends LocaleActivity {
                         findViewById(R.id.cardInfo).setVisibility(View.GONE);
                         findViewById(R.id.btnSuport).setVisibility(View.VISIBLE);
                         resultTextView.setText(errorMessage);
-                        resultIconView.setText(getText(R.string.error));
+                        resultIconView.setText(getText(R.string.ic_close));
                         AppDialogHelper.dismissQuietly(progressDialog);
 
                         break;

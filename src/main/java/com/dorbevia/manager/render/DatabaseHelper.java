@@ -118,12 +118,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
 
     @Override
     public void updateSummary(Attachment o) {
-        tables.deleteMindMap(getWritableDb(), o.getCreatedTime());
+        tables.updateMindMapSummary(getWritableDb(), o);
     }
 
     @Override
     public void deleteSummary(Attachment o) {
-        tables.updateMindMapSummary(getWritableDb(), o);
+        tables.deleteMindMap(getWritableDb(), o.getCreatedTime());
     }
 
     @Override
@@ -167,19 +167,19 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
         close();
     }
 
-    public void addNode(Topic node) {
+    public void deleteNode(Topic node) {
         tables.deleteNode(getWritableDb(), node);
     }
 
-    public void addChildNode(Topic node, long parentId) {
-        tables.insertNodeWithLine(getWritableDb(), node, parentId, false);
+    public void addNode(Topic node, long mapId) {
+        tables.insertNodeWithLine(getWritableDb(), node, mapId, false);
     }
 
-    public void updateNodePosition(Topic node, long x, long y) {
-        tables.insertNodeWithParent(getWritableDb(), node, x, y);
+    public void addChildNode(Topic node, long mapId, long parentId) {
+        tables.insertNodeWithParent(getWritableDb(), node, mapId, parentId);
     }
 
-    public void saveElement(Link coreLine) {
+    public void updateLink(Link coreLine) {
         tables.updateLine(getWritableDb(), coreLine);
     }
 
@@ -200,11 +200,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
         }
     }
 
-    public void deleteNode(Topic node) {
+    public void updateNode(Topic node) {
         tables.updateNode(getWritableDb(), node);
     }
 
-    public void updateNode(Topic node) {
+    public void updateNodeLayout(Topic node) {
         tables.updateNodeLocation(getWritableDb(), node);
     }
 

@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.dorbevia.manager.MindMapApp;
+import com.dorbevia.manager.G;
 import com.dorbevia.manager.model.Link;
 import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.ui.ViewTransform;
@@ -119,8 +119,8 @@ public class BaseNodeView extends View {
         setIcon(this.node.isImageVisible());
         // Focused text color
         highlightPaint.setColor(Color.parseColor("#009688"));
-        if (MindMapApp.isRtlLanguage()) {
-            textPaint.setTypeface(MindMapApp.iransansLight);
+        if (G.isRtlLanguage()) {
+            textPaint.setTypeface(G.iransansLight);
         } else {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         }
@@ -263,7 +263,7 @@ public class BaseNodeView extends View {
         Link link = node.getParentLink();
         if (link != null) {
             if (link.getView() != null)
-                link.getView().update();
+                link.getView().updateLayout();
         }
     }
 
@@ -285,13 +285,13 @@ public class BaseNodeView extends View {
         this.setLayoutParams(params);
         for (Link link : node.getLinks()) {
             if (link.getView() != null)
-                link.getView().update();
-            SharedPreferences preferences = MindMapApp.getPreferences();
+                link.getView().updateLayout();
+            SharedPreferences preferences = G.getPreferences();
             // Unless moving by children, update the link once per child
             if (!preferences.getBoolean("move_by_children", false)) {
                 for (int i = 0; i < getNode().children.size(); i++) {
                     if (link.getView() != null)
-                        link.getView().update();
+                        link.getView().updateLayout();
                 }
             }
         }

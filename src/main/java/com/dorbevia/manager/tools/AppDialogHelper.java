@@ -37,14 +37,17 @@ import com.dorbevia.manager.G;
 import com.dorbevia.manager.R;
 import com.dorbevia.manager.international_buy.ActivityActivation;
 
-import e.a.a.j;
-import e.a.a.l;
-import e.a.a.m;
-import e.a.a.n;
-import e.a.a.p;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -416,7 +419,7 @@ public class AppDialogHelper {
         G.applyFonts((ViewGroup) view);
     }
 
-    public static void showNetworkError(Context context, u volleyError) {
+    public static void showNetworkError(Context context, VolleyError volleyError) {
         String error = "";
         if (volleyError != null)
             error += volleyError.getMessage();
@@ -426,13 +429,13 @@ public class AppDialogHelper {
             return;
         }
 
-        if (volleyError instanceof l ||
-                volleyError instanceof t ||
-                volleyError instanceof j)
+        if (volleyError instanceof NoConnectionError ||
+                volleyError instanceof TimeoutError ||
+                volleyError instanceof NetworkError)
             G.showToast(context.getString(R.string.noInternet));
-        else if (volleyError instanceof s ||
-                volleyError instanceof m ||
-                volleyError instanceof e.a.a.a)
+        else if (volleyError instanceof ServerError ||
+                volleyError instanceof ParseError ||
+                volleyError instanceof AuthFailureError)
             G.showToast(context.getString(R.string.server_error));
 
         if (volleyError != null && volleyError.getMessage() != null)
@@ -619,9 +622,9 @@ public class AppDialogHelper {
                 } else if (!checkPhonePermission(activity))
                     return;
 
-                n<String> request = new e.a.a.w.n(1, G.getAppUrl(), new p.b_2<String>() {
+                Request<String> request = new StringRequest(Request.Method.POST, G.getAppUrl(), new Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
+                    public void onResponse(String response) {
                         switch (response) {
                             case "actived":
                                 G.showToast(activity.getString(R.string.app_actived));
@@ -638,14 +641,14 @@ public class AppDialogHelper {
                                 break;
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Log.i("sdgsdgsfdg", " volleyError = " + volleyError.getMessage());
                     }
                 }) {
                     @Override
-                    protected Map<String, String> v() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("charset", "utf-8");
                         hashMap.put("version", G.versionCode + "");
@@ -657,7 +660,7 @@ public class AppDialogHelper {
                     }
                 };
 
-                request.Q(new e.a.a.e_2(20000, 1, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
                 G.getInstance().addToRequestQueue(request, "");
             }
         });
@@ -671,9 +674,9 @@ public class AppDialogHelper {
                 } else if (!checkPhonePermission(activity))
                     return;
 
-                n<String> request = new e.a.a.w.n(1, G.getAppUrl(), new p.b_2<String>() {
+                Request<String> request = new StringRequest(Request.Method.POST, G.getAppUrl(), new Response.Listener<String>() {
                     @Override
-                    public void b(String response) {
+                    public void onResponse(String response) {
                         switch (response) {
                             case "activation_exist":
                                 G.showToast(activity.getString(R.string.app_actived));
@@ -689,13 +692,13 @@ public class AppDialogHelper {
                                 break;
                         }
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 }) {
                     @Override
-                    protected Map<String, String> v() {
+                    protected Map<String, String> getParams() {
                         HashMap<String, String> hashMap = new HashMap<String, String>();
                         hashMap.put("charset", "utf-8");
                         hashMap.put("version", G.versionCode + "");
@@ -706,7 +709,7 @@ public class AppDialogHelper {
                     }
                 };
 
-                request.Q(new e.a.a.e_2(20000, 1, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
                 G.getInstance().addToRequestQueue(request, "");
             }
         });
@@ -737,9 +740,9 @@ public class AppDialogHelper {
         }
 
         waitDialog = showWaitDialog(activity);
-        n<String> request = new e.a.a.w.n(1, "http://backend.example/app/mindmap/international_buy/actions.php", new p.b_2<String>() {
+        Request<String> request = new StringRequest(Request.Method.POST, activity.getString(R.string.international_buy_url), new Response.Listener<String>() {
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 dismissQuietly(waitDialog);
                 if (response != null && response.trim().equals("my_gateway")) {
                     Intent intent = new Intent(activity, ActivityActivation.class);
@@ -752,15 +755,15 @@ public class AppDialogHelper {
                     showActivationDialog(activity);
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 dismissQuietly(waitDialog);
                 showNetworkError(activity, error);
             }
         }) {
             @Override
-            protected Map<String, String> v() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
 
                 hashMap.put("action", "which_payment_method");
@@ -769,7 +772,7 @@ public class AppDialogHelper {
                 return hashMap;
             }
         };
-        request.Q(new e.a.a.e_2(7000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(7000, 1, 1.0f));
         G.getInstance().addToRequestQueue(request, "");
     }
 

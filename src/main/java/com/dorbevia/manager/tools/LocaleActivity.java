@@ -6,7 +6,7 @@ import com.dorbevia.manager.G;
 
 import java.util.Locale;
 
-public class LocaleActivity extends androidx.appcompat.app.c_2 {
+public class LocaleActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public Locale getLocale() {
         if (G.isRtlLanguage()) return new Locale("fa");

@@ -13,9 +13,11 @@ import android.util.Log;
 import com.dorbevia.manager.G;
 import com.dorbevia.manager.R;
 
-import e.a.a.n;
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +34,7 @@ public class Push extends IntentService {
         Intent iAction = new Intent(Intent.ACTION_VIEW, uri);
         PendingIntent pendingAction = PendingIntent.getActivity(this, 0, iAction, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        androidx.core.app.h.c_2 notib;
+        androidx.core.app.NotificationCompat.Builder notib;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "4654";
             NotificationChannel channel = new NotificationChannel(
@@ -51,31 +53,31 @@ public class Push extends IntentService {
                 nm.createNotificationChannel(channel);
             }
 
-            notib = new androidx.core.app.h.c_2(this, channelId);
-            notib.i(R.drawable.icon);
-            notib.j(marquee);
-            notib.g(title);
-            notib.f(mBody);
-            notib.e(pendingAction);
-            notib.d(true);
+            notib = new androidx.core.app.NotificationCompat.Builder(this, channelId);
+            notib.setSmallIcon(R.drawable.icon);
+            notib.setTicker(marquee);
+            notib.setContentTitle(title);
+            notib.setContentText(mBody);
+            notib.setContentIntent(pendingAction);
+            notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) {
                 return;
             }
         } else {
-            notib = new androidx.core.app.h.c_2(this);
-            notib.i(R.drawable.icon);
-            notib.j(marquee);
-            notib.g(title);
-            notib.f(mBody);
-            notib.e(pendingAction);
-            notib.d(true);
+            notib = new androidx.core.app.NotificationCompat.Builder(this);
+            notib.setSmallIcon(R.drawable.icon);
+            notib.setTicker(marquee);
+            notib.setContentTitle(title);
+            notib.setContentText(mBody);
+            notib.setContentIntent(pendingAction);
+            notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm == null) {
                 return;
             }
         }
-        nm.notify(1, notib.a());
+        nm.notify(1, notib.build());
     }
 
     @Override
@@ -86,9 +88,9 @@ public class Push extends IntentService {
                 try {
                     String url = G.getAppUrl();
 
-                    n<String> stringRequest = new e.a.a.w.n(1, url, new p.b_2<String>() {
+                    Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
-                        public void b(String response) {
+                        public void onResponse(String response) {
                             Log.i("sdgsdgsfdg", "Push string = " + response);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -106,13 +108,13 @@ public class Push extends IntentService {
                                 }
                             } catch (Exception e){}
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     }) {
                         @Override
-                        protected Map<String, String> v() {
+                        protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<>();
                             params.put("charset", "utf-8");
                             params.put("action", "push");
@@ -120,7 +122,7 @@ public class Push extends IntentService {
                             return params;
                         }
                     };
-                    stringRequest.Q(new e.a.a.e_2(10000, 1, 1f));
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
                     G.getInstance().addToRequestQueue(stringRequest, "");
                 } catch (Exception e) {
                     Log.i("sdgsdgsfdg", "Push e = " + e.getMessage());

@@ -239,9 +239,10 @@ public class ViewTransform
       factor = maxScale / this.scale;
     }
 
-    // Example: scale 1, offset 0, factor 2 and centerX 100 give offsetX 100 and scale 2.
-    this.offsetX = this.offsetX - (1.0F - factor) * this.toWorldDelta(centerX);
-    this.offsetY = this.offsetY - (1.0F - factor) * this.toWorldDelta(centerY);
+    // The world point under the centre stays put. Example: scale 1, offset 0, factor 2 and
+    // centerX 100 give offsetX 50 and scale 2.
+    this.offsetX = this.offsetX + (1.0F - 1.0F / factor) * this.toWorldDelta(centerX);
+    this.offsetY = this.offsetY + (1.0F - 1.0F / factor) * this.toWorldDelta(centerY);
     this.scale *= factor;
   }
 

@@ -98,16 +98,16 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
 
         Attachment mapRow = getItem(position);
         nameView = (TextView) view.findViewById(R.id.mindmap_name);
-        nameView.setText(mapRow.getName());
+        nameView.setText(mapRow.getMimeType());
         timeView = (TextView) view.findViewById(R.id.mindmap_time);
-        timeView.setText(activity.getText(R.string.last_edit) + " : " + dateFormat.format(new Date(mapRow.getLastEditTime())));
+        timeView.setText(activity.getText(R.string.last_edit) + " : " + dateFormat.format(new Date(mapRow.getSize())));
 
         iconView = (ImageView) view.findViewById(R.id.mindmap_icon);
 
         Bitmap bitmap = decodeSampledBitmap(
                 activity.getResources(),
                 activity.getResources().getIdentifier(
-                        mapRow.getIconName(),
+                        mapRow.getTitle(),
                         "drawable",
                         activity.getPackageName()
                 ),
@@ -117,7 +117,7 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
         iconView.setImageBitmap(bitmap);
 
         memberView = (TextView) view.findViewById(R.id.mindmap_member);
-        memberView.setText(Html.fromHtml(activity.getText(R.string.number_of_members) + " : " + mapRow.getMemberCount()));
+        memberView.setText(Html.fromHtml(activity.getText(R.string.number_of_members) + " : " + mapRow.getPath()));
 
 
         // The listener is replaced on each bind so a recycled row opens the menu for its current

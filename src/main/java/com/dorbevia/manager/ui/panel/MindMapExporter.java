@@ -100,7 +100,8 @@ public class MindMapExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputPng);
             outputPng.close();
         } catch (Exception e) {
-            G.showToast(activity.getString(R.string.png_cant_save_file));
+            showToast(R.string.png_cant_save_file);
+            return null;
         }
 
         // Registers the file with MediaStore. The returned content Uri is what openImage hands to
@@ -125,6 +126,15 @@ public class MindMapExporter {
         // The larger side of the map's bounds is mapped onto size pixels. Bounds 400 wide and 200
         // high with size 1000 give scale 2.5.
         mapView.setScale(size / Math.max(Math.abs(bounds.height()), Math.abs(bounds.width())));
+    }
+
+    // toasts from the background steps are shown on the main thread
+    private void showToast(final int message) {
+        activity.runOnUiThread(new Runnable() {
+            @Override public void run() {
+                G.showToast(activity.getString(message));
+            }
+        });
     }
 
     final void openImage(Uri uri) {
@@ -242,13 +252,12 @@ public class MindMapExporter {
                             mapView.worldToScreenY(bounds.top)
                     );
                     layout.draw(canvas);
-                    if (outputType == -1) {
-                        exportPdf();
-                    } else {
+                    // a PDF is written from ViewImageCallback, on the main thread
+                    if (outputType != -1) {
                         imageUri = saveToGallery(bitmap, mindMap);
                     }
                 } catch (java.lang.OutOfMemoryError e) {
-                    G.showToast(activity.getString(R.string.out_of_memory_select_small_size));
+                    showToast(R.string.out_of_memory_select_small_size);
                 }
             }
         };
