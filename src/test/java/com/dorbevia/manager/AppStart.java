@@ -18,15 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.dorbevia.manager.stubs.backend.BackendServer;
+
 /**
- * The start command (see README): launches the manifest's launcher activity as a tap on the icon
- * would, follows the screens it opens, and prints the one it reached with its visible texts.
+ * The start command (see README): starts the backend stand-in, launches the manifest's launcher
+ * activity as a tap on the icon would, follows the screens it opens, and prints the one it reached
+ * with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        BackendServer.start();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -41,6 +45,7 @@ public class AppStart {
         }
         System.out.println("screen reached: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
+        BackendServer.stop();
     }
 
     @SuppressWarnings("unchecked")
