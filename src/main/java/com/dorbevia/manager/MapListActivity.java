@@ -414,6 +414,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	public void exportAll(String name){
 		if (mindMaps.size() == 0) {
 			G.showToast(currentActivity.getString(R.string.io_error_exporting));
+			return;
 		}
 		// export all Marker in the list into one structure
 		List<Marker> all = new ArrayList<>();
