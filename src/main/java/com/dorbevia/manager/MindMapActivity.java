@@ -987,6 +987,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 G.showToast(getString(R.string.feedback_cant_delete_line));
                 return;
             }
+            dirty = true;
             canvasLayout.removeView(selectedLine.getView());
             selectedLine.getStartNode().getLinks().remove(selectedLine);
             selectedLine.getEndNode().getLinks().remove(selectedLine);
