@@ -239,9 +239,10 @@ public class NodeViewFactory {
         // Collapsed nodes are left alone. Otherwise the old view is removed and a new one is built
         // from the node's current state.
         if (!node.isCollapsed()) {
+            boolean focus = node.getView().getIsFocus();
             layout.removeView(node.getView());
             BaseNodeView view = addNodeView(context, mapView, node, getActivity, layout);
-            view.setFocus(node.getView().getIsFocus());
+            view.setFocus(focus);
         }
     }
 }
