@@ -16,8 +16,6 @@ import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.render.DatabaseHelper;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,14 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Opens a map in the editor as a user does (fabNew on the map list, then the editor) and taps its views. */
 public final class EditorFixture {
     private EditorFixture() {
-    }
-
-    /** The helper singleton outlives the app Robolectric builds for each test. */
-    public static void resetDatabase() throws Exception {
-        Field field = DatabaseHelper.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        if (field.get(null) != null) ((DatabaseHelper) field.get(null)).close();
-        field.set(null, null);
     }
 
     public static DatabaseHelper db() {

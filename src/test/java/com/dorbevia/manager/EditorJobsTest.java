@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EditorJobsTest {
     @Before
     public void setUp() throws Exception {
-        resetDatabase();
+        TestSupport.resetDatabase();
     }
 
     private static int connectors(MindMapActivity editor) {

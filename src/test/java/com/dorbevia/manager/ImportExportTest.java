@@ -59,9 +59,7 @@ public class ImportExportTest {
     public void setUp() throws Exception {
         // statics outlive the app Robolectric resets: a fresh database helper, and G's folders
         // (computed once) kept under the external storage root
-        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetDatabase();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageRoot));
         ShadowEnvironment.addExternalDir("sd");
         deleteAll(new File(G.appDirectory));

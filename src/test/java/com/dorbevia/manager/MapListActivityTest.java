@@ -34,7 +34,6 @@ import com.dorbevia.manager.render.DatabaseHelper;
 import com.dorbevia.manager.tools.PremiumManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -58,9 +57,7 @@ public class MapListActivityTest {
     @Before
     public void forgetHelperOfEarlierTest() throws Exception {
         // The static helper survives Robolectric's per-test app reset and would point at the old app's file.
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.resetDatabase();
     }
 
     /** Follows the app's own start path from the given launch intent to the map list. */

@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorbevia.manager.render.DatabaseHelper;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,18 @@ public final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The database helper singleton outlives the app Robolectric builds for each test: drop it. */
+    public static void resetDatabase() {
+        try {
+            Field field = DatabaseHelper.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            if (field.get(null) != null) ((DatabaseHelper) field.get(null)).close();
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
