@@ -9,19 +9,11 @@ public class FingerprintFailure {
 
     public static final int NOT_RECOGNIZED = 0;
 
-    private final int code;
-    private final CharSequence message;
+    final int code;
+    final CharSequence message;
 
     public FingerprintFailure(int code, CharSequence message) {
         this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public CharSequence getMessage() {
-        return message;
     }
 }
