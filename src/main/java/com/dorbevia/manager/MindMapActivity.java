@@ -63,6 +63,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     long genealogyId = 0;
     boolean dirty = false;
     /**
+     * Auto-arrange's world distances: from a node's right edge to its children's column, between
+     * two stacked nodes, and the size a hidden node (it has no view to measure) is given.
+     */
+    private static final float ARRANGE_STEP = 80, ARRANGE_GAP = 30, ARRANGE_HIDDEN_SIZE = 100;
+    /**
      * One field shared by the export, settings and search popups, so opening one replaces the
      * reference to the previous one.
      */
@@ -446,6 +451,59 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     /**
+     * Lays the map out as one history step: the root stays, and every other node's world position
+     * is set by arrangeChildren. The views follow the model, and the whole map is written on exit.
+     */
+    private void autoArrange() {
+        history.saveState();
+        arrangeChildren(getRootNode());
+        dirty = true;
+        getRootNode().refreshTree();
+    }
+
+    /**
+     * Puts the node's children, hidden ones too, in one column ARRANGE_STEP right of the node's
+     * right edge, top to bottom in their order. Each child gets a band as tall as its subtree and sits in its
+     * middle, so a node is centred beside its children's column. Recurses into every child.
+     */
+    private void arrangeChildren(Topic node) {
+        float top = node.getLineScale() + arrangeSize(node, false) / 2;
+        for (Topic child : node.getChildren()) {
+            top -= subtreeHeight(child) / 2;
+        }
+        for (Topic child : node.getChildren()) {
+            float band = subtreeHeight(child);
+            child.setFontScale(node.getFontScale() + arrangeSize(node, true) + ARRANGE_STEP);
+            child.setLineScale(top + (band - arrangeSize(child, false)) / 2);
+            top += band;
+            arrangeChildren(child);
+        }
+    }
+
+    /**
+     * World height the subtree needs: its children's heights added up, and at least the node's own
+     * height plus ARRANGE_GAP.
+     */
+    private float subtreeHeight(Topic node) {
+        float height = 0;
+        for (Topic child : node.getChildren()) {
+            height += subtreeHeight(child);
+        }
+        return Math.max(height, arrangeSize(node, false) + ARRANGE_GAP);
+    }
+
+    /**
+     * The node view's width (across) or height in world units. A hidden node has no view and
+     * counts as ARRANGE_HIDDEN_SIZE both ways.
+     */
+    private float arrangeSize(Topic node, boolean across) {
+        if (node.getView() == null) {
+            return ARRANGE_HIDDEN_SIZE;
+        }
+        return viewport.toWorldDelta(across ? node.getView().getNodeWidth() : node.getView().getNodeHeight());
+    }
+
+    /**
      * Copies the view's position into the model and persists it. It then writes each child's
      * fontScale/lineScale into its int offsets and recurses. The cast truncates, so 12.9 becomes
      * 12. A child with no view, such as a collapsed one, ends that branch in the else log.
@@ -680,11 +738,13 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onClick(View view) {
-                // Actions that open another picker, or that only change the viewport, dismiss the
-                // settings popup. lytAutoArrange only dismisses it.
+                // Every entry dismisses the settings popup, and txtBack does nothing else.
                 switch (view.getId()) {
                     case R.id.txtBack:
+                        dismissDialog(popup);
+                        break;
                     case R.id.lytAutoArrange:
+                        autoArrange();
                         dismissDialog(popup);
                         break;
                     case R.id.lytHome:
@@ -896,6 +956,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                     node.setSubtitle(edtUsername.getText().toString());
                     node.setReference(edtNote.getText().toString());
                     popup.dismiss();
+                    getRootNode().refreshTree();
                     getRenderer().updateNode(node);
                 }
             }

@@ -152,10 +152,18 @@ public class EditorJobsTest {
             assertEquals(views[i], ann.getView().getClass());
             assertTrue(ann.getView().getIsFocus());
         }
+        // The profile's new title redraws the node as wide as it needs. The host's graphics
+        // measure no glyphs, so this title grows by its lines.
+        dialog = menuEntry(editor, ann, R.id.panelView);
+        ((EditText) dialog.findViewById(R.id.edtText)).setText("Anna\nMaria\nof the\nhills");
+        int narrow = ann.getView().getLayoutParams().width;
+        dialog.findViewById(R.id.btnOk).performClick();
+        assertEquals(ann.getView().getNodeBounds().right, ann.getView().getLayoutParams().width);
+        assertTrue(ann.getView().getLayoutParams().width > narrow);
         exit(editor);
 
         Topic stored = stored(intent).getTopic().getChildren().get(0);
-        assertEquals("Anna", stored.getNote());
+        assertEquals("Anna\nMaria\nof the\nhills", stored.getNote());
         assertEquals("5550101", stored.getHyperlink());
         assertEquals("aunt", stored.getReference());
         assertEquals(colors.get(4).intValue(), stored.getWidth());
@@ -202,6 +210,37 @@ public class EditorJobsTest {
         assertEquals(colors.get(5).intValue(), stored.getLineWidth());
         assertEquals(LinkShape.STRAIGHT, stored.getShape());
         assertEquals(LineStyle.DASHES_DOTS, stored.getDashStyle());
+    }
+
+    @Test
+    public void exactlyHorizontalAndVerticalLinesOpenTheLinePanelAndAFarTapNothing() {
+        Intent intent = createMap("Family");
+        Marker map = stored(intent);
+        // unselected nodes of one size, so the centres line up exactly, near the zoom centre
+        Topic a = node(map.getTopic(), "A", -25, 65);
+        node(a, "A", 35, 65);
+        node(a, "A", -25, 125);
+        db().insertMindMap(map);
+        MindMapActivity editor = open(intent);
+        List<Topic> kids = editor.getRootNode().getChildren().get(0).getChildren();
+        editor.findViewById(R.id.txtZoomIn).performClick();
+        editor.findViewById(R.id.txtZoomIn).performClick();
+        Dialog shown = TestSupport.latestDialog();
+
+        // Zoomed in, a line's view reaches past 16dp from the line: a tap at its far side is well away.
+        TestSupport.idleFor(20);
+        for (Topic kid : kids) {
+            View line = kid.getParentLink().getView();
+            boolean flat = line.getWidth() > line.getHeight();
+            int[] at = new int[2];
+            line.getLocationInWindow(at);
+            tapAt(editor, at[0] + (flat ? line.getWidth() / 2f : line.getWidth() - 2), at[1] + (flat ? line.getHeight() - 2 : line.getHeight() / 2f));
+            assertNull(editor.selectedLine);
+            assertSame(shown, TestSupport.latestDialog());
+        }
+        for (Topic kid : kids) {
+            assertNotNull(linePanel(editor, kid.getParentLink()).findViewById(R.id.linePanelDelete));
+        }
     }
 
     /** A stored node at world point x,y (the root is at 0,0 and shown in the middle of the canvas). */

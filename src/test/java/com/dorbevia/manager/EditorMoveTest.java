@@ -1,14 +1,23 @@
 package com.dorbevia.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.render2.BaseNodeView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,5 +130,64 @@ public class EditorMoveTest {
         f.paint(12);
         editor.findViewById(R.id.txtRedo).performClick();
         assertEquals(Color.parseColor("#C8E6C9"), f.canvasColor());
+    }
+
+    /** Runs the settings popup's Auto-arrange, which closes the popup. */
+    static void autoArrange(MindMapActivity editor) {
+        editor.findViewById(R.id.txtSetting).performClick();
+        Dialog settings = TestSupport.latestDialog();
+        settings.findViewById(R.id.lytAutoArrange).performClick();
+        assertFalse(settings.isShowing());
+    }
+
+    static void shownRects(Topic node, List<Rect> rects) {
+        BaseNodeView v = node.getView();
+        rects.add(new Rect(v.getNodeX(), v.getNodeY(), v.getNodeX() + v.getNodeWidth(), v.getNodeY() + v.getNodeHeight()));
+        for (Topic child : node.getChildren()) shownRects(child, rects);
+    }
+
+    static void assertNoOverlap(Topic root) {
+        List<Rect> rects = new ArrayList<>();
+        shownRects(root, rects);
+        for (int i = 0; i < rects.size(); i++) {
+            for (int j = i + 1; j < rects.size(); j++) assertFalse(rects.get(i) + " " + rects.get(j), Rect.intersects(rects.get(i), rects.get(j)));
+        }
+    }
+
+    @Test
+    public void autoArrangeSeparatesMembersInAColumnIsUndoneAndStored() {
+        TestSupport.resetDatabase();
+        Intent intent = EditorFixture.createMap("Family");
+        MindMapActivity editor = EditorFixture.open(intent);
+        Topic root = editor.getRootNode();
+        EditorFixture.addChild(editor, root, "Ann");
+        EditorFixture.addChild(editor, root, "Bo");
+        assertArrayEquals(at(root, "Ann"), at(root, "Bo"), 0.01f);
+        float[] rootAt = at(root, "Family");
+
+        autoArrange(editor);
+        assertNoOverlap(root);
+        BaseNodeView family = root.getView(), ann = root.getChildren().get(0).getView(), bo = root.getChildren().get(1).getView();
+        assertArrayEquals(rootAt, at(root, "Family"), 0.01f);
+        // one column right of the root, in order, with the root centred beside it
+        assertEquals(ann.getNodeX(), bo.getNodeX());
+        assertTrue(ann.getNodeX() > family.getNodeX() + family.getNodeWidth());
+        assertTrue(ann.getNodeY() + ann.getNodeHeight() <= bo.getNodeY());
+        assertEquals(family.getNodeY() * 2 + family.getNodeHeight(), ann.getNodeY() + bo.getNodeY() + bo.getNodeHeight(), 2);
+        float[] annAt = at(root, "Ann"), boAt = at(root, "Bo");
+        EditorFixture.exit(editor);
+
+        editor = EditorFixture.open(intent);
+        root = editor.getRootNode();
+        assertArrayEquals(annAt, at(root, "Ann"), 0.01f);
+        assertArrayEquals(boAt, at(root, "Bo"), 0.01f);
+        EditorFixture.addChild(editor, root, "Cy");
+        float[] added = at(root, "Cy");
+        autoArrange(editor);
+        assertNoOverlap(editor.getRootNode());
+        editor.findViewById(R.id.txtUndo).performClick();
+        root = editor.getRootNode();
+        assertArrayEquals(annAt, at(root, "Ann"), 0.01f);
+        assertArrayEquals(added, at(root, "Cy"), 0.01f);
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +31,8 @@ import com.dorbevia.manager.tools.PremiumManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -58,11 +59,12 @@ public class ImportExportTest {
     @Before
     public void setUp() throws Exception {
         // statics outlive the app Robolectric resets: a fresh database helper, and G's folders
-        // (computed once) kept under the external storage root
+        // (computed once) and the media store's pictures kept under the external storage root
         TestSupport.resetDatabase();
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(G.externalStorageRoot));
         ShadowEnvironment.addExternalDir("sd");
         deleteAll(new File(G.appDirectory));
+        deleteAll(new File(G.externalStorageRoot, Environment.DIRECTORY_PICTURES));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -110,9 +112,9 @@ public class ImportExportTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
         waitToast(app.getString(R.string.io_success_imported_multiple));
 
+        write("one.mlm", plan);
         Uri content = Uri.parse("content://com.example.files/one.mlm");
         Robolectric.setupContentProvider(SharedFiles.class, content.getAuthority());
-        shadowOf(app.getContentResolver()).registerInputStream(content, new FileInputStream(write("one.mlm", plan)));
         Robolectric.buildActivity(MapListActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup();
         waitToast("Plan " + app.getString(R.string.io_success_imported_one_postfix));
 
@@ -155,18 +157,18 @@ public class ImportExportTest {
     public void editorExportsPngAtEverySizeAndPdfAndOpensThem() throws Exception {
         Activity editor = openEditor();
         PremiumManager.grantPremium();
-        Robolectric.setupContentProvider(SharedFiles.class, MediaStore.AUTHORITY);
-        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MLMGenealogy");
         int[] options = {R.id.txtAutoSize, R.id.txtSmall, R.id.txtMedium, R.id.txtLarge, R.id.txtVeryLarge, R.id.txtExtraLarge};
         int side = 0;
         for (int i = 0; i < options.length; i++) {
-            assertEquals("image/png", export(editor, options[i]).getType());
-            File[] pngs = pictures.listFiles();
-            assertEquals(i + 1, pngs.length);
-            Arrays.sort(pngs);
+            Intent image = export(editor, options[i]);
+            assertEquals("image/png", image.getType());
+            // the viewer reads the image through the host's media store
             BitmapFactory.Options png = new BitmapFactory.Options();
             png.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(pngs[i].getPath(), png);
+            try (InputStream in = app.getContentResolver().openInputStream(image.getData())) {
+                BitmapFactory.decodeStream(in, null, png);
+            }
+            assertEquals("image/png", png.outMimeType);
             // each fixed size is larger than the one before (auto keeps the screen scale)
             assertTrue(png.outWidth > side);
             side = png.outWidth;
@@ -224,7 +226,8 @@ public class ImportExportTest {
         // a PNG that cannot be saved: a toast, the wait dialog closes, no viewer
         Activity editor = openEditor();
         PremiumManager.grantPremium();
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // the media store keeps its images under the external storage root
+        File pictures = new File(G.externalStorageRoot, Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         Files.write(new File(pictures, "MLMGenealogy").toPath(), new byte[]{1});
         editor.findViewById(R.id.txtImage).performClick();
@@ -250,7 +253,7 @@ public class ImportExportTest {
 
     // ---- helpers ----
 
-    /** Another app sharing a file: answers its display name (the stream is registered); as the media store it takes inserts. */
+    /** Another app sharing a file as a file manager does: its display name, and the file itself through openFile. */
     public static class SharedFiles extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
@@ -259,7 +262,10 @@ public class ImportExportTest {
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return ContentUris.withAppendedId(uri, 1); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(G.externalStorageRoot, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }

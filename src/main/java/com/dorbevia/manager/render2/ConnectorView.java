@@ -170,12 +170,19 @@ public class ConnectorView extends View {
         relY = y - minY;
         // projX and projY are the horizontal and vertical offsets to the line; the perpendicular
         // distance is their product over their hypotenuse. Line y = x, point (0,10): both offsets
-        // -10, distance 100/sqrt(200), about 7.07.
+        // -10, distance 100/sqrt(200), about 7.07. For a horizontal line (slope 0) projX is
+        // infinite or NaN, and for a vertical one projY is, so the other offset is the distance.
         projX = ((intercept - relY) / slope) + relX;
         projY = (slope * relX) + intercept - relY;
         this.projX = projX;
         this.projY = projY;
-        distance = Math.abs(projX * projY) / Math.sqrt(projX * projX + projY * projY);
+        if (Float.isInfinite(projX) || Float.isNaN(projX)) {
+            distance = Math.abs(projY);
+        } else if (Float.isInfinite(projY) || Float.isNaN(projY)) {
+            distance = Math.abs(projX);
+        } else {
+            distance = Math.abs(projX * projY) / Math.sqrt(projX * projX + projY * projY);
+        }
         return mapView.pxToDp((int) distance) <= 16;
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -33,6 +34,7 @@ import com.dorbevia.manager.ui.ViewTransform;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -93,26 +95,39 @@ public class MindMapExporter {
         File pngPath = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "MLMGenealogy" + File.separator + name);
-        // Creates the subfolder under Pictures so the output stream can be opened.
-        pngPath.getParentFile().mkdirs();
-        try {
-            FileOutputStream outputPng = new FileOutputStream(pngPath);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputPng);
-            outputPng.close();
-        } catch (Exception e) {
-            showToast(R.string.png_cant_save_file);
-            return null;
-        }
-
-        // Registers the file with MediaStore. The returned content Uri is what openImage hands to
+        // Registers the image with MediaStore. The returned content Uri is what openImage hands to
         // a viewer.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.TITLE, name);
         values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "MLM Genealogy - Mind Map");
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, currentTimeMillis);
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.ImageColumns.DATA, pngPath.getAbsolutePath());
-        return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = null;
+        try {
+            OutputStream outputPng;
+            // From API 29 MediaStore refuses a file path (DATA), so the row is inserted first,
+            // under Pictures/MLMGenealogy, and the PNG is written through its Uri.
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "MLMGenealogy");
+                uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                outputPng = activity.getContentResolver().openOutputStream(uri);
+            } else {
+                // Creates the subfolder under Pictures so the output stream can be opened.
+                pngPath.getParentFile().mkdirs();
+                outputPng = new FileOutputStream(pngPath);
+            }
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputPng);
+            outputPng.close();
+        } catch (Exception e) {
+            showToast(R.string.png_cant_save_file);
+            return null;
+        }
+        if (Build.VERSION.SDK_INT < 29) {
+            values.put(MediaStore.Images.ImageColumns.DATA, pngPath.getAbsolutePath());
+            uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return uri;
     }
 
     private void hideRecursively(Topic node) {
