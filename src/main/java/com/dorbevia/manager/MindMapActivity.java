@@ -463,8 +463,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
 
     /**
      * Puts the node's children, hidden ones too, in one column ARRANGE_STEP right of the node's
-     * right edge, top to bottom in their order. Each child gets a band as tall as its subtree and sits in its
-     * middle, so a node is centred beside its children's column. Recurses into every child.
+     * right edge, top to bottom in their order. Each child gets a band as tall as its subtree and
+     * sits in its middle, so a node is centred beside its children's column. Recurses into every
+     * child.
      */
     private void arrangeChildren(Topic node) {
         float top = node.getLineScale() + arrangeSize(node, false) / 2;
