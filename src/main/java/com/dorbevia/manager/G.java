@@ -224,7 +224,7 @@ public class G extends Application{
             // length is in milliseconds on API 26 and above.
             v.vibrate(VibrationEffect.createOneShot(length, VibrationEffect.DEFAULT_AMPLITUDE));
         } else
-            v.vibrate(5);
+            v.vibrate(length);
     }
 
 

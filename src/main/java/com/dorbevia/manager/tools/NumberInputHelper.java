@@ -72,7 +72,7 @@ public class NumberInputHelper {
                         String strValue = edt.getText().toString();
                         if (strValue != null && !strValue.equals("")) {
                             if (strValue.startsWith(".")) {
-                                edt.setText("0.");
+                                edt.setText("0" + strValue);
                             }
                             if (strValue.startsWith("0") && !strValue.startsWith("0.")) {
                                 edt.setText("");
