@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -147,6 +151,20 @@ public class PurchaseFlowTest {
         MyWebView page = open(intent);
         WebView web = page.findViewById(R.id.webView);
         assertEquals(intent.getStringExtra("link"), shadowOf(web).getLastLoadedUrl());
+
+        // An expired certificate is not passed even when the user taps OK.
+        boolean[] answer = {false, false}; // proceeded, cancelled
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answer[0] = true; }
+            @Override public void cancel() { answer[1] = true; }
+        };
+        SslCertificate certificate = new SslCertificate("example.org", "example.org", "", "");
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+                new SslError(SslError.SSL_EXPIRED, certificate, intent.getStringExtra("link")));
+        ((AlertDialog) TestSupport.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertFalse(answer[0]);
+        assertTrue(answer[1]);
     }
 
     @Test
