@@ -116,6 +116,13 @@ public class ActivitySetting extends LocaleActivity {
                     return;
                 }
 
+                // The lock screen compares four digits, so a shorter PIN is not stored and the
+                // dialog stays open.
+                if (pass2.length() < 4){
+                    G.showToast(getString(R.string.password_must_have_four_digits));
+                    return;
+                }
+
                 // The PIN is stored only when the new and repeat entries match. On a mismatch the
                 // dialog stays open for another try.
                 if (pass2.equals(pass3)){

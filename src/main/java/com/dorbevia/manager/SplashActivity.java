@@ -28,6 +28,9 @@ public class SplashActivity extends LocaleActivity {
     boolean firstFocus = true;
 
     void openNextScreen() {
+        // A tap and the delayed open can both call this; a finishing splash has already started
+        // the next screen.
+        if (isFinishing()) return;
         EncryptedPreferences.Builder prefsBuilder = new EncryptedPreferences.Builder(SplashActivity.this);
         prefsBuilder.withEncryptionPassword("<PREFS_PASSWORD>");
         String loginpass = prefsBuilder.build().getString("loginpass","");

@@ -101,6 +101,10 @@ public class PinLockTest {
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.findViewById(R.id.oldPass).getVisibility());
 
+        save(dialog, "", "123", "123");
+        assertEquals(app.getString(R.string.password_must_have_four_digits), latestToast());
+        assertEquals("", store().getString("loginpass", ""));
+
         save(dialog, "", "1234", "1243");
         assertEquals(app.getString(R.string.repeat_password_is_not_correct), latestToast());
         assertEquals("", store().getString("loginpass", ""));
