@@ -161,9 +161,14 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			if (uri != null) {
 				// Turns a primary-storage document path into a file path, e.g.
 				// "/document/primary:Download/a.mlm" becomes "/storage/emulated/0/Download/a.mlm".
-				// Any other path is used unchanged.
+				// Any other path is used unchanged. A content address whose path names no file, e.g.
+				// from downloads or cloud documents, is read through its provider instead.
 				String filePath = uri.getPath().replace("/document/primary:", "/storage/emulated/0/");
-				importFile(new File(filePath));
+				if ("content".equalsIgnoreCase(uri.getScheme()) && !new File(filePath).exists()) {
+					importFromUri(uri);
+				} else {
+					importFile(new File(filePath));
+				}
 			} else {
 				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
@@ -118,18 +119,24 @@ public class ImportExportTest {
         Robolectric.buildActivity(MapListActivity.class, new Intent(Intent.ACTION_VIEW, content)).setup();
         waitToast("Plan " + app.getString(R.string.io_success_imported_one_postfix));
 
+        ShadowToast.reset();
         PremiumManager.grantPremium();
         list.get().findViewById(R.id.fabImport).performClick();
         Intent picker = shadowOf(list.get()).getNextStartedActivity();
         shadowOf(list.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("b.mlm", plan))));
         waitToast("Plan " + app.getString(R.string.io_success_imported_one_postfix));
+        // a document picked from another provider has no file path and is read through it
+        ShadowToast.reset();
+        list.get().findViewById(R.id.fabImport).performClick();
+        shadowOf(list.get()).receiveResult(shadowOf(list.get()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(content));
+        waitToast("Plan " + app.getString(R.string.io_success_imported_one_postfix));
 
         list.windowFocusChanged(true);
         ListView rows = list.get().findViewById(R.id.listView);
-        assertEquals(4, rows.getCount());
+        assertEquals(5, rows.getCount());
         List<Long> ids = new ArrayList<>();
         for (Attachment a : DatabaseHelper.getInstance(app).getMindMapSummaries()) ids.add(a.getCreatedTime());
-        assertEquals(4, ids.stream().distinct().count());
+        assertEquals(5, ids.stream().distinct().count());
         assertFalse(ids.contains(500L));
         Marker stored = DatabaseHelper.getInstance(app).getMindMap(ids.get(0));
         assertEquals("Step", stored.getTopic().getChildren().get(0).getNote());
