@@ -100,6 +100,10 @@ public class EditorMoveTest {
 
         editor.findViewById(R.id.txtUndo).performClick();
         assertEquals(-100f, at(editor.getRootNode(), "Alpha")[0], 0.01);
+        // the redone drag's copy keeps the node's dragged offsets
+        editor.findViewById(R.id.txtRedo).performClick();
+        assertTrue(settled(StoredMapFixture.find(editor.getRootNode(), "Alpha")));
+        editor.findViewById(R.id.txtUndo).performClick();
         assertEquals(red, f.canvasColor());
         editor.findViewById(R.id.txtUndo).performClick();
         assertEquals(Color.parseColor("#e9e9e9"), f.canvasColor());

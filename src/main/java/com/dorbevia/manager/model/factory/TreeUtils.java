@@ -97,6 +97,8 @@ public class TreeUtils {
         copiedNode.setBorder(originalNode.getBorder());
         copiedNode.setWidth(originalNode.getWidth());
         copiedNode.setHeight(originalNode.getHeight());
+        copiedNode.setOffsetX(originalNode.getOffsetX());
+        copiedNode.setOffsetY(originalNode.getOffsetY());
         copiedNode.setImageVisible(originalNode.isImageVisible());
         copiedNode.setText(originalNode.getText());
         copiedNode.setNote(originalNode.getNote());
