@@ -240,28 +240,30 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				// only the last path part of the display name is used, so the copy stays in the cache dir
 				File cacheFile = new File(getCacheDir(), new File(returnCursor.getString(nameIndex)).getName());
 
-				InputStream inputStream = getContentResolver().openInputStream(uri);
-				FileOutputStream outputStream = new FileOutputStream(cacheFile);
-				// Copies the content stream into the cache file in 4096-byte chunks. The loop ends
-				// when read returns -1 at end of stream.
-				byte[] buffer = new byte[4096];
-				int len = 0;
-				while ((len = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, len);
+				try (InputStream inputStream = getContentResolver().openInputStream(uri);
+						FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+					// Copies the content stream into the cache file in 4096-byte chunks. The loop
+					// ends when read returns -1 at end of stream.
+					byte[] buffer = new byte[4096];
+					int len = 0;
+					while ((len = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, len);
+					}
 				}
-				outputStream.close();
-				inputStream.close();
 
 				// The import reads from the cache copy, which is deleted right after. Any
-				// exception during the copy or import is only logged, and nothing is imported.
+				// exception during the copy or import is logged and shown as an import error, and
+				// nothing is imported.
 				importFile(cacheFile);
 				cacheFile.delete();
 
 			} catch (Exception e) {
-				Log.d("gfgf", e.getMessage());
+				Log.d("gfgf", "" + e.getMessage());
+				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}
 
 		}
+		returnCursor.close();
         
 	}
 	

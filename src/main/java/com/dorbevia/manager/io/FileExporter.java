@@ -48,10 +48,10 @@ public class FileExporter {
                 return;
             }
 
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(outFile));
-            oos.writeObject(marker);
-            oos.flush();
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(outFile))) {
+                oos.writeObject(marker);
+                oos.flush();
+            }
             if (outFile != null)showShareDialog(ctx, outFile);
         } catch (Exception e) {
             G.showToast(ctx.getString(R.string.io_error_exporting));
@@ -68,10 +68,10 @@ public class FileExporter {
                 G.showToast(ctx.getString(R.string.io_error_exporting));
                 return;
             }
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(outFile));
-            oos.writeObject(markers);
-            oos.flush();
-            oos.close();
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(outFile))) {
+                oos.writeObject(markers);
+                oos.flush();
+            }
             if (outFile != null)showShareDialog(ctx, outFile);
         } catch (Exception e) {
             G.showToast(ctx.getString(R.string.io_error_exporting));

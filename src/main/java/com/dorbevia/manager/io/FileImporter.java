@@ -110,8 +110,8 @@ public class FileImporter {
      * Opens a local import file and imports either a single mind map or a list.
      */
     public void importFile(MindMapStore store, File file) {
-        try {
-            ObjectInputStream oos = new ObjectInputStream(new FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            ObjectInputStream oos = new ObjectInputStream(in) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isImportClass(desc.getName())) {

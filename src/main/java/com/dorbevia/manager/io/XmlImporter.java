@@ -267,8 +267,7 @@ public class XmlImporter {
             showError(R.string.io_error_importing_file);
             return;
         }
-        try {
-            InputStream is = new BufferedInputStream(new FileInputStream(file));
+        try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
             boolean result = parseStream(store, is);
             if (result) {
                 String message = context.getString(R.string.io_success_imported_multiple);

@@ -135,8 +135,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
             throw new SQLException("Error: Can't find mind map with id " + id);
         }
         cursor.moveToFirst();
-        Marker mindMap = CursorReader.readMindMap(cursor);
-        cursor.close();
+        Marker mindMap;
+        try {
+            mindMap = CursorReader.readMindMap(cursor);
+        } finally {
+            cursor.close();
+        }
         cursor = tables.queryNodes(getWritableDb(), id);
         if (cursor == null) {
             throw new SQLException("Error: Can't find mind map with id " + id);

@@ -83,7 +83,7 @@ public class TreeValidator {
         }
 
         for (Link connection : node.getLinks()) {
-            isValidConnection(connection, root);
+            if (!isValidConnection(connection, root)) return false;
         }
         for (Topic child : node.getChildren()) {
             if (!validateNode(child, root)) return false;

@@ -120,6 +120,8 @@ public class MindMapExporter {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputPng);
             outputPng.close();
         } catch (Exception e) {
+            // a row inserted for an image that could not be written is removed again
+            if (uri != null) activity.getContentResolver().delete(uri, null, null);
             showToast(R.string.png_cant_save_file);
             return null;
         }
