@@ -161,9 +161,14 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			if (uri != null) {
 				// Turns a primary-storage document path into a file path, e.g.
 				// "/document/primary:Download/a.mlm" becomes "/storage/emulated/0/Download/a.mlm".
-				// Any other path is used unchanged.
+				// Any other path is used unchanged. A content address whose path names no file, e.g.
+				// from downloads or cloud documents, is read through its provider instead.
 				String filePath = uri.getPath().replace("/document/primary:", "/storage/emulated/0/");
-				importFile(new File(filePath));
+				if ("content".equalsIgnoreCase(uri.getScheme()) && !new File(filePath).exists()) {
+					importFromUri(uri);
+				} else {
+					importFile(new File(filePath));
+				}
 			} else {
 				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}
@@ -235,28 +240,30 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				// only the last path part of the display name is used, so the copy stays in the cache dir
 				File cacheFile = new File(getCacheDir(), new File(returnCursor.getString(nameIndex)).getName());
 
-				InputStream inputStream = getContentResolver().openInputStream(uri);
-				FileOutputStream outputStream = new FileOutputStream(cacheFile);
-				// Copies the content stream into the cache file in 4096-byte chunks. The loop ends
-				// when read returns -1 at end of stream.
-				byte[] buffer = new byte[4096];
-				int len = 0;
-				while ((len = inputStream.read(buffer)) > 0) {
-					outputStream.write(buffer, 0, len);
+				try (InputStream inputStream = getContentResolver().openInputStream(uri);
+						FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+					// Copies the content stream into the cache file in 4096-byte chunks. The loop
+					// ends when read returns -1 at end of stream.
+					byte[] buffer = new byte[4096];
+					int len = 0;
+					while ((len = inputStream.read(buffer)) > 0) {
+						outputStream.write(buffer, 0, len);
+					}
 				}
-				outputStream.close();
-				inputStream.close();
 
 				// The import reads from the cache copy, which is deleted right after. Any
-				// exception during the copy or import is only logged, and nothing is imported.
+				// exception during the copy or import is logged and shown as an import error, and
+				// nothing is imported.
 				importFile(cacheFile);
 				cacheFile.delete();
 
 			} catch (Exception e) {
-				Log.d("gfgf", e.getMessage());
+				Log.d("gfgf", "" + e.getMessage());
+				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}
 
 		}
+		returnCursor.close();
         
 	}
 	
