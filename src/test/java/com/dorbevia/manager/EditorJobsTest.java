@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import com.dorbevia.manager.model.LinkShape;
 import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.model.factory.TreeUtils;
+import com.dorbevia.manager.render2.BaseNodeView;
 import com.dorbevia.manager.render2.CircleNode;
 import com.dorbevia.manager.render2.ConnectorView;
 import com.dorbevia.manager.render2.EllipseNode;
@@ -60,6 +64,19 @@ public class EditorJobsTest {
         Marker map = stored(intent);
         Topic kid = TreeUtils.createNode(map.getTopic(), "Kid");
         TreeUtils.createNode(kid, "Grandkid").setBorder(BorderShape.HEXAGONAL);
+        // level pairs, the child right of an oval and left of a hexagon
+        node(map.getTopic(), "O", -300, 300).setBorder(BorderShape.OVAL);
+        node(map.getTopic().getChildren().get(1), "O", -150, 300);
+        node(map.getTopic(), "H", 300, 300).setBorder(BorderShape.HEXAGONAL);
+        node(map.getTopic().getChildren().get(2), "H", 150, 300);
+        // boxes; an icon this build has no picture for leaves no room for one
+        BorderShape[] boxes = {BorderShape.RECTANGLE, BorderShape.ROUNDEDRECTANGLE, BorderShape.NOBORDER};
+        for (int i = 0; i < 3; i++) {
+            Topic box = node(map.getTopic(), "B", -200 + 150 * i, -300);
+            box.setBorder(boxes[i]);
+            box.setImageVisible(i != 1);
+            box.setText("null");
+        }
         map.setIconId(0xFF2E7D32);
         db().insertMindMap(map);
 
@@ -69,10 +86,35 @@ public class EditorJobsTest {
         assertTrue(root.getView() instanceof CircleNode);
         assertTrue(root.getChildren().get(0).getView() instanceof CircleNode);
         assertTrue(root.getChildren().get(0).getChildren().get(0).getView() instanceof HexagonNodeView);
-        assertEquals(2, connectors(editor));
+        assertEquals(9, connectors(editor));
         assertNotNull(root.getChildren().get(0).getParentLink().getView().getParent());
         assertEquals(0xFF2E7D32, ((ColorDrawable) editor.canvasLayout.getBackground()).getColor());
         assertTrue(root.getView().getIsFocus());
+
+        // A level line runs from outline to outline: its width is the gap between the nodes.
+        for (int i = 1; i < 3; i++) {
+            BaseNodeView a = root.getChildren().get(i).getView(), b = a.getNode().getChildren().get(0).getView();
+            int gap = Math.max(b.getNodeX() - a.getNodeX() - a.getNodeWidth(), a.getNodeX() - b.getNodeX() - b.getNodeWidth());
+            assertEquals(gap, b.getNode().getParentLink().getView().getLayoutParams().width);
+        }
+        // Boxes draw inside their views; the host measures no glyphs, so the text starts mid-box.
+        for (int i = 3; i < 6; i++) {
+            View box = root.getChildren().get(i).getView();
+            float[] drawn = new float[2];
+            box.draw(new Canvas() {
+                @Override
+                public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                    drawn[0] = Math.max(drawn[0], rect.right);
+                }
+
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    drawn[1] = x;
+                }
+            });
+            assertTrue(drawn[0] <= box.getWidth());
+            assertEquals(box.getWidth() / 2f, drawn[1], 0);
+        }
     }
 
     @Test
@@ -145,6 +187,10 @@ public class EditorJobsTest {
         assertEquals(colors.get(4).intValue(), ann.getWidth());
         assertEquals(colors.get(7).intValue(), ann.getHeight());
 
+        // A title of line breaks alone is measured in every shape beside the icon.
+        dialog = menuEntry(editor, ann, R.id.panelText);
+        ((EditText) dialog.findViewById(R.id.edt)).setText("\n\n");
+        dialog.findViewById(R.id.btnOk).performClick();
         int[] shapes = {R.id.rectengle, R.id.rounded_rectengle, R.id.oval, R.id.circle, R.id.no_border, R.id.hexagonal, R.id.octagonal};
         Class<?>[] views = {RoundRectNode.class, TextNode.class, EllipseNode.class, CircleNode.class, TextNodeView.class, HexagonNodeView.class, TiltedBoxShape.class};
         for (int i = 0; i < shapes.length; i++) {

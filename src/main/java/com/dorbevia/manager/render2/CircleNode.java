@@ -101,7 +101,7 @@ public class CircleNode extends BaseNodeView {
 
         // Weighted brightness of the inner colour on a 0-255 scale. Values above 100 get black
         // text, otherwise white.
-        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 120)) / 1000) > 100) {
+        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 114)) / 1000) > 100) {
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);
@@ -142,7 +142,7 @@ public class CircleNode extends BaseNodeView {
      */
     @Override
     public Rect getNodeBounds() {
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         totalTextHeight = 0;
         maxLineWidth = 0;

@@ -81,7 +81,7 @@ public class EllipseNode extends BaseNodeView {
         halfHeight = nodeHeight / 2f;
 
         radiusSq = radiusSq * radiusSq;
-        radiusSq = halfHeight * halfHeight;
+        halfHeight = halfHeight * halfHeight;
 
         slope = 0;
         // A vertical line has no finite slope, so a very large slope is used here instead of
@@ -128,9 +128,9 @@ public class EllipseNode extends BaseNodeView {
         outlinePaint.setColor(node.getWidth());
         accentPaint.setColor(node.getHeight());
 
-        // String.split drops trailing empty strings, so trailing blank lines add no height. An
-        // empty note still yields one line.
-        lines = node.getNote().split("\n");
+        // Trailing line breaks are cut before the split, so trailing blank lines add no height. An
+        // empty note, or one of line breaks alone, still yields one line.
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         totalTextHeight = 0;
         maxLineWidth = 0;
@@ -197,7 +197,7 @@ public class EllipseNode extends BaseNodeView {
         textHeight = totalTextHeight + (lineSpace * (lineBounds.length - 1));
         textWidth = maxLineWidth;
         float iconHeight = 10 * scale;
-        if (node.isImageVisible()) {
+        if (node.isImageVisible() && icon != null) {
             textWidth = textWidth + lineBounds[0].height() + iconHeight;
         }
 
@@ -257,14 +257,14 @@ public class EllipseNode extends BaseNodeView {
 
         // Weighted brightness of the inner colour on a 0-255 scale. Values above 100 get black
         // text, otherwise white.
-        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 120)) / 1000) > 100) {
+        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 114)) / 1000) > 100) {
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);
         }
 
         imageX = (int) Math.round(((ellipseRadiusX * 2) - textWidth) / 2) + padding + shadowOffset;
-        if (node.isImageVisible()) {
+        if (node.isImageVisible() && icon != null) {
             imageX = imageX + Math.round(iconHeight) + Math.round(lineBounds[0].height());
         }
 
@@ -308,7 +308,7 @@ public class EllipseNode extends BaseNodeView {
      */
     @Override
     public Rect getNodeBounds() {
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         totalTextHeight = 0;
         maxLineWidth = 0;

@@ -91,7 +91,7 @@ public class HexagonNodeView extends BaseNodeView {
         // growing downwards, angles grow clockwise on screen, so 0..PI is the lower half.
         double angle = Math.atan(slope);
         // Correct angle for quadrants 2 and 3
-        if ((angle > 0.0 && _x < 0) || (angle < 0.0 && _x < 0)) {
+        if ((angle >= 0.0 && _x < 0) || (angle < 0.0 && _x < 0)) {
             angle = angle + Math.PI;
         }
         // Correct angle for quadrant 4
@@ -139,7 +139,7 @@ public class HexagonNodeView extends BaseNodeView {
         final float deviceScale = layout.getScale();
         // set the height to fit the text and calculate width
         int textBlockHeight, halfTextWidth;
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         // The cast truncates, so very small scales would give 0; font size and padding are held at
         // least 1.
@@ -247,7 +247,7 @@ public class HexagonNodeView extends BaseNodeView {
         int totalTextHeight = 0;
         int totalTextWidth = 0;
 
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         int fontSize = (int) (30 * deviceScale);
         if (fontSize == 0) {
@@ -332,9 +332,9 @@ public class HexagonNodeView extends BaseNodeView {
         canvas.drawPath(path, outlinePaint);
 
         // Dark text on bright fills, light text on dark fills
-        if ((Color.red(node.getWidth()) * 299 + Color.green(node.getWidth()) * 587 + Color.blue(node.getWidth()) * 120) / 1000 > 100) {
-            // The weights sum to 1006, so brightness runs from 0 to about 256. Pure yellow gives
-            // 225 and black text; pure blue gives 30 and white text.
+        if ((Color.red(node.getWidth()) * 299 + Color.green(node.getWidth()) * 587 + Color.blue(node.getWidth()) * 114) / 1000 > 100) {
+            // The weights sum to 1000, so brightness runs from 0 to 255. Pure yellow gives 225
+            // and black text; pure blue gives 29 and white text.
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);

@@ -147,7 +147,7 @@ public class RoundRectNode extends BaseNodeView {
         outlinePaint.setColor(node.getWidth());
         accentPaint.setColor(node.getHeight());
 
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         float totalTextHeight = 0;
         float maxLineWidth = 0;
@@ -214,7 +214,7 @@ public class RoundRectNode extends BaseNodeView {
                 + Math.round(maxLineWidth));
         int imageSpacing = Math.round(5 * scale);
 
-        if (node.isImageVisible()) {
+        if (node.isImageVisible() && icon != null) {
             boxWidth = boxWidth + imageSpacing + Math.round(lineBounds[0].height());
         }
 
@@ -259,7 +259,7 @@ public class RoundRectNode extends BaseNodeView {
 
         // Weighted brightness of the inner colour on a 0-255 scale. Values above 100 get black
         // text, otherwise white.
-        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 120)) / 1000) > 100) {
+        if ((((Color.red(node.getWidth()) * 299) + (Color.green(node.getWidth()) * 587) + (Color.blue(node.getWidth()) * 114)) / 1000) > 100) {
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);
@@ -267,8 +267,8 @@ public class RoundRectNode extends BaseNodeView {
 
         // When the image is shown, the text starts after the icon slot (first line height) and its
         // spacing.
-        int tx = margin + shadowOffset;
-        if (node.isImageVisible()) {
+        int tx = padding + margin + shadowOffset;
+        if (node.isImageVisible() && icon != null) {
             tx = tx + imageSpacing + Math.round(lineBounds[0].height());
         }
 
@@ -302,7 +302,7 @@ public class RoundRectNode extends BaseNodeView {
     public Rect getNodeBounds() {
         float scale = layout.getScale();
 
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         float totalTextHeight = 0;
         float maxLineWidth = 0;

@@ -135,7 +135,7 @@ public class TextNode extends BaseNodeView{
 		outlinePaint.setColor(node.getWidth());	//当前使用属性width作为node背景色
 		accentPaint.setColor(node.getHeight());	//当前使用属性height作为node边框颜色
 
-		String[] lines = node.getNote().split("\n");
+		String[] lines = node.getNote().replaceAll("\n+$", "").split("\n");
 		Rect[] lineBounds = new Rect[lines.length];
 		textBlockHeight = 0;
 		textBlockWidth = 0;
@@ -210,7 +210,7 @@ public class TextNode extends BaseNodeView{
 		int ww = horizontalPadding * 2 + borderWidth * 2
 				+ Math.round(textBlockWidth);
 		// The icon is a square whose side is the first line's height, plus iconGap.
-		if (node.isImageVisible()) {
+		if (node.isImageVisible() && (icon != null)) {
 			ww += iconGap;
 			ww += Math.round(lineBounds[0].height());
 		}
@@ -257,15 +257,15 @@ public class TextNode extends BaseNodeView{
 		int b = Color.blue(node.getWidth());
 		// Perceived brightness out of 255. Above 100 gets black text, otherwise white. Example:
 		// yellow (255,255,0) gives 225, so black.
-		int bright = (r * 299 + g * 587 + b * 120) / 1000;
+		int bright = (r * 299 + g * 587 + b * 114) / 1000;
 		if(bright > 100) {
 			textPaint.setColor(Color.BLACK);
 		}else {
 			textPaint.setColor(Color.WHITE);
 		}
 		
-		int xPos = offset + horizontalPadding;
-		if (node.isImageVisible()){
+		int xPos = offset + borderWidth + horizontalPadding;
+		if (node.isImageVisible() && (icon != null)){
 			xPos += iconGap;
 			xPos += lineBounds[0].height();//第一行文本高度作为图标尺寸
 		}	
@@ -313,7 +313,7 @@ public class TextNode extends BaseNodeView{
 	@Override
 	public Rect getNodeBounds() {	//boundwidth,height
 		float scale = layout.getScale();
-		lines = node.getNote().split("\n");
+		lines = node.getNote().replaceAll("\n+$", "").split("\n");
 		lineBounds = new Rect[lines.length];
 
 		int textSize = (int)(30 * scale);

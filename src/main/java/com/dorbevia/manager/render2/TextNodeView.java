@@ -133,7 +133,7 @@ public class TextNodeView extends BaseNodeView {
         float scale = layout.getScale();
 
         // Get the amount of lines of this node
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         // Set space for each lines
         lineBounds = new Rect[lines.length];
 
@@ -239,7 +239,7 @@ public class TextNodeView extends BaseNodeView {
         textPaint.setTextSize(30*scale);
 
         // Get the amount of lines of this node
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
 
         // Set space for each lines
         lineBounds = new Rect[lines.length];
@@ -349,20 +349,20 @@ public class TextNodeView extends BaseNodeView {
             textPaint.setColor(Color.BLACK);
         }
 
-        // Pick a text color that contrasts with the background brightness
+        // Unless focused, pick a text color that contrasts with the background brightness
         int red = Color.red(layout.getContentHeight());
         int green = Color.green(layout.getContentHeight());
         int blue = Color.blue(layout.getContentHeight());
-        int midColor = ((299 * red) + (587 * green) + (120 * blue)) / 1000;
-        if (midColor > 100f) {
+        int midColor = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
+        if (!focused && midColor > 100f) {
             textPaint.setColor(Color.BLACK);
-        } else {
+        } else if (!focused) {
             textPaint.setColor(Color.WHITE);
         }
 
         // Draw the lines of the node
         int textX = horizontalPadding + (frameInternalPadding);
-        if (node.isImageVisible()) {
+        if (node.isImageVisible() && icon != null) {
             textX += topRightPadding + Math.round(lineBounds[0].height());
         }
 

@@ -131,7 +131,7 @@ public class TiltedBoxShape extends BaseNodeView {
     @Override
     public Rect getNodeBounds() {
         float sizeFactor = layout.getScale();
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
 
         int size = (int) (30 * sizeFactor);
@@ -261,7 +261,7 @@ public class TiltedBoxShape extends BaseNodeView {
         accentPaint.setStyle(Paint.Style.FILL);
 
 
-        lines = node.getNote().split("\n");
+        lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
 
         int size = (int) (30 * sizeFactor);
@@ -358,8 +358,8 @@ public class TiltedBoxShape extends BaseNodeView {
         int green = Color.green(node.getWidth());
         int blue = Color.blue(node.getWidth());
         // This sums a weighted average of the channels using integer division, so white gives
-        // 256530/1000 = 256 and black gives 0.
-        float hsv = (red * 299 + green * 587 + blue * 120) / 1000;
+        // 255000/1000 = 255 and black gives 0.
+        float hsv = (red * 299 + green * 587 + blue * 114) / 1000;
         //note text color is either white if background is dark, or black if background is bright
         if (hsv > 100) {
             textPaint.setColor(Color.BLACK);
