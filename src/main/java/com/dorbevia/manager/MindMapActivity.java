@@ -862,15 +862,18 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         touchHandler.setEditMode(false);
         if (targetNode == getSelectedNode()) {
             G.showToast(getString(R.string.feedback_cant_target_same_node));
-        }
-        // A new connection is only made when the selected node has no links yet
-        Iterator<Link> iterator = getSelectedNode().getLinks().iterator();
-        if (iterator.hasNext()) {
-            Link link = iterator.next();
-            if (!link.isStart(targetNode) && link.isEnd(targetNode)) {
-            }
             return;
         }
+        // A new connection is only made when no link joins the two nodes yet
+        Iterator<Link> iterator = getSelectedNode().getLinks().iterator();
+        while (iterator.hasNext()) {
+            Link link = iterator.next();
+            if (link.isStart(targetNode) || link.isEnd(targetNode)) {
+                return;
+            }
+        }
+        // The new line is written with the whole map on exit.
+        dirty = true;
         Link link = TreeUtils.createConnection(getSelectedNode(), targetNode);
         NodeViewFactory.addLineView(this, viewport, link, touchHandler, canvasLayout);
         link.getStartNode().getView().bringToFront();
@@ -1062,11 +1065,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * The root cannot be deleted. After a deletion, selection moves to the removed node's parent.
      */
     public void deleteNode() {
-        history.saveState();
         if (getSelectedNode() == getRootNode()) {
             G.showToast(getString(R.string.feedback_cant_delete_node));
             return;
         }
+        history.saveState();
         Topic parent = getSelectedNode().getParent();
         removeNode(getSelectedNode());
         selectNode(parent);
@@ -1428,9 +1431,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         if (selectedLine != null) {
             selectedLine.setLineWidth(width);
+            getRenderer().updateLink(selectedLine);
         }
         getRootNode().refreshTree();
-        getRenderer().updateLink(selectedLine);
     }
 
     public void openLineColorPicker() {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EditorMoveTest {
 
-    /** Drags the node's view by dx,dy in three finger moves, letting the app settle between. */
+    /** Drags the node's view by dx,dy in three finger moves; each event leaves the nodes' offsets set. */
     static void drag(MindMapActivity editor, Topic node, int dx, int dy) {
         BaseNodeView view = node.getView();
         int[] loc = new int[2];
@@ -36,11 +36,11 @@ public class EditorMoveTest {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             int k = Math.min(step, 3);
             StoredMapFixture.touch(view, action, new float[] {x + dx * k / 3f, y + dy * k / 3f});
-            if (step < 4) TestSupport.waitFor(() -> settled(node));
+            if (step < 4) assertTrue(settled(node));
         }
     }
 
-    /** The app's touch thread has copied every shown view's position into its node's offsets. */
+    /** Every shown view's position is copied into its node's offsets. */
     static boolean settled(Topic node) {
         if (node.getView() == null) return true;
         boolean same = node.getOffsetX() == node.getView().getNodeX() && node.getOffsetY() == node.getView().getNodeY();

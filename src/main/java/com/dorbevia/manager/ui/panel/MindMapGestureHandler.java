@@ -109,16 +109,8 @@ public class MindMapGestureHandler
             scaleDetector.onTouchEvent(event);
             if (currentView instanceof BaseNodeView) {
 
-                // create a new thread for running the below in the background
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            updateNodePositions(((BaseNodeView) currentView).getNode());
-                        } catch (Exception e) {
-                        }
-                    }
-                }).start();
+                // runs on the UI thread, so the next move event reads the offsets written here
+                updateNodePositions(((BaseNodeView) currentView).getNode());
             }
             return true;
         } catch (Exception e) {

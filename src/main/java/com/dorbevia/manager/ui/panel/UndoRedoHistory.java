@@ -44,8 +44,8 @@ public class UndoRedoHistory {
     public void undo() {
         if (!undoStack.isEmpty()) {
             redoStack.push(TreeUtils.copyMindMap(currentMap));
+            currentMap = undoStack.pop();
         }
-        currentMap = undoStack.pop();
     }
 
     public void setCurrentMap(Marker currentMap) {
