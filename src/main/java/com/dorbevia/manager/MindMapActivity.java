@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -176,8 +177,8 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     /**
-     * Recursively applies a theme's node width, height and shape to every node in the subtree.
-     * Line width is set only on links that start at the node, so each link is updated once.
+     * Recursively applies a theme's node background color, border color and shape to every node
+     * in the subtree. Line color is set only on links that start at the node, so each is set once.
      */
     private void applyNodeStyle(Topic node, NodeFrame theme) {
         node.setWidth(theme.getLeft());
@@ -585,7 +586,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Otherwise access is requested and the method returns without showing anything.
      */
     void showExportPopup() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 PopupHelper.showPermissionPopup(this);
                 return;
@@ -726,9 +727,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         checkBox.setChecked(G.getPreferences().getBoolean("move_by_children", false));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                G.getPreferences().edit().putBoolean("move_by_children", b).apply();
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                G.getPreferences().edit().putBoolean("move_by_children", isChecked).apply();
+                if (isChecked) {
                     ((TextView) findViewById(R.id.txtMoveByCollection)).setTextColor(((TextView) findViewById(R.id.txtStyle)).getTextColors());
                 } else {
                     ((TextView) findViewById(R.id.txtMoveByCollection)).setTextColor(Color.parseColor("#55444444"));
@@ -822,9 +823,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * "bottomBarVisibile". Passing false shows it, fades it in and stores false. onCreate passes
      * the stored value back in, so the bar reopens in the state it was left in.
      */
-    void setBottomBarVisible(boolean visible) {
+    void setBottomBarVisible(boolean hide) {
         SharedPreferences.Editor editor;
-        if (visible) {
+        if (hide) {
             // Close the bottom bar
             Animation bottomDown = AnimationUtils.loadAnimation(MindMapActivity.this, R.anim.fade_out);
             bottomBar.startAnimation(bottomDown);
@@ -1149,17 +1150,17 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 }
                 break;
             case R.id.txtSearch:
-                AlertDialog.Builder searchPopup = new AlertDialog.Builder(this);
-                ViewGroup openSearchPopup = (ViewGroup) getLayoutInflater().inflate(R.layout.search_popup, null);
-                searchPopup.setView(openSearchPopup);
-                popup = searchPopup.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.search_popup, null);
+                builder.setView(viewGroup);
+                popup = builder.create();
                 popup.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
                 if (!isFinishing()) {
                     popup.show();
                 }
-                G.applyFonts(openSearchPopup);
-                final EditText searchField = openSearchPopup.findViewById(R.id.edt);
-                openSearchPopup.findViewById(R.id.txtSearch).setOnClickListener(new View.OnClickListener() {
+                G.applyFonts(viewGroup);
+                final EditText searchField = viewGroup.findViewById(R.id.edt);
+                viewGroup.findViewById(R.id.txtSearch).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Each search resets the index and starts a new result list, so the
@@ -1170,9 +1171,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                         final String searchQuery = searchField.getText().toString();
                         // An empty query is refused with a shake, and no search is started.
                         if (searchQuery.length() < 1) {
-                            Animation scaleAnimation = AnimationUtils.loadAnimation(
+                            Animation shake = AnimationUtils.loadAnimation(
                                     MindMapActivity.this, R.anim.shake);
-                            searchField.startAnimation(scaleAnimation);
+                            searchField.startAnimation(shake);
                         } else {
                             final Dialog progressDialog = AppDialogHelper.showWaitDialog(MindMapActivity.this);
                             Runnable searchTask = new Runnable() {
@@ -1257,16 +1258,16 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                                             @Override
                                             public void onClick(View view) {
                                                 searchResults.clear();
-                                                Animation scaleAnimation = AnimationUtils.loadAnimation(
+                                                Animation fadeOut = AnimationUtils.loadAnimation(
                                                         MindMapActivity.this, R.anim.fade_out);
-                                                MindMapActivity.this.findViewById(R.id.searchBar).startAnimation(scaleAnimation);
+                                                MindMapActivity.this.findViewById(R.id.searchBar).startAnimation(fadeOut);
                                                 MindMapActivity.this.findViewById(R.id.searchBar).setVisibility(View.GONE);
                                             }
                                         });
                                         txtSearchNum.setText("1 " + getString(R.string.of) + " " + searchResults.size());
-                                        Animation scaleAnimation = AnimationUtils.loadAnimation(
+                                        Animation fadeIn = AnimationUtils.loadAnimation(
                                                 MindMapActivity.this, R.anim.fade_in);
-                                        MindMapActivity.this.findViewById(R.id.searchBar).startAnimation(scaleAnimation);
+                                        MindMapActivity.this.findViewById(R.id.searchBar).startAnimation(fadeIn);
                                         MindMapActivity.this.findViewById(R.id.searchBar).setVisibility(View.VISIBLE);
                                         viewport.focusNode(searchResults.get(0));
                                         getRootNode().refreshTree();
@@ -1388,10 +1389,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 37 with a granted first result (0, PackageManager.PERMISSION_GRANTED)
         // reopens the export popup.
-        if (i == 37 && iArr.length > 0 && iArr[0] == 0) {
+        if (requestCode == 37 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showExportPopup();
         }
     }
@@ -1427,10 +1428,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         }
     }
 
-    public void setLineStyle(int width) {
+    public void setLineStyle(int color) {
         history.saveState();
         if (selectedLine != null) {
-            selectedLine.setLineWidth(width);
+            selectedLine.setLineWidth(color);
             getRenderer().updateLink(selectedLine);
         }
         getRootNode().refreshTree();
@@ -1456,10 +1457,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         MindMapDialogs.showNodeShapeDialog(this);
     }
 
-    public void setLineArrow(LineStyle lineArrow) {
+    public void setLineArrow(LineStyle lineStyle) {
         if (selectedLine != null) {
             history.saveState();
-            selectedLine.setDashStyle(lineArrow);
+            selectedLine.setDashStyle(lineStyle);
             getRootNode().refreshTree();
             getRenderer().updateLink(selectedLine);
         }
@@ -1469,9 +1470,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         MindMapDialogs.showLineShapeDialog(this);
     }
 
-    public void setNodeSize(int width) {
+    public void setNodeSize(int color) {
         history.saveState();
-        getSelectedNode().setWidth(width);
+        getSelectedNode().setWidth(color);
         getRootNode().refreshTree();
         getRenderer().updateNode(getSelectedNode());
     }
