@@ -25,7 +25,7 @@ public class ViewTransform
   private int screenHeight;
   private int screenWidth;
 
-  public ViewTransform(Display display, MindMapActivity paramActivity)
+  public ViewTransform(Display display, MindMapActivity activity)
   {
     if (display != null)
     {
@@ -35,7 +35,7 @@ public class ViewTransform
       this.screenHeight = display.getHeight();
     }
 
-    this.activity = paramActivity;
+    this.activity = activity;
     this.offsetX = 0.0F;
     this.offsetY = 0.0F;
     this.defaultScale = 1.0F;
@@ -131,8 +131,7 @@ public class ViewTransform
 
   public RectF getSelectedBounds()
   {
-    Topic resolvedNode = activity.getRootNode();
-    return getNodeBounds2(resolvedNode);
+    return getNodeBounds2(activity.getRootNode());
   }
 
   public RectF getNodeBounds2(Topic node)
@@ -196,16 +195,16 @@ public class ViewTransform
   public void zoomIn()
   {
     float zoomStep;
-    float i = this.scale;
+    float currentScale = this.scale;
 
     // Mirrors zoomOut: 0.6 becomes 0.8 and 2 becomes 3, and zoomAt caps the result at 5.
-    if (i >= 1.0F) {
+    if (currentScale >= 1.0F) {
       zoomStep = 1.0F;
     } else {
       zoomStep = 0.2F;
     }
 
-    float factor = (i + zoomStep) / this.scale;
+    float factor = (currentScale + zoomStep) / this.scale;
     this.zoomAt(factor, this.screenWidth / 2, this.screenHeight / 2);
   }
 
@@ -292,8 +291,8 @@ public class ViewTransform
     float heightScale;
     float sidePadding;
     float topPadding;
-    int contentTop;
-    int contentLeft;
+    int contentHeight;
+    int contentWidth;
 
     RectF bounds = getSelectedBounds();
 
@@ -301,13 +300,13 @@ public class ViewTransform
     activity.canvasLayout.getLocationInWindow(viewLocation);
 
     // Pixels from the canvas position in the window to the screen edge.
-    contentTop = this.screenHeight - viewLocation[1];
-    contentLeft = this.screenWidth - viewLocation[0];
+    contentHeight = this.screenHeight - viewLocation[1];
+    contentWidth = this.screenWidth - viewLocation[0];
 
     // Example: a 900 px content height and a map 500 units tall give 0.9 * 900 / 500 = 1.62. A
     // zero map height gives infinity, so the width ratio decides.
-    heightScale = 0.9F * contentTop / bounds.height();
-    widthScale = 0.9F * contentLeft / bounds.width();
+    heightScale = 0.9F * contentHeight / bounds.height();
+    widthScale = 0.9F * contentWidth / bounds.width();
     float maxZoom = 5.0F;
     float minZoom = 0.2F;
 
@@ -323,8 +322,8 @@ public class ViewTransform
 
     // Padding in world units centers the map in the leftover space. It goes negative when the 0.2
     // floor leaves the map larger than the area.
-    topPadding = (contentTop / this.scale - bounds.height()) / 2.0F;
-    sidePadding = (contentLeft / this.scale - bounds.width()) / 2.0F;
+    topPadding = (contentHeight / this.scale - bounds.height()) / 2.0F;
+    sidePadding = (contentWidth / this.scale - bounds.width()) / 2.0F;
 
     this.offsetX = bounds.left - sidePadding;
     this.offsetY = bounds.top - topPadding;
