@@ -40,7 +40,7 @@ public class NodeViewFactory {
     }
 
     public static void addLineView(final Context context, ViewTransform mapView,
-                                   Link link, final MindMapGestureHandler getActivity, final RelativeLayout layout) {
+                                   Link link, final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
         final ConnectorView connector = new ConnectorView(context, link, mapView);
         link.setView(connector);
         ((android.app.Activity) context).runOnUiThread(new Runnable() {
@@ -49,9 +49,9 @@ public class NodeViewFactory {
                 // The connector is created on the calling thread but added to the layout on the UI
                 // thread.
                 layout.addView(connector, connector.getRelativeLayoutParams());
-                if (getActivity != null) {
+                if (touchHandler != null) {
                     connector.setOnTouchListener
-                            (new OverlayTouchListener(getActivity.getActivity(), connector));
+                            (new OverlayTouchListener(touchHandler.getActivity(), connector));
                 }
             }
         });
@@ -63,11 +63,11 @@ public class NodeViewFactory {
      * @param context  who called it
      * @param mapView  the mindmap
      * @param node     node to draw
-     * @param getActivity to listen for events on the node
+     * @param touchHandler to listen for events on the node
      * @return the view created for the node
      */
     public static BaseNodeView addNodeView(Context context, ViewTransform mapView, Topic node,
-                                           final MindMapGestureHandler getActivity, final RelativeLayout layout) {
+                                           final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
         final BaseNodeView view;
         // The border style picks the view class. Styles not listed get RoundRectNode.
         switch (node.getBorder()) {
@@ -96,8 +96,8 @@ public class NodeViewFactory {
 
         node.setView(view);
         BaseNodeView baseNodeView = node.getView();
-        if (getActivity != null) {
-            baseNodeView.setOnTouchListener(getActivity);
+        if (touchHandler != null) {
+            baseNodeView.setOnTouchListener(touchHandler);
         }
         final RelativeLayout.LayoutParams param;
         Rect size = baseNodeView.getNodeBounds();
@@ -122,9 +122,8 @@ public class NodeViewFactory {
      * adds the connector views of the node's links and of its descendants
      */
     private static void addLineViews(Context context, ViewTransform mapView,
-                                     Topic node, final MindMapGestureHandler getActivity, final RelativeLayout layout) {
+                                     Topic node, final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
 
-        int count = node.getLinks().size();
         for (Link link : node.getLinks()) {
             if (!link.isStart(node)) {
                 continue; // only add each link once
@@ -135,11 +134,11 @@ public class NodeViewFactory {
                 continue;
             }
 
-            addLineView(context, mapView, link, getActivity, layout);
+            addLineView(context, mapView, link, touchHandler, layout);
         }
 
         for (Topic child : node.getChildren()) {
-            addLineViews(context, mapView, child, getActivity, layout);
+            addLineViews(context, mapView, child, touchHandler, layout);
         }
 
     }
@@ -148,17 +147,17 @@ public class NodeViewFactory {
      * @param context     - who called it
      * @param mapView     - the mindmap
      * @param node        - node to draw
-     * @param getActivity - to listen for events on the node
+     * @param touchHandler - to listen for events on the node
      */
     private static void addNodeViews(Context context, ViewTransform mapView, Topic node,
-                                     final MindMapGestureHandler getActivity, final RelativeLayout layout) {
+                                     final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
         // Collapsed nodes get no view, but their children are still visited and decide for
         // themselves.
         if (!node.isCollapsed()) {
-            addNodeView(context, mapView, node, getActivity, layout);
+            addNodeView(context, mapView, node, touchHandler, layout);
         }
         for (Topic child : node.getChildren()) {
-            addNodeViews(context, mapView, child, getActivity, layout);
+            addNodeViews(context, mapView, child, touchHandler, layout);
         }
     }
 
@@ -167,22 +166,22 @@ public class NodeViewFactory {
      *
      */
     public static void addMap(Context context, ViewTransform mapView,
-                              Marker mindMap, final MindMapGestureHandler getActivity, final RelativeLayout layout) {
+                              Marker mindMap, final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
         addMapViews(context, mapView, mindMap, mindMap.getTopic(),
-                getActivity, layout);
+                touchHandler, layout);
     }
 
     /**
      * adds the views of the given subtree and brings the nodes to the front
      */
     public static void addMapViews(Context context, ViewTransform mapView,
-                                   final Marker mindMap, final Topic node, final MindMapGestureHandler getActivity,
+                                   final Marker mindMap, final Topic node, final MindMapGestureHandler touchHandler,
                                    final RelativeLayout layout) {
 
         // add the node views first
-        addNodeViews(context, mapView, node, getActivity, layout);
+        addNodeViews(context, mapView, node, touchHandler, layout);
         // then the connector views
-        addLineViews(context, mapView, node, getActivity, layout);
+        addLineViews(context, mapView, node, touchHandler, layout);
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
@@ -232,16 +231,16 @@ public class NodeViewFactory {
      * @param context     who
      * @param mapView     the mindmap
      * @param node        node to draw
-     * @param getActivity the listener on the node
+     * @param touchHandler the listener on the node
      */
     public static void refreshNodeView(Context context, ViewTransform mapView,
-                                       Topic node, final MindMapGestureHandler getActivity, RelativeLayout layout) {
+                                       Topic node, final MindMapGestureHandler touchHandler, RelativeLayout layout) {
         // Collapsed nodes are left alone. Otherwise the old view is removed and a new one is built
         // from the node's current state.
         if (!node.isCollapsed()) {
             boolean focus = node.getView().getIsFocus();
             layout.removeView(node.getView());
-            BaseNodeView view = addNodeView(context, mapView, node, getActivity, layout);
+            BaseNodeView view = addNodeView(context, mapView, node, touchHandler, layout);
             view.setFocus(focus);
         }
     }
