@@ -60,7 +60,7 @@ public class MindMapGestureHandler
      * Acts only on a node. It passes the node to connectNodes and leaves edit mode, so later
      * gestures act normally again.
      */
-    private void editSelectedNode() {
+    private void connectTouchedNode() {
         if (currentView instanceof BaseNodeView) {
             editMode = false;
             BaseNodeView nodeView = (BaseNodeView) currentView;
@@ -81,10 +81,10 @@ public class MindMapGestureHandler
             anchorX = ((BaseNodeView) currentView).getNode().getOffsetX();
             anchorY = ((BaseNodeView) currentView).getNode().getOffsetY();
 
-            int newX = parentView.getNode().getOffsetX();
-            int newY = parentView.getNode().getOffsetY();
+            int offsetX = parentView.getNode().getOffsetX();
+            int offsetY = parentView.getNode().getOffsetY();
 
-            parentView.moveTo(newX + nowX - anchorX, newY + nowY - anchorY);
+            parentView.moveTo(offsetX + nowX - anchorX, offsetY + nowY - anchorY);
             for (Topic child : parentView.getNode().getChildren()) {
 
                 // Collapsed children are skipped together with their whole subtrees.
@@ -145,7 +145,7 @@ public class MindMapGestureHandler
     public boolean onDoubleTap(MotionEvent event) {
         // Edit mode takes precedence over the node and canvas actions.
         if (editMode) {
-            editSelectedNode();
+            connectTouchedNode();
         } else if (currentView instanceof BaseNodeView) {
             activity.selectNode(((BaseNodeView) currentView).getNode());
             activity.addChildAtCenter();
@@ -174,7 +174,7 @@ public class MindMapGestureHandler
 
     public void onLongPress(MotionEvent event) {
         if (editMode) {
-            editSelectedNode();
+            connectTouchedNode();
         } else if (currentView instanceof BaseNodeView) {
             activity.selectNode(((BaseNodeView) currentView).getNode());
             activity.openTextEditor();
@@ -248,7 +248,7 @@ public class MindMapGestureHandler
 
     public boolean onSingleTapConfirmed(MotionEvent e) {
         if (editMode) {
-            editSelectedNode();
+            connectTouchedNode();
         } else if (currentView instanceof BaseNodeView) {
             activity.selectNode(((BaseNodeView) currentView).getNode());
             activity.syncNodeView((BaseNodeView) currentView);
