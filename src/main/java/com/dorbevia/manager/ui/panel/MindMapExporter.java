@@ -107,7 +107,7 @@ public class MindMapExporter {
             OutputStream outputPng;
             // From API 29 MediaStore refuses a file path (DATA), so the row is inserted first,
             // under Pictures/MLMGenealogy, and the PNG is written through its Uri.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "MLMGenealogy");
                 uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -125,7 +125,7 @@ public class MindMapExporter {
             showToast(R.string.png_cant_save_file);
             return null;
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.ImageColumns.DATA, pngPath.getAbsolutePath());
             uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
