@@ -353,8 +353,8 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 		G.applyFonts((ViewGroup) dialogView);
 		TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
 		txtTitle.setText(getText(R.string.delet_mind_map_title));
-		txtTitle = dialogView.findViewById(R.id.txtDesc);
-		txtTitle.setText(getText(R.string.are_you_sure_delete));
+		TextView txtDesc = dialogView.findViewById(R.id.txtDesc);
+		txtDesc.setText(getText(R.string.are_you_sure_delete));
 		TextView txtYes =dialogView.findViewById(R.id.txtYes);
 		txtYes.setText(getText(R.string.yes));
 		TextView txtNo = dialogView.findViewById(R.id.txtNo);
@@ -481,16 +481,16 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 	 */
 	void showLanguageDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View nameView = getLayoutInflater().inflate(R.layout.select_language, null);
+		View dialogView = getLayoutInflater().inflate(R.layout.select_language, null);
 
-		builder.setView(nameView);
+		builder.setView(dialogView);
 		final AlertDialog alertDialog = builder.create();
 		WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		alertDialog.setCanceledOnTouchOutside(true);
 		if (!isFinishing()) alertDialog.show();
 
-		nameView.findViewById(R.id.en).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.en).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Each language button follows the same steps: save the code under "language",
@@ -502,7 +502,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.es).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.es).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "es").apply();
@@ -511,7 +511,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.de).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.de).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "de").apply();
@@ -520,7 +520,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.fr).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.fr).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "fr").apply();
@@ -529,7 +529,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.china).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.china).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "zh").apply();
@@ -538,7 +538,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.india).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.india).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "hi").apply();
@@ -547,7 +547,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.italy).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.italy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "it").apply();
@@ -556,7 +556,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.philippines).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.philippines).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "phi").apply();
@@ -565,7 +565,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.korea).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.korea).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "ko").apply();
@@ -574,7 +574,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.turkey).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.turkey).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "tr").apply();
@@ -583,7 +583,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.indonesia).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.indonesia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "in").apply();
@@ -592,7 +592,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.russia).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.russia).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				G.getPreferences().edit().putString("language", "ru").apply();
@@ -797,15 +797,15 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 
 	void showPrivacyPolicy() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		View nameView = getLayoutInflater().inflate(R.layout.privacy_policy_popup, null);
-		builder.setView(nameView);
+		View dialogView = getLayoutInflater().inflate(R.layout.privacy_policy_popup, null);
+		builder.setView(dialogView);
 		final AlertDialog alertDialog = builder.create();
 		WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
 		lp.windowAnimations = R.style.PauseDialogAnimation;
 		alertDialog.setCanceledOnTouchOutside(true);
 		if (!isFinishing()) alertDialog.show();
 
-		nameView.findViewById(R.id.btnBuy).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btnBuy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.freeprivacypolicy.com/privacy/view/YOUR_POLICY_ID"));
@@ -814,14 +814,14 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 			}
 		});
 
-		nameView.findViewById(R.id.btnDissMiss).setOnClickListener(new View.OnClickListener() {
+		dialogView.findViewById(R.id.btnDissMiss).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				alertDialog.dismiss();
 			}
 		});
 
-		G.applyFonts((ViewGroup) nameView );
+		G.applyFonts((ViewGroup) dialogView );
 	}
 
 	@Override
