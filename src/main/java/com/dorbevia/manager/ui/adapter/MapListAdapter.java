@@ -1,5 +1,6 @@
 package com.dorbevia.manager.ui.adapter;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,8 +35,8 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
     private TextView memberView;
     private ImageView iconView;
 
-    public MapListAdapter(MapListActivity context, int position, List<Attachment> mindMapItems) {
-        super(context, position, mindMapItems);
+    public MapListAdapter(MapListActivity context, int resource, List<Attachment> mindMapItems) {
+        super(context, resource, mindMapItems);
         this.activity = context;
         this.maps = mindMapItems;
         // Uses the default locale and time zone in effect when the adapter is built.
@@ -51,15 +52,15 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
         // Example: a 1000x600 image with 48x48 requested is wider than tall, so 600 / 48 = 12.5
         // rounds to 13. The result stays 1 when neither side exceeds its limit.
         if (height > reqHeight || width > reqWidth) {
-            float temp;
+            float ratio;
             if (width > height) {
-                temp = height;
-                temp = temp / reqHeight;
-                inSampleSize = Math.round(temp);
+                ratio = height;
+                ratio = ratio / reqHeight;
+                inSampleSize = Math.round(ratio);
             } else {
-                temp = width;
-                temp = temp / reqWidth;
-                inSampleSize = Math.round(temp);
+                ratio = width;
+                ratio = ratio / reqWidth;
+                inSampleSize = Math.round(ratio);
             }
         }
         return inSampleSize;
@@ -91,18 +92,18 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
         if (convertView == null) {
             // Rows are reused when convertView is given, so every view below is set again on each
             // call.
-            view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.mindmaplist_listitem, parent, false);
+            view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mindmaplist_listitem, parent, false);
         } else {
             view = convertView;
         }
 
         Attachment mapRow = getItem(position);
-        nameView = (TextView) view.findViewById(R.id.mindmap_name);
+        nameView = view.findViewById(R.id.mindmap_name);
         nameView.setText(mapRow.getMimeType());
-        timeView = (TextView) view.findViewById(R.id.mindmap_time);
+        timeView = view.findViewById(R.id.mindmap_time);
         timeView.setText(activity.getText(R.string.last_edit) + " : " + dateFormat.format(new Date(mapRow.getSize())));
 
-        iconView = (ImageView) view.findViewById(R.id.mindmap_icon);
+        iconView = view.findViewById(R.id.mindmap_icon);
 
         Bitmap bitmap = decodeSampledBitmap(
                 activity.getResources(),
@@ -116,7 +117,7 @@ public class MapListAdapter extends ArrayAdapter<Attachment> {
 
         iconView.setImageBitmap(bitmap);
 
-        memberView = (TextView) view.findViewById(R.id.mindmap_member);
+        memberView = view.findViewById(R.id.mindmap_member);
         memberView.setText(Html.fromHtml(activity.getText(R.string.number_of_members) + " : " + mapRow.getPath()));
 
 
