@@ -117,13 +117,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
     }
 
     @Override
-    public void updateSummary(Attachment o) {
-        tables.updateMindMapSummary(getWritableDb(), o);
+    public void updateSummary(Attachment summary) {
+        tables.updateMindMapSummary(getWritableDb(), summary);
     }
 
     @Override
-    public void deleteSummary(Attachment o) {
-        tables.deleteMindMap(getWritableDb(), o.getCreatedTime());
+    public void deleteSummary(Attachment summary) {
+        tables.deleteMindMap(getWritableDb(), summary.getCreatedTime());
     }
 
     @Override
