@@ -22,13 +22,13 @@ public class LegacyMapReader {
 		BorderShape.NOBORDER, BorderShape.RECTANGLE, BorderShape.ROUNDEDRECTANGLE, BorderShape.OVAL, BorderShape.CIRCULAR
 	};
 	
-	private Topic readNode(Cursor cursor, Topic parentNode) {
+	private Topic readNode(Cursor cursor, Topic root) {
 		int topicID = cursor.getInt(0);
 		String note = cursor.getString(1);
 		float fontScale = cursor.getFloat(2);
 		float lineScale = cursor.getFloat(3);
 		int parentID = cursor.getInt(4);
-		Topic parent = findParent(parentID, parentNode);
+		Topic parent = findParent(parentID, root);
 		int width = cursor.getInt(5);
 		int height = cursor.getInt(6);
 		String icon = cursor.getString(7);
@@ -82,17 +82,17 @@ public class LegacyMapReader {
 	}
 
 	/**
-	 * Searches only nodes already attached under parentNode, so a parent must come earlier in the
+	 * Searches only nodes already attached under root, so a parent must come earlier in the
 	 * cursor than its children.
 	 */
-	private Topic findParent(int parentID, Topic parentNode) {
-		if (parentID == -1 || parentNode == null) {
+	private Topic findParent(int parentID, Topic root) {
+		if (parentID == -1 || root == null) {
 			return null;
 		}
-		if (parentNode.getTopicId() == parentID) {
-			return parentNode;
+		if (root.getTopicId() == parentID) {
+			return root;
 		}
-		for(Topic possibleParent : parentNode.getChildren()) {
+		for(Topic possibleParent : root.getChildren()) {
 			Topic parent = findParent(parentID, possibleParent);
 			if(parent != null) return parent;
 		}
