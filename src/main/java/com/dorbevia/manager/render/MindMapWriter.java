@@ -29,10 +29,10 @@ public class MindMapWriter {
 	 * endpoints hold a link, but it is written only from its start node, so each link gets one
 	 * row.
 	 */
-	private void insertLines(SQLiteDatabase db, Topic parent, long mindMapID) {
+	private void insertLines(SQLiteDatabase db, Topic node, long mindMapID) {
 		try {
-			for(Link line : parent.getLinks()) {
-				if(line.getStartNode().getTopicId() == parent.getTopicId()) {
+			for(Link line : node.getLinks()) {
+				if(line.getStartNode().getTopicId() == node.getTopicId()) {
 					ContentValues lContent = new ContentValues();
 					lContent.put("line_parent", line.getStartNode().getTopicId());
 					lContent.put("line_target", line.getEndNode().getTopicId());
@@ -45,7 +45,7 @@ public class MindMapWriter {
 				}
 			}
 	
-			for(Topic child : parent.getChildren()) {
+			for(Topic child : node.getChildren()) {
 				insertLines(db, child, mindMapID);
 			}
 	
@@ -59,29 +59,29 @@ public class MindMapWriter {
 	 * Pre-order: a node is inserted before its children, so each child reads its parent's new id
 	 * for parent_id. The root gets parent_id -1, which CursorReader.readNodes uses to find it.
 	 */
-	private void insertNodes(SQLiteDatabase db, Topic parent, long mindMapID, boolean isRoot) {
+	private void insertNodes(SQLiteDatabase db, Topic node, long mindMapID, boolean isRoot) {
 		try{
 		ContentValues nContent = new ContentValues();
-		nContent.put("node_shape", BorderShape.toCode(parent.getBorder()));
-		nContent.put("node_text", parent.getNote());
-		nContent.put("location_x", parent.getFontScale());
-		nContent.put("location_y", parent.getLineScale());
-		nContent.put("background_color", parent.getWidth());
-		nContent.put("border_color", parent.getHeight());
-		nContent.put("icon_drawable", parent.getText());
-		nContent.put("show_icon", parent.isImageVisible());
-		nContent.put("hidden", parent.isCollapsed());
-		nContent.put("notes", parent.getLabel());
+		nContent.put("node_shape", BorderShape.toCode(node.getBorder()));
+		nContent.put("node_text", node.getNote());
+		nContent.put("location_x", node.getFontScale());
+		nContent.put("location_y", node.getLineScale());
+		nContent.put("background_color", node.getWidth());
+		nContent.put("border_color", node.getHeight());
+		nContent.put("icon_drawable", node.getText());
+		nContent.put("show_icon", node.isImageVisible());
+		nContent.put("hidden", node.isCollapsed());
+		nContent.put("notes", node.getLabel());
 		nContent.put("mindmap_id", mindMapID);
-		nContent.put("mobile", parent.getHyperlink());
-		nContent.put("address", parent.getHint());
-		nContent.put("note", parent.getReference());
-		nContent.put("userName", parent.getSubtitle());
-		nContent.put("parent_id", isRoot ? -1 : parent.getParent() != null ? parent.getParent().getTopicId() : -1);
+		nContent.put("mobile", node.getHyperlink());
+		nContent.put("address", node.getHint());
+		nContent.put("note", node.getReference());
+		nContent.put("userName", node.getSubtitle());
+		nContent.put("parent_id", isRoot ? -1 : node.getParent() != null ? node.getParent().getTopicId() : -1);
 
-		parent.setTopicId(db.insert("nodes_table", null, nContent));
+		node.setTopicId(db.insert("nodes_table", null, nContent));
 
-		for(Topic child : parent.getChildren()) {
+		for(Topic child : node.getChildren()) {
 			insertNodes(db, child, mindMapID, false);
 		}
 		}catch (Exception e) {
