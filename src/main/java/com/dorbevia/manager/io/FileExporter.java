@@ -95,7 +95,7 @@ public class FileExporter {
 
     static void showShareDialog(final Context context, final File file) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        LayoutInflater inflater = (LayoutInflater) ((Activity) context).getLayoutInflater();
+        LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.popup, null);
 
         builder.setView(view);

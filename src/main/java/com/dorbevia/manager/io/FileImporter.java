@@ -111,7 +111,7 @@ public class FileImporter {
      */
     public void importFile(MindMapStore store, File file) {
         try (FileInputStream in = new FileInputStream(file)) {
-            ObjectInputStream oos = new ObjectInputStream(in) {
+            ObjectInputStream objectIn = new ObjectInputStream(in) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!isImportClass(desc.getName())) {
@@ -120,8 +120,8 @@ public class FileImporter {
                     return super.resolveClass(desc);
                 }
             };
-            Object object = oos.readObject();
-            oos.close();
+            Object object = objectIn.readObject();
+            objectIn.close();
             if (object instanceof Marker) importSingle(store, (Marker) object);
             else if (object instanceof Markers) importMultiple(store, (Markers) object);
             else G.showToast(context.getString(R.string.io_error_importing));
