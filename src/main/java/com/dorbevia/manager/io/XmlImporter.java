@@ -126,13 +126,13 @@ public class XmlImporter {
     /**
      * Builds one imported node and links it to its parent when there is one.
      */
-    private Topic createNodeFromXml(List<Topic> nodes, String id, String note, String size, String dragY, String dragX, String backgroundColor, String borderColor, String image, String showIcon, String shape, String mobile, String address, String reference, String userName, String lineDotted) {
+    private Topic createNodeFromXml(List<Topic> nodes, String id, String note, String locationX, String locationY, String parentId, String backgroundColor, String borderColor, String image, String showIcon, String shape, String mobile, String address, String reference, String userName, String lineDotted) {
         try {
             Topic node = new Topic();
-            long parentId = Long.parseLong(dragX);
+            long parentNodeId = Long.parseLong(parentId);
             // link the node to its parent unless it is the root
-            if (parentId != -1) {
-                Topic parent = findNodeById(parentId, nodes);
+            if (parentNodeId != -1) {
+                Topic parent = findNodeById(parentNodeId, nodes);
                 if (parent == null) throw new RuntimeException("No parent found");
                 node.setParent(parent);
                 parent.addChild(node);
@@ -152,8 +152,8 @@ public class XmlImporter {
             int nodeBorderColor = Integer.parseInt(borderColor);
             boolean nodeShowIcon = parseBoolean(showIcon);
             BorderShape nodeShape = parseShape(shape);
-            float fontScale = Float.parseFloat(size);
-            float lineScale = Float.parseFloat(dragY);
+            float fontScale = Float.parseFloat(locationX);
+            float lineScale = Float.parseFloat(locationY);
             node.setTopicId(nodeID);
             node.setNote(note);
             node.setWidth(nodeBackgroundColor);
@@ -196,25 +196,25 @@ public class XmlImporter {
 
                     String id = parser.getAttributeValue(null, "id");
                     String note = parser.getAttributeValue(null, "text");
-                    String size = parser.getAttributeValue(null, "locationX");
-                    String dragY = parser.getAttributeValue(null, "locationY");
-                    String dragX = parser.getAttributeValue(null, "parentID");
-                    String mobile = parser.getAttributeValue(null, "backgroundColor");
-                    String address = parser.getAttributeValue(null, "borderColor");
-                    String userName = parser.getAttributeValue(null, "iconDrawable");
-                    String image = parser.getAttributeValue(null, "mobile");
-                    String work = parser.getAttributeValue(null, "address");
-                    String name = parser.getAttributeValue(null, "userName");
+                    String locationX = parser.getAttributeValue(null, "locationX");
+                    String locationY = parser.getAttributeValue(null, "locationY");
+                    String parentId = parser.getAttributeValue(null, "parentID");
+                    String backgroundColor = parser.getAttributeValue(null, "backgroundColor");
+                    String borderColor = parser.getAttributeValue(null, "borderColor");
+                    String iconDrawable = parser.getAttributeValue(null, "iconDrawable");
+                    String mobile = parser.getAttributeValue(null, "mobile");
+                    String address = parser.getAttributeValue(null, "address");
+                    String userName = parser.getAttributeValue(null, "userName");
                     String reference = parser.getAttributeValue(null, "note");
-                    String subtitle = parser.getAttributeValue(null, "lineDotted");
-                    if (userName.equals("null")) userName = "icon_small";
+                    String lineDotted = parser.getAttributeValue(null, "lineDotted");
+                    if (iconDrawable.equals("null")) iconDrawable = "icon_small";
                     String showIcon = parser.getAttributeValue(null, "showIcon");
                     String shape = parser.getAttributeValue(null, "shape");
                     // create the node
-                    Topic node = createNodeFromXml(tree, id, note, size, dragY, dragX, mobile, address, userName, showIcon, shape, image, work, reference, name, subtitle);
+                    Topic node = createNodeFromXml(tree, id, note, locationX, locationY, parentId, backgroundColor, borderColor, iconDrawable, showIcon, shape, mobile, address, reference, userName, lineDotted);
                     if (node == null) return null;
                     // the node without a parent is the root
-                    if (dragX.equalsIgnoreCase("-1")) rootNode = node;
+                    if (parentId.equalsIgnoreCase("-1")) rootNode = node;
                     tree.add(node);
                     break;
                 case XmlPullParser.END_TAG:
@@ -254,9 +254,9 @@ public class XmlImporter {
     }
 
     private BorderShape parseShape(String s) {
-        int f = Integer.parseInt(s);
-        if (f < 0 || f > 6) throw new RuntimeException("Unable to read shape");
-        else return BorderShape.fromCode(f);
+        int code = Integer.parseInt(s);
+        if (code < 0 || code > 6) throw new RuntimeException("Unable to read shape");
+        else return BorderShape.fromCode(code);
     }
 
     /**
