@@ -172,7 +172,7 @@ public class TreeUtils {
     /**
      * Creates a node with the given values and default or inherited styling.
      */
-    public static Topic buildNode(Topic parent, String name, float size, float dragX, String work, String address, String userName, String note) {
+    public static Topic buildNode(Topic parent, String name, float x, float y, String hyperlink, String subtitle, String hint, String reference) {
         Topic node = new Topic();
         node.setTopicId(-1);
         node.setLabel("");
@@ -190,14 +190,14 @@ public class TreeUtils {
             node.setHeight(parent.getHeight());
             node.setWidth(parent.getWidth());
         }
-        node.setFontScale(size);
-        node.setLineScale(dragX);
+        node.setFontScale(x);
+        node.setLineScale(y);
         node.setParent(parent);
         node.setNote(name);
-        node.setHyperlink(work);
-        node.setHint(userName);
-        node.setSubtitle(address);
-        node.setReference(note);
+        node.setHyperlink(hyperlink);
+        node.setHint(hint);
+        node.setSubtitle(subtitle);
+        node.setReference(reference);
         if (parent != null) {
             parent.addChild(node);
             createConnection(parent, node);

@@ -53,13 +53,13 @@ public class TreeValidator {
     }
 
     private boolean isValidConnection(Link connection, Topic root) {
-        boolean lineStyleOK = isValidColor(connection.getLineWidth());
+        boolean colorOK = isValidColor(connection.getLineWidth());
         boolean shapeOK = connection.getShape() != null;
         boolean dashOK = connection.getDashStyle() != null;
         boolean startnodeOK = connection.getStartNode() != null && isInSubtree(connection.getStartNode(), root);
         boolean endnodeOK = connection.getEndNode() != null && isInSubtree(connection.getEndNode(), root);
         boolean startEndNeOK = connection.getStartNode() != connection.getEndNode();
-        return lineStyleOK && shapeOK && dashOK && startnodeOK && endnodeOK && startEndNeOK;
+        return colorOK && shapeOK && dashOK && startnodeOK && endnodeOK && startEndNeOK;
     }
 
     private boolean validateNode(Topic node, Topic root) {
