@@ -133,19 +133,19 @@ public class BaseNodeView extends View {
     }
 
     /**
-     * right/top is the first icon slot and left/button the second. A collapsed node puts the
+     * firstX/firstY is the first icon slot, secondX/secondY the second. A collapsed node puts the
      * collapse icon first and moves the label icon to the second slot; otherwise the label icon
      * takes the first slot.
      */
-    protected void drawIcons(Canvas canvas, int right, int top, int left, int button, int size) {
+    protected void drawIcons(Canvas canvas, int firstX, int firstY, int secondX, int secondY, int size) {
         if (node.hasCollapsedChild()) {
-            drawCloseIcon(canvas, right, top, size);
+            drawCloseIcon(canvas, firstX, firstY, size);
             if (node.hasLabel()) {
-                drawMenuIcon(canvas, left, button, size);
+                drawMenuIcon(canvas, secondX, secondY, size);
             }
         } else {
             if (node.hasLabel()) {
-                drawMenuIcon(canvas, right, top, size);
+                drawMenuIcon(canvas, firstX, firstY, size);
             }
         }
     }
