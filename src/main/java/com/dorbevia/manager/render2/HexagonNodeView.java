@@ -111,21 +111,21 @@ public class HexagonNodeView extends BaseNodeView {
                     nodeY + radius + (int) Math.round(radius * SIN_60));
         } else {
             // Calculate traction point
-            double m1 = SIN_60 / COS_60;
-            // Each slanted edge is y = m1*x + b1 through a side corner, with slope ±tan 60 and
-            // intercept ±2*radius*SIN_60 (sqrt(3)*radius).
-            double b1 = radius * 2 * SIN_60;
+            double edgeSlope = SIN_60 / COS_60;
+            // Each slanted edge is y = edgeSlope*x + edgeIntercept through a side corner, with slope
+            // ±tan 60 and intercept ±2*radius*SIN_60 (sqrt(3)*radius).
+            double edgeIntercept = radius * 2 * SIN_60;
             if (angle <= Math.PI / 3 || (angle >= (Math.PI) && angle <= ((Math.PI * 4) / 3))) {
                 // Angle is in Area 0 or Area 3A
-                m1 = m1 * -1;
+                edgeSlope = edgeSlope * -1;
             }
             if (angle >= Math.PI) {
                 // Angle is in Area 3
-                b1 = b1 * -1;
+                edgeIntercept = edgeIntercept * -1;
             }
             // Intersection of y = slope*x with that edge. Example radius 100, target straight
-            // right: slope 0, m1 -1.732, b1 173.2, tX 100, which is corner 0.
-            double tX = b1 / (slope - m1);
+            // right: slope 0, edgeSlope -1.732, edgeIntercept 173.2, tX 100, which is corner 0.
+            double tX = edgeIntercept / (slope - edgeSlope);
             return new Point(nodeX + radius + (int) Math.round(tX), nodeY + radius + (int) Math.round(slope * tX));
         }
     }
@@ -340,12 +340,11 @@ public class HexagonNodeView extends BaseNodeView {
             textPaint.setColor(Color.WHITE);
         }
 
-        int lineHeight = 0;
+        int textHeight = 0;
         // Counts half the total line spacing; integer division drops any remainder. The first line
         // starts half this height above the centre row.
-        lineHeight = Math.round((lineBounds.length - 1) * lineSpacing / 2 + totalTextHeight);
-        int baseLine = lineHeight;
-        int top = radius - baseLine / 2;
+        textHeight = Math.round((lineBounds.length - 1) * lineSpacing / 2 + totalTextHeight);
+        int top = radius - textHeight / 2;
 
         // Draw each line centred horizontally, one below the other
         for (int i = 0; i < lines.length; i++) {
@@ -368,8 +367,8 @@ public class HexagonNodeView extends BaseNodeView {
             final int imageSize = Math.round(lineBounds[0].height());
             int left = Math.round(radius - imageSize / 2);
             // Centres the icon vertically between the flat top edge and the top of the text block.
-            int top1 = (int) Math.round(radius - radius * SIN_60 + (radius * SIN_60 - baseLine / 2) / 2 - imageSize / 2);
-            final Rect r = new Rect(left, top1, left + imageSize, top1 + imageSize);
+            int iconTop = (int) Math.round(radius - radius * SIN_60 + (radius * SIN_60 - textHeight / 2) / 2 - imageSize / 2);
+            final Rect r = new Rect(left, iconTop, left + imageSize, iconTop + imageSize);
             canvas.drawBitmap(icon, null, r, null);
         }
         if (node.isVisible()) {
