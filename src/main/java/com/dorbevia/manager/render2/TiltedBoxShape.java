@@ -20,8 +20,8 @@ public class TiltedBoxShape extends BaseNodeView {
     public boolean contains(int x, int y) {
         if (x >= nodeX && x <= nodeX + nodeWidth && y >= nodeY && y <= nodeY + nodeHeight) {
             // distance from the centre; taking abs() lets us check a single quadrant
-            int ex = Math.round(Math.abs(nodeX + nodeWidth / 2f - x));
-            int why = Math.round(Math.abs(nodeY + nodeHeight / 2f - y));
+            int dx = Math.round(Math.abs(nodeX + nodeWidth / 2f - x));
+            int dy = Math.round(Math.abs(nodeY + nodeHeight / 2f - y));
 
             int padding = Math.round(layout.getScale() * 5);
             // The margin never rounds to zero, so the corner test always has at least one pixel of
@@ -33,14 +33,14 @@ public class TiltedBoxShape extends BaseNodeView {
                 focusAdjust = padding;
             }
 
-            int NG = padding + focusAdjust;
+            int cornerMargin = padding + focusAdjust;
             // The diagonal test only applies when both distances reach past the flat sides plus
             // the margin. Everywhere else inside the bounding box counts as a hit.
-            if (ex >= boxSize / 2 + NG && why >= boxSize / 2 + NG){
+            if (dx >= edgeLength / 2 + cornerMargin && dy >= edgeLength / 2 + cornerMargin){
                 // in a corner: the point must lie inside the diagonal edge
-                double fromCenterY = Math.round(why - boxSize / 2f);
-                double fromCenterX = -Math.round(ex - boxSize / 2f);
-                double edge = boxSize + padding + focusAdjust;
+                double fromCenterY = Math.round(dy - edgeLength / 2f);
+                double fromCenterX = -Math.round(dx - edgeLength / 2f);
+                double edge = edgeLength + padding + focusAdjust;
                 // The point is inside if it lies below the 45° edge line, taken in the first
                 // quadrant.
                 return fromCenterY <= fromCenterX + edge / Math.sqrt(2);
@@ -58,8 +58,8 @@ public class TiltedBoxShape extends BaseNodeView {
 
     @Override
     public android.graphics.Point getAnchorPoint(float x, float y) {
-        float xFrac = (x - nodeX - nodeWidth / 2f);
-        float yFrac = (y - nodeY - nodeHeight / 2f);
+        float dx = (x - nodeX - nodeWidth / 2f);
+        float dy = (y - nodeY - nodeHeight / 2f);
 
         int focusSpace = Math.round(5 * layout.getScale());
         if (focusSpace == 0) focusSpace = 1;
@@ -69,19 +69,19 @@ public class TiltedBoxShape extends BaseNodeView {
         }
 
         // atan only returns angles from -π/2 to π/2, and the two corrections below turn that into
-        // a full angle from 0 to 2π. A zero xFrac gives an infinite ratio, so theta comes out as
+        // a full angle from 0 to 2π. A zero dx gives an infinite ratio, so theta comes out as
         // ±π/2.
-        double theta = Math.atan(yFrac / xFrac);
+        double theta = Math.atan(dy / dx);
         int px, py;
         double hyp = (sideLength + focusSpace + padding) / 2f;
         // atan(1/(1+√2)) is π/8, or 22.5°, so each flat side of the octagon covers a 45° wedge
         // centred on its axis, and the diagonal sides cover the wedges between them.
         double angleOffset = (Math.atan((1 / (1 + Math.sqrt(2)))));
 
-        if ((theta > ARROW_COS && xFrac < 0) || (theta < ARROW_COS && xFrac < 0)) {
+        if ((theta > ARROW_COS && dx < 0) || (theta < ARROW_COS && dx < 0)) {
             theta = theta + Math.PI;
         }
-        if (theta < ARROW_COS && yFrac < 0) {
+        if (theta < ARROW_COS && dy < 0) {
             theta = theta + 2 * Math.PI;
         }
         if (theta <= angleOffset || theta >= 2 * Math.PI - angleOffset) { // right
@@ -99,7 +99,7 @@ public class TiltedBoxShape extends BaseNodeView {
             py = nodeY;
         } else {
             // one of the diagonal edges: intersect the ray from the centre with it
-            double realX = hyp + boxSize / 2;
+            double realX = hyp + edgeLength / 2;
             double sign = 1;
             if (theta < Math.PI / 2 || (theta > Math.PI && theta < 3 * Math.PI / 2)) {
                 sign = -1;
@@ -109,7 +109,7 @@ public class TiltedBoxShape extends BaseNodeView {
             }
             // The diagonal is taken as the line y = sign·x + realX through the centre's frame.
             // Solving m·x = sign·x + realX gives x = realX / (m - sign).
-            double m = yFrac / xFrac;
+            double m = dy / dx;
             double realXPoint = realX / (m - sign);
             px = nodeX + (int) Math.round(nodeWidth / 2 + realXPoint);
             py = nodeY + (int) Math.round(nodeHeight / 2 + realXPoint * m);
@@ -117,7 +117,7 @@ public class TiltedBoxShape extends BaseNodeView {
         return new Point(px, py);
     }
 
-    private int boxSize;
+    private int edgeLength;
     private int sideLength;
     private Path outline = new Path();
     private int vertexX[] = new int[8];
@@ -181,26 +181,26 @@ public class TiltedBoxShape extends BaseNodeView {
         if (linesHeight < referenceBounds.height()) linesHeight = referenceBounds.height();
         if (referenceBounds.width() > linesWidth) linesWidth = referenceBounds.width();
 
-        int MAR = Math.round(5 * sizeFactor);
+        int textMargin = Math.round(5 * sizeFactor);
         int textHeight = Math.round(linesHeight) + Math.round(5 * sizeFactor) * 2 + (lineBounds.length - 1) * spaceBetweenLines;
-        double perimeterOfRect = Math.round(linesWidth) + MAR * 2 + textHeight;
+        double perimeterOfRect = Math.round(linesWidth) + textMargin * 2 + textHeight;
         // The octagon edge is chosen so that edge·(2+√2) equals the text width plus the margins
         // plus the text height. For example, 341.42 gives an edge of 100, and a width across the
         // flats of round(100·(1+√2)) = 241.
-        boxSize = (int) Math.round(perimeterOfRect / (2 + Math.sqrt(2)));
+        edgeLength = (int) Math.round(perimeterOfRect / (2 + Math.sqrt(2)));
         // make room for the icon above the text
         if (node.isImageVisible() && icon != null) {
             float range = sizeFactor * 10 + lineBounds[0].height();
             // This is the distance from the top flat down to the first text line when the text is
             // centred.
-            double firstLine = boxSize * (1 + Math.sqrt(2)) / 2 - textHeight / 2;
+            double firstLine = edgeLength * (1 + Math.sqrt(2)) / 2 - textHeight / 2;
             if (firstLine < range) {
-                // This solves boxSize·(1+√2)/2 - textHeight/2 = range for boxSize, so the gap
-                // above the text is just tall enough for the icon.
-                boxSize = (int) Math.round((range * 2.0 + textHeight) / (1 + Math.sqrt(2)));
+                // This solves edgeLength·(1+√2)/2 - textHeight/2 = range for edgeLength, so the
+                // gap above the text is just tall enough for the icon.
+                edgeLength = (int) Math.round((range * 2.0 + textHeight) / (1 + Math.sqrt(2)));
             }
         }
-        sideLength = (int) Math.round(boxSize * (1 + Math.sqrt(2)));
+        sideLength = (int) Math.round(edgeLength * (1 + Math.sqrt(2)));
 
         nodeWidth = sideLength + 2 * focusSpace + 2 * nodePadding;
         nodeHeight = sideLength + 2 * focusSpace + 2 * nodePadding;
@@ -359,17 +359,17 @@ public class TiltedBoxShape extends BaseNodeView {
         int blue = Color.blue(node.getWidth());
         // This sums a weighted average of the channels using integer division, so white gives
         // 255000/1000 = 255 and black gives 0.
-        float hsv = (red * 299 + green * 587 + blue * 114) / 1000;
+        float brightness = (red * 299 + green * 587 + blue * 114) / 1000;
         //note text color is either white if background is dark, or black if background is bright
-        if (hsv > 100) {
+        if (brightness > 100) {
             textPaint.setColor(Color.BLACK);
         } else {
             textPaint.setColor(Color.WHITE);
         }
 
-        int top, right;
+        int top, centerX;
         int textHeight = Math.round(linesHeight + spaceBetweenLines * (lineBounds.length - 1) / 2);
-        right = Math.round(nodeWidth / 2f);
+        centerX = Math.round(nodeWidth / 2f);
         top = Math.round(nodeHeight / 2f - textHeight / 2f);
 
         for (int i = 0; i < lines.length; i++) {
@@ -379,33 +379,33 @@ public class TiltedBoxShape extends BaseNodeView {
             lines[i] = lines[i].trim();
             // The text is drawn centred, and a negative left bearing shifts it back by that
             // amount.
-            int compensate_scrolling = lineBounds[i].left < 0 ? lineBounds[i].left : 0;
-            canvas.drawText(lines[i], right - compensate_scrolling, baseline, textPaint);
+            int leftBearing = lineBounds[i].left < 0 ? lineBounds[i].left : 0;
+            canvas.drawText(lines[i], centerX - leftBearing, baseline, textPaint);
             top = baseline + lineBounds[i].bottom + spaceBetweenLines;
         }
 
         // draw the node's icon
         if (node.isImageVisible() && icon != null) {
-            int side = (int) Math.round(lineBounds[0].height());
+            int side = Math.round(lineBounds[0].height());
             int left = Math.round(nodeWidth / 2f - side / 2);
             // This puts the icon centre halfway between the top flat and the first text line.
-            double extra_margin_for_notes = (boxSize * (1 + Math.sqrt(2)) / 2 - textHeight / 2) / 2.0;
-            int ncenter = (int) Math.round(extra_margin_for_notes - side / 2);
+            double iconCenterY = (edgeLength * (1 + Math.sqrt(2)) / 2 - textHeight / 2) / 2.0;
+            int iconTop = (int) Math.round(iconCenterY - side / 2);
             // The icon is moved down past the focus margins, which sit outside the octagon's
             // drawing area.
-            ncenter += focusSpace + nodePadding;
-            canvas.drawBitmap(icon, null, new Rect(left, ncenter, left + side, ncenter + side), null);
+            iconTop += focusSpace + nodePadding;
+            canvas.drawBitmap(icon, null, new Rect(left, iconTop, left + side, iconTop + side), null);
         }
 
         if (node.isVisible()) {
-            int space_between_icons = focusSpace * 3;
-            int startX = (int) (vertexX[5]);
+            int iconSize = focusSpace * 3;
+            int startX = vertexX[5];
             // The icon row starts at the bottom-left vertex and is lifted above the bottom edge
             // and its margins.
-            int startY = vertexY[5] - space_between_icons - Math.round(focusSpace / 2f) - Math.round(nodePadding / 2f);
-            int endX = startX + space_between_icons + Math.round(sizeFactor * 0.5f);
+            int startY = vertexY[5] - iconSize - Math.round(focusSpace / 2f) - Math.round(nodePadding / 2f);
+            int endX = startX + iconSize + Math.round(sizeFactor * 0.5f);
             int endY = startY;
-            drawIcons(canvas, startX, startY, endX, endY, space_between_icons);
+            drawIcons(canvas, startX, startY, endX, endY, iconSize);
         }
     }
 
