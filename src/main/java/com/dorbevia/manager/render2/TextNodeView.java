@@ -55,23 +55,23 @@ public class TextNodeView extends BaseNodeView {
         // Slope of the line from the node center to the target
         float slopeChild = Math.abs(childOriginy) / Math.abs(childOriginx);
 
-        int rsolutionx, rsolutiony;
+        int offsetX, offsetY;
         if (slopeChild > slopeViewRect) {
             // The line leaves through the top or bottom edge
-            rsolutiony = Math.round(nodeHeight / 2f);
+            offsetY = Math.round(nodeHeight / 2f);
             // int divided by float, so the ratio is not truncated.
-            rsolutionx = Math.round(Math.abs(childOriginx) * (rsolutiony / Math.abs(childOriginy)));
+            offsetX = Math.round(Math.abs(childOriginx) * (offsetY / Math.abs(childOriginy)));
         } else {
             // The line leaves through the left or right edge
-            rsolutionx = Math.round(nodeWidth / 2f);
-            rsolutiony = Math.round(Math.abs(childOriginy) * (rsolutionx / Math.abs(childOriginx)));
+            offsetX = Math.round(nodeWidth / 2f);
+            offsetY = Math.round(Math.abs(childOriginy) * (offsetX / Math.abs(childOriginx)));
         }
         int finalPositionx = 0;
-        if (originx > targetX) finalPositionx = Math.round(originx) - rsolutionx;
-        else finalPositionx = Math.round(originx) + rsolutionx;
+        if (originx > targetX) finalPositionx = Math.round(originx) - offsetX;
+        else finalPositionx = Math.round(originx) + offsetX;
         int finalPositiony = 0;
-        if (originy > targetY) finalPositiony = Math.round(originy) - rsolutiony;
-        else finalPositiony = Math.round(originy) + rsolutiony;
+        if (originy > targetY) finalPositiony = Math.round(originy) - offsetY;
+        else finalPositiony = Math.round(originy) + offsetY;
 
         Point out;
 
@@ -215,8 +215,8 @@ public class TextNodeView extends BaseNodeView {
         if (node.isImageVisible() && icon != null) {
             // The image is a square with side equal to the first line's height, plus a 5 * scale
             // gap.
-            int size1 = Math.round(lineBounds[0].height());
-            width += (Math.round(5f * scale) + size1);
+            int imageSize = Math.round(lineBounds[0].height());
+            width += (Math.round(5f * scale) + imageSize);
         }
 
 
@@ -313,18 +313,18 @@ public class TextNodeView extends BaseNodeView {
         lineSpace = Math.round(lineSpace * scale);
 
         // Gap between the image and the text
-        int topRightPadding = Math.round(5f * scale);
+        int imageGap = Math.round(5f * scale);
 
 
         // Calculate the final height
         int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(height1) + (horizontalPadding * 2);
 
         // Get icon bounds
-        int maxCornerCircleSize = Math.round(width1);
+        int contentWidth = Math.round(width1);
         // Having an icon
         if (node.isImageVisible()) {
-            int size1 = Math.round(lineBounds[0].height());
-            maxCornerCircleSize += (topRightPadding + size1);
+            int imageSize = Math.round(lineBounds[0].height());
+            contentWidth += (imageGap + imageSize);
         }
 
         // Height without the outer padding, used to centre the image vertically inside the frame.
@@ -353,8 +353,8 @@ public class TextNodeView extends BaseNodeView {
         int red = Color.red(layout.getContentHeight());
         int green = Color.green(layout.getContentHeight());
         int blue = Color.blue(layout.getContentHeight());
-        int midColor = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
-        if (!focused && midColor > 100f) {
+        int brightness = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
+        if (!focused && brightness > 100f) {
             textPaint.setColor(Color.BLACK);
         } else if (!focused) {
             textPaint.setColor(Color.WHITE);
@@ -363,7 +363,7 @@ public class TextNodeView extends BaseNodeView {
         // Draw the lines of the node
         int textX = horizontalPadding + (frameInternalPadding);
         if (node.isImageVisible() && icon != null) {
-            textX += topRightPadding + Math.round(lineBounds[0].height());
+            textX += imageGap + Math.round(lineBounds[0].height());
         }
 
 
@@ -377,13 +377,13 @@ public class TextNodeView extends BaseNodeView {
             // Adjust the y position
             textY += Math.abs(lineBounds[i].top);
 
-            int centerTextOffset = 0;
+            int leftBearing = 0;
             // A negative left bearing would start the ink before textX; shifting by it starts the
             // ink at textX.
             if (lineBounds[i].left < 0)
-                centerTextOffset = lineBounds[i].left;
+                leftBearing = lineBounds[i].left;
 
-            canvas.drawText(lines[i], textX - centerTextOffset, textY, textPaint);
+            canvas.drawText(lines[i], textX - leftBearing, textY, textPaint);
             // Adjust the y position
             textY += ((lineBounds[i].bottom) + lineSpace);
 
@@ -399,9 +399,9 @@ public class TextNodeView extends BaseNodeView {
             int iconTop = horizontalPadding / 2;
             // Small gap between the two icons
             int space = Math.round((1 * scale));
-            int iconRight = space + iconLeft + iconSize;
+            int secondIconLeft = space + iconLeft + iconSize;
 
-            this.drawIcons(canvas, iconLeft, iconTop, iconRight, iconTop, iconSize);
+            this.drawIcons(canvas, iconLeft, iconTop, secondIconLeft, iconTop, iconSize);
         }
     }
 
