@@ -41,27 +41,28 @@ public class RoundRectNode extends BaseNodeView {
         float centerX = nodeX + nodeWidth / 2f;
         float centerY = nodeY + nodeHeight / 2f;
 
-        int a;
-        int b;
+        int offsetX;
+        int offsetY;
 
         // Compares the centre-to-focus slope with the box diagonal. A steeper line exits through
         // the top or bottom, otherwise through a side. A vertical line gives a float Infinity here
         // and takes the top/bottom branch. Example: a 100x40 box at 0,0 with the focus at (250,60)
-        // gives 0.2 < 0.4, so a = 50, b = round(40 * 50 / 200) = 10, and the anchor is (100,30).
+        // gives 0.2 < 0.4, so offsetX = 50, offsetY = round(40 * 50 / 200) = 10, and the anchor
+        // is (100,30).
         if (Math.abs(centerY - focusY) / Math.abs(centerX - focusX) > nodeHeight / (float) nodeWidth) {
 
-            b = Math.round(nodeHeight / 2f);
-            a = Math.round(Math.abs(centerX - focusX) * (b / Math.abs(centerY - focusY)));
+            offsetY = Math.round(nodeHeight / 2f);
+            offsetX = Math.round(Math.abs(centerX - focusX) * (offsetY / Math.abs(centerY - focusY)));
         } else {
-            a = Math.round(nodeWidth / 2f);
-            b = Math.round(Math.abs(centerY - focusY) * (a / Math.abs(centerX - focusX)));
+            offsetX = Math.round(nodeWidth / 2f);
+            offsetY = Math.round(Math.abs(centerY - focusY) * (offsetX / Math.abs(centerX - focusX)));
         }
 
         int anchorX = Math.round(centerX);
-        anchorX = centerX > focusX ? anchorX - a : anchorX + a;
+        anchorX = centerX > focusX ? anchorX - offsetX : anchorX + offsetX;
 
         int anchorY = Math.round(centerY);
-        anchorY = centerY > focusY ? anchorY - b : anchorY + b;
+        anchorY = centerY > focusY ? anchorY - offsetY : anchorY + offsetY;
 
         // Same radius as the accent box corners in onDraw, so the anchor lands on the drawn curve.
         int r = Math.round(3 * layout.getScale());
@@ -197,7 +198,7 @@ public class RoundRectNode extends BaseNodeView {
             maxLineWidth = emptyTextBounds.width();
         }
 
-        int offset;
+        int focusCornerRadius;
         int padding = Math.round(5 * scale);
         if (padding == 0) {
             padding = 1;
@@ -227,9 +228,9 @@ public class RoundRectNode extends BaseNodeView {
         // The highlight fills box and ring. The accent box is drawn over it offset by
         // shadowOffset, then the outline inset by padding, leaving rings of the earlier colours.
         if (focused) {
-            offset = Math.round(5 * scale);
+            focusCornerRadius = Math.round(5 * scale);
             RectF rect = new RectF(dx, dy, boxWidth + (shadowOffset * 2), boxHeight + (shadowOffset * 2));
-            canvas.drawRoundRect(rect, offset, offset, highlightPaint);
+            canvas.drawRoundRect(rect, focusCornerRadius, focusCornerRadius, highlightPaint);
         }
 
         dx = dy = shadowOffset;
