@@ -58,27 +58,27 @@ public class TextNode extends BaseNodeView{
 	    float xdf = centerX - x;
 	    float ydf = centerY - y;
 	    float slope = Math.abs(ydf) / Math.abs(xdf);
-	    int  xdv, ydv;
+	    int  offsetX, offsetY;
 	    // A line steeper than the box's height/width exits through the top or bottom edge,
 	    // otherwise through a side. Example: a 200x100 box with the target 100 right and 100 down
-	    // gives slope 1 > 0.5, so ydv = 50 and xdv = 50.
+	    // gives slope 1 > 0.5, so offsetY = 50 and offsetX = 50.
 	    if(slope > (float)nodeHeight/(float)nodeWidth){
-	        ydv = Math.round(nodeHeight / 2.0F);
-	        xdv = Math.round(Math.abs(xdf) * (ydv/Math.abs(ydf)));
+	        offsetY = Math.round(nodeHeight / 2.0F);
+	        offsetX = Math.round(Math.abs(xdf) * (offsetY/Math.abs(ydf)));
 	    } else {
-	        xdv = Math.round(nodeWidth / 2.0F);
-	        ydv = Math.round(Math.abs(ydf) * (xdv/Math.abs(xdf)));
+	        offsetX = Math.round(nodeWidth / 2.0F);
+	        offsetY = Math.round(Math.abs(ydf) * (offsetX/Math.abs(xdf)));
 	    }
 	    int destX, destY;
 	    if(centerX > x) {
-	        destX = Math.round(centerX) - xdv;
+	        destX = Math.round(centerX) - offsetX;
 	    } else {
-	        destX = Math.round(centerX) + xdv;
+	        destX = Math.round(centerX) + offsetX;
 	    }
 	    if(centerY > y){
-	        destY = Math.round(centerY) - ydv;
+	        destY = Math.round(centerY) - offsetY;
 	    } else {
-	        destY = Math.round(centerY) + ydv;
+	        destY = Math.round(centerY) + offsetY;
 	    }
 	    // Now check if the point is in a round edge and need to be calculated from the center of the
 	    //   corner radius
@@ -101,21 +101,21 @@ public class TextNode extends BaseNodeView{
 	        return new Point(destX, destY);
 	    }
 	    // we are in a corner calculate sym Point
-	    double ddist = Math.sqrt(Math.pow(x - destX,2) + Math.pow(y - destY, 2));
-	    double dnxv = (x - destX) / ddist;
-	    double dnyv = (y - destY) / ddist;
-	    double dmult = dnxv * (corX - destX) + dnyv * (corY - destY);
-	    double dh = Math.sqrt(Math.pow(cornerRadius, 2) -
-	        Math.pow(Math.sqrt(Math.pow((destX + (dmult * dnxv)) - corX, 2) +
-	        		        Math.pow((destY + (dmult * dnyv)) - corY,2)),2));
+	    double distance = Math.sqrt(Math.pow(x - destX,2) + Math.pow(y - destY, 2));
+	    double unitX = (x - destX) / distance;
+	    double unitY = (y - destY) / distance;
+	    double projection = unitX * (corX - destX) + unitY * (corY - destY);
+	    double halfChord = Math.sqrt(Math.pow(cornerRadius, 2) -
+	        Math.pow(Math.sqrt(Math.pow((destX + (projection * unitX)) - corX, 2) +
+	        		        Math.pow((destY + (projection * unitY)) - corY,2)),2));
 	    // A negative value under the root means the line misses the circle. In that case the
 	    // projection foot is used as is.
-	    if( Double.isNaN(dh))
-	        dh = 0;
-	    double triXUncorrected = destX + (dmult * dnxv);
-	    double triYUncorrected = destY + (dmult * dnyv);
-	    triXUncorrected = triXUncorrected + (dh * dnxv);
-	    triYUncorrected = triYUncorrected + (dh * dnyv);
+	    if( Double.isNaN(halfChord))
+	        halfChord = 0;
+	    double triXUncorrected = destX + (projection * unitX);
+	    double triYUncorrected = destY + (projection * unitY);
+	    triXUncorrected = triXUncorrected + (halfChord * unitX);
+	    triYUncorrected = triYUncorrected + (halfChord * unitY);
 	    int  triX = (int)Math.round(triXUncorrected);
 	    int  triY = (int)Math.round(triYUncorrected);
 	    return new Point(triX, triY);
@@ -241,12 +241,12 @@ public class TextNode extends BaseNodeView{
 			int yPos = offset + borderWidth
 					+ Math.round((hh - (borderWidth * 2) - lineBounds[0].height()) / 2.0F);
 	    	
-			int imgwidth=Math.round(lineBounds[0].height());	
+			int iconSize=Math.round(lineBounds[0].height());	
 			Rect iconrect = new Rect(
 					xPos,
 					yPos,
-					xPos + imgwidth,
-					yPos + imgwidth);		
+					xPos + iconSize,
+					yPos + iconSize);		
 			
 			// Draw the node icon in front of the text
 			canvas.drawBitmap(icon, null, iconrect, null);				
@@ -279,11 +279,11 @@ public class TextNode extends BaseNodeView{
 			int baseline = yPos + Math.abs(lineBounds[i].top);			
 			// The bounds were measured on the untrimmed line.
 			lines[i] = lines[i].trim();
-			int xxpos = 0;
+			int leftBearing = 0;
 			if(lineBounds[i].left<0)
-				xxpos = lineBounds[i].left;// compensate a negative left bearing of the first glyph
+				leftBearing = lineBounds[i].left;// compensate a negative left bearing of the first glyph
 			
-			canvas.drawText(lines[i], xPos-xxpos, baseline,textPaint);
+			canvas.drawText(lines[i], xPos-leftBearing, baseline,textPaint);
 			yPos = baseline + lineBounds[i].bottom + lineGap;
 		}
 		
