@@ -125,14 +125,14 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		final EditText textInput = (EditText) view.findViewById(R.id.edtText);
-		final EditText mobileInput = (EditText) view
+		final EditText textInput = view.findViewById(R.id.edtText);
+		final EditText mobileInput = view
 				.findViewById(R.id.edtMobile);
-		final EditText addressInput = (EditText) view
+		final EditText addressInput = view
 				.findViewById(R.id.edtAddress);
-		final EditText userNameInput = (EditText) view
+		final EditText userNameInput = view
 				.findViewById(R.id.edtUserName);
-		final EditText noteInput = (EditText) view
+		final EditText noteInput = view
 				.findViewById(R.id.edtNote);
 
 		((TextView) view.findViewById(R.id.txtTitle))
@@ -213,21 +213,21 @@ public class MindMapDialogs
 
 		int collapsIconID = R.string.ic_collapse;
 
-		TextView collapsTextView = (TextView) view
+		TextView collapseIconView = view
 				.findViewById(R.id.colaps_icon);
-		TextView textTextView = (TextView) view.findViewById(R.id.colaps_text);
+		TextView collapseLabelView = view.findViewById(R.id.colaps_text);
 
 		// The icon and label switch to uncollapse as soon as any child is collapsed; otherwise
 		// they offer collapse.
 		if (selectedNode.hasCollapsedChild())
 		{
 			collapsIconID = R.string.ic_uncollapse;
-			textTextView.setText(activity.getString(R.string.uncollapse));
+			collapseLabelView.setText(activity.getString(R.string.uncollapse));
 		}
 		else
-			textTextView.setText(activity.getString(R.string.collapse));
+			collapseLabelView.setText(activity.getString(R.string.collapse));
 
-		collapsTextView.setText(activity.getString(collapsIconID));
+		collapseIconView.setText(activity.getString(collapsIconID));
 
 		view.findViewById(R.id.panelNew).setOnClickListener(
 				new OnClickListener()
@@ -386,13 +386,13 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		GridView gridView = (GridView) view.findViewById(R.id.dialogColor);
+		GridView gridView = view.findViewById(R.id.dialogColor);
 		gridView.setAdapter(new ColorGridAdapter(activity));
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int index, long position)
+					int index, long id)
 			{
 				// The grid draws its own colours parsed from R.array.colors, but the chosen colour
 				// is read from the caller's list at the tapped index. That list must match the
@@ -438,13 +438,13 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		GridView gridView = (GridView) view.findViewById(R.id.dialogColor);
+		GridView gridView = view.findViewById(R.id.dialogColor);
 		gridView.setAdapter(new ColorGridAdapter(activity));
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int index, long position)
+					int index, long id)
 			{
 				// The same index rule applies: colors must match R.array.colors position for
 				// position.
@@ -486,13 +486,13 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		GridView gridView = (GridView) view.findViewById(R.id.dialogIcon);
+		GridView gridView = view.findViewById(R.id.dialogIcon);
 		gridView.setAdapter(new IconAdapter(activity));
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int index, long position)
+					int index, long id)
 			{
 				// The tapped position indexes icons directly, so icons must have at least as many
 				// entries as the grid shows, in the same order. Otherwise this throws
@@ -548,13 +548,13 @@ public class MindMapDialogs
 					}
 				});
 
-		GridView gridView = (GridView) view.findViewById(R.id.dialogColor);
+		GridView gridView = view.findViewById(R.id.dialogColor);
 		gridView.setAdapter(new ColorGridAdapter(activity));
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int index, long position)
+					int index, long id)
 			{
 				// The same index rule applies: colors must match R.array.colors position for
 				// position.
@@ -788,12 +788,12 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		final EditText edt = (EditText) view.findViewById(R.id.edt);
-		TextView ok = (TextView) view.findViewById(R.id.btnOk);
-		TextView cancel = (TextView) view.findViewById(R.id.btnCansel);
+		final EditText textInput = view.findViewById(R.id.edt);
+		TextView ok = view.findViewById(R.id.btnOk);
+		TextView cancel = view.findViewById(R.id.btnCansel);
 
 		// Prefills the field with the current text, so OK without edits keeps the text unchanged.
-		edt.append(text);
+		textInput.append(text);
 		
 		ok.setOnClickListener(new OnClickListener()
 		{
@@ -803,15 +803,15 @@ public class MindMapDialogs
 			{
 				// Only an empty name is rejected: the field shakes and the dialog stays open.
 				// Whitespace-only text still passes.
-				if (edt.getText().length() < 1)
+				if (textInput.getText().length() < 1)
 				{
 					Animation shake = AnimationUtils.loadAnimation(activity,
 							R.anim.shake);
-					edt.startAnimation(shake);
+					textInput.startAnimation(shake);
 					return;
 				}
 
-				activity.setNodeText(edt.getText().toString());
+				activity.setNodeText(textInput.getText().toString());
 				dialog.dismiss();
 			}
 		});
@@ -845,27 +845,27 @@ public class MindMapDialogs
 		((TextView) view.findViewById(R.id.txtTitle)).setText(activity
 				.getText(R.string.style));
 
-		LinearLayout lytAll = (LinearLayout) view.findViewById(R.id.lytAll);
+		LinearLayout lytAll = view.findViewById(R.id.lytAll);
 		
 		// This array is only used for its length, giving one row per style in list order.
 		String[] styleNames = new String[styles.size()];
 		
 		for (int i = 0; i < styleNames.length; i++)
 		{
-			View llLayout = G.getLayoutInflater().inflate(
+			View row = G.getLayoutInflater().inflate(
 					R.layout.popup_list_single, null);
-			TextView txt = (TextView) llLayout.findViewById(R.id.txt);
+			TextView caption = row.findViewById(R.id.txt);
 
 			// The caption with spaces replaced by underscores names a string resource, so "Light
 			// Blue" looks up Light_Blue. A missing resource gives id 0, and getString then throws
 			// Resources.NotFoundException.
-			txt.setText(activity.getString(activity.getResources()
+			caption.setText(activity.getString(activity.getResources()
 					.getIdentifier(styles.get(i).getCaption().replace(" ", "_"),
 							"string", activity.getPackageName())));
 
 			// Copied into a final local so each row's listener keeps its own position.
 			final int index = i;
-			llLayout.setOnClickListener(new OnClickListener()
+			row.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -877,7 +877,7 @@ public class MindMapDialogs
 				}
 			});
 
-			lytAll.addView(llLayout);
+			lytAll.addView(row);
 		}
 
 		view.findViewById(R.id.txtYes).setOnClickListener(
@@ -912,13 +912,13 @@ public class MindMapDialogs
 		if (!activity.isFinishing())
 			dialog.show();
 
-		GridView gridView = (GridView) view.findViewById(R.id.dialogColor);
+		GridView gridView = view.findViewById(R.id.dialogColor);
 		gridView.setAdapter(new ColorGridAdapter(activity));
 		gridView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int index, long position)
+					int index, long id)
 			{
 				// The same index rule applies. The value passed on is a colour int read from
 				// colors at the tapped position.
