@@ -47,10 +47,10 @@ public class PopupHelper {
             dialog.show();
         }
 
-        TextView txtTitle = (TextView)dialogView.findViewById(R.id.txtTitle);
-        TextView txtDesc = (TextView)dialogView.findViewById(R.id.txtDesc);
-        TextView txtYes = (TextView)dialogView.findViewById(R.id.txtYes);
-        TextView txtNo = (TextView)dialogView.findViewById(R.id.txtNo);
+        TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
+        TextView txtDesc = dialogView.findViewById(R.id.txtDesc);
+        TextView txtYes = dialogView.findViewById(R.id.txtYes);
+        TextView txtNo = dialogView.findViewById(R.id.txtNo);
 
         txtTitle.setText(activity.getText(R.string.user_like_app_title));
         txtDesc.setText(activity.getText(R.string.user_like_app_desc));
@@ -100,10 +100,10 @@ public class PopupHelper {
             dialog.show();
         }
 
-        TextView txtTitle = (TextView)dialogView.findViewById(R.id.txtTitle);
-        TextView txtDesc = (TextView)dialogView.findViewById(R.id.txtDesc);
-        TextView txtYes = (TextView)dialogView.findViewById(R.id.txtYes);
-        TextView txtNo = (TextView)dialogView.findViewById(R.id.txtNo);
+        TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
+        TextView txtDesc = dialogView.findViewById(R.id.txtDesc);
+        TextView txtYes = dialogView.findViewById(R.id.txtYes);
+        TextView txtNo = dialogView.findViewById(R.id.txtNo);
 
         txtTitle.setText(activity.getText(R.string.send_us_problem_title));
         txtDesc.setText(activity.getText(R.string.send_us_problem_desc));
@@ -145,10 +145,10 @@ public class PopupHelper {
 
         G.applyFonts((ViewGroup)dialogView);
 
-        final EditText edtName = (EditText)dialogView.findViewById(R.id.edt);
-        TextView txtOk = (TextView)dialogView.findViewById(R.id.btnOk);
-        TextView txtCansel = (TextView)dialogView.findViewById(R.id.btnCansel);
-        TextView txtTitle = (TextView)dialogView.findViewById(R.id.txtTitle);
+        final EditText edtName = dialogView.findViewById(R.id.edt);
+        TextView txtOk = dialogView.findViewById(R.id.btnOk);
+        TextView txtCansel = dialogView.findViewById(R.id.btnCansel);
+        TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
         txtTitle.setText(activity.getString(R.string.export_file_name));
         edtName.setHint(activity.getString(R.string.enter_export_file_name));
 
@@ -186,10 +186,10 @@ public class PopupHelper {
             dialog.show();
         }
 
-        final EditText edtName = (EditText)dialogView.findViewById(R.id.edt);
-        TextView txtOk = (TextView)dialogView.findViewById(R.id.btnOk);
-        TextView txtCansel = (TextView)dialogView.findViewById(R.id.btnCansel);
-        TextView txtTitle = (TextView)dialogView.findViewById(R.id.txtTitle);
+        final EditText edtName = dialogView.findViewById(R.id.edt);
+        TextView txtOk = dialogView.findViewById(R.id.btnOk);
+        TextView txtCansel = dialogView.findViewById(R.id.btnCansel);
+        TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
         txtTitle.setText(activity.getString(R.string.export_file_name));
         edtName.setHint(activity.getString(R.string.enter_export_file_name));
 
@@ -231,10 +231,10 @@ public class PopupHelper {
             dialog.show();
         }
 
-        TextView txtTitle = (TextView)dialogView.findViewById(R.id.txtTitle);
-        TextView txtDesc = (TextView)dialogView.findViewById(R.id.txtDesc);
-        TextView txtYes = (TextView)dialogView.findViewById(R.id.txtYes);
-        TextView txtNo = (TextView)dialogView.findViewById(R.id.txtNo);
+        TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
+        TextView txtDesc = dialogView.findViewById(R.id.txtDesc);
+        TextView txtYes = dialogView.findViewById(R.id.txtYes);
+        TextView txtNo = dialogView.findViewById(R.id.txtNo);
 
         txtTitle.setText(activity.getText(R.string.need_permition));
         txtDesc.setText(activity.getText(R.string.app_need_sotage_permition_api_30));
@@ -305,11 +305,11 @@ public class PopupHelper {
 
         final int pageCount = helpPages.size();
 
-        final ImageSwitcher imageSwitcher = (ImageSwitcher)dialogView.findViewById(R.id.img);
-        final TextSwitcher txtDesc = (TextSwitcher)dialogView.findViewById(R.id.txtDesc);
-        final TextView txtNext = (TextView)dialogView.findViewById(R.id.txtNext);
-        final TextView txtBack = (TextView)dialogView.findViewById(R.id.txtBack);
-        final TextView txtTipNum = (TextView)dialogView.findViewById(R.id.txtTipNum);
+        final ImageSwitcher imageSwitcher = dialogView.findViewById(R.id.img);
+        final TextSwitcher txtDesc = dialogView.findViewById(R.id.txtDesc);
+        final TextView txtNext = dialogView.findViewById(R.id.txtNext);
+        final TextView txtBack = dialogView.findViewById(R.id.txtBack);
+        final TextView txtTipNum = dialogView.findViewById(R.id.txtTipNum);
 
         txtDesc.setFactory(new ViewSwitcher.ViewFactory()
         {
@@ -325,10 +325,10 @@ public class PopupHelper {
         imageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                ImageView myView = new ImageView(activity);
-                myView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                myView.setLayoutParams(new ImageSwitcher.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                return myView;
+                ImageView imageView = new ImageView(activity);
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setLayoutParams(new ImageSwitcher.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                return imageView;
             }
         });
 
