@@ -100,19 +100,19 @@ public class AppDialogHelper {
     }
 
     public static boolean checkStoragePermission(Activity activity) {
-        SharedPreferences sp2 = G.getPreferences();
-        boolean isFirsTime = sp2.getBoolean("checkStoragePermissionFirstTime", true);
-        if (Build.VERSION.SDK_INT >= 23) {
+        SharedPreferences prefs = G.getPreferences();
+        boolean isFirstTime = prefs.getBoolean("checkStoragePermissionFirstTime", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    if (isFirsTime)
+                    if (isFirstTime)
                         showStoragePermissionRationale(activity);
                     else
                         showStorageSettingsPopup(activity);
 
                     return false;
                 } else {
-                    sp2.edit().putBoolean("checkStoragePermissionFirstTime", false).apply();
+                    prefs.edit().putBoolean("checkStoragePermissionFirstTime", false).apply();
                     showStoragePermissionRationale(activity);
                     return false;
                 }
@@ -172,11 +172,11 @@ public class AppDialogHelper {
                             G.showToast(activity.getString(R.string.error));
                         else {
                             Uri uri = Uri.parse("http://instagram.com/_u/" + value);
-                            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                            likeIng.setPackage("com.instagram.android");
+                            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            instagramIntent.setPackage("com.instagram.android");
 
                             try {
-                                activity.startActivity(likeIng);
+                                activity.startActivity(instagramIntent);
                             } catch (ActivityNotFoundException e) {
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("http://instagram.com/" + value)));
@@ -554,7 +554,7 @@ public class AppDialogHelper {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 }
             }
@@ -841,9 +841,9 @@ public class AppDialogHelper {
         if (!activity.isFinishing())
             dialog.show();
 
-        Animation shake = AnimationUtils.loadAnimation(context, R.anim.pulse);
-        View v = parent.findViewById(R.id.card);
-        v.startAnimation(shake);
+        Animation pulse = AnimationUtils.loadAnimation(context, R.anim.pulse);
+        View card = parent.findViewById(R.id.card);
+        card.startAnimation(pulse);
         G.applyFonts((ViewGroup) parent);
         return dialog;
     }
