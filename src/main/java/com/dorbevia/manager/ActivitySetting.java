@@ -53,81 +53,81 @@ public class ActivitySetting extends LocaleActivity {
 
         NumberInputHelper numberInputHelper = new NumberInputHelper();
 
-        String itemText = getString(R.string.previous_password);
-        View v =  view.findViewById(R.id.oldPass);
-        final EditText editText = v.findViewById(R.id.edt);
-        editText.setGravity(Gravity.CENTER);
-        editText.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
-        editText.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
-        InputFilter[] filters = new InputFilter[1];
+        String oldPassLabel = getString(R.string.previous_password);
+        View oldPassRow =  view.findViewById(R.id.oldPass);
+        final EditText oldPassField = oldPassRow.findViewById(R.id.edt);
+        oldPassField.setGravity(Gravity.CENTER);
+        oldPassField.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
+        oldPassField.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
+        InputFilter[] oldPassFilters = new InputFilter[1];
         // Caps input at four digits, matching the four PIN fields on the lock screen.
-        filters[0] = new InputFilter.LengthFilter(4);/// length of password
-        editText.setFilters(filters);
-        ((TextView)v.findViewById(R.id.txtDesc)).setText(itemText);
-        editText.setHint(itemText);
-        numberInputHelper.setupNumberInput(this, v);
+        oldPassFilters[0] = new InputFilter.LengthFilter(4);/// length of password
+        oldPassField.setFilters(oldPassFilters);
+        ((TextView)oldPassRow.findViewById(R.id.txtDesc)).setText(oldPassLabel);
+        oldPassField.setHint(oldPassLabel);
+        numberInputHelper.setupNumberInput(this, oldPassRow);
         if (savedPass.length() == 0)
-            v.setVisibility(View.GONE);
+            oldPassRow.setVisibility(View.GONE);
 
-        String itemText1 = getString(R.string.new_password);
-        View v1 =  view.findViewById(R.id.newPass1);
-        final EditText editText1 = v1.findViewById(R.id.edt);
-        editText1.setGravity(Gravity.CENTER);
-        editText1.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
-        editText1.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
-        InputFilter[] filters1 = new InputFilter[1];
-        filters1[0] = new InputFilter.LengthFilter(4);/// length of password
-        editText1.setFilters(filters1);
-        ((TextView)v1.findViewById(R.id.txtDesc)).setText(itemText1);
-        editText1.setHint(itemText1);
-        numberInputHelper.setupNumberInput(this, v1);
-
-
-        String itemText2 = getString(R.string.repeat_the_new_password);
-        View v2 =  view.findViewById(R.id.newPass2);
-        final EditText editText2 = v2.findViewById(R.id.edt);
-        editText2.setGravity(Gravity.CENTER);
-        editText2.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
-        editText2.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
-        InputFilter[] filters2 = new InputFilter[1];
-        filters2[0] = new InputFilter.LengthFilter(4);/// length of password
-        editText2.setFilters(filters2);
-        ((TextView)v2.findViewById(R.id.txtDesc)).setText(itemText2);
-        editText2.setHint(itemText2);
-        numberInputHelper.setupNumberInput(this, v2);
+        String newPassLabel = getString(R.string.new_password);
+        View newPassRow =  view.findViewById(R.id.newPass1);
+        final EditText newPassField = newPassRow.findViewById(R.id.edt);
+        newPassField.setGravity(Gravity.CENTER);
+        newPassField.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
+        newPassField.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
+        InputFilter[] newPassFilters = new InputFilter[1];
+        newPassFilters[0] = new InputFilter.LengthFilter(4);/// length of password
+        newPassField.setFilters(newPassFilters);
+        ((TextView)newPassRow.findViewById(R.id.txtDesc)).setText(newPassLabel);
+        newPassField.setHint(newPassLabel);
+        numberInputHelper.setupNumberInput(this, newPassRow);
 
 
+        String repeatPassLabel = getString(R.string.repeat_the_new_password);
+        View repeatPassRow =  view.findViewById(R.id.newPass2);
+        final EditText repeatPassField = repeatPassRow.findViewById(R.id.edt);
+        repeatPassField.setGravity(Gravity.CENTER);
+        repeatPassField.setTransformationMethod(PasswordTransformationMethod.getInstance());// show *
+        repeatPassField.setInputType(InputType.TYPE_CLASS_NUMBER);// only number
+        InputFilter[] repeatPassFilters = new InputFilter[1];
+        repeatPassFilters[0] = new InputFilter.LengthFilter(4);/// length of password
+        repeatPassField.setFilters(repeatPassFilters);
+        ((TextView)repeatPassRow.findViewById(R.id.txtDesc)).setText(repeatPassLabel);
+        repeatPassField.setHint(repeatPassLabel);
+        numberInputHelper.setupNumberInput(this, repeatPassRow);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+
+
+        TextView txtTitle = view.findViewById(R.id.txtTitle);
         txtTitle.setText(getString((savedPass.length() > 0 ? R.string.change_password : R.string.save_new_password)));
 
         txtTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String pass1 = editText.getText().toString(); //old pass
-                String pass2 = editText1.getText().toString();//pass
-                String pass3 = editText2.getText().toString();//repeat pass
+                String oldPass = oldPassField.getText().toString();
+                String newPass = newPassField.getText().toString();
+                String repeatPass = repeatPassField.getText().toString();
 
                 // The old PIN is compared only when one is saved. Otherwise the hidden field's
                 // content is ignored.
-                if (savedPass.length() > 0 && !pass1.equals(savedPass)){
+                if (savedPass.length() > 0 && !oldPass.equals(savedPass)){
                     G.showToast(getString(R.string.previous_password_is_incorrect));
                     return;
                 }
 
                 // The lock screen compares four digits, so a shorter PIN is not stored and the
                 // dialog stays open.
-                if (pass2.length() < 4){
+                if (newPass.length() < 4){
                     G.showToast(getString(R.string.password_must_have_four_digits));
                     return;
                 }
 
                 // The PIN is stored only when the new and repeat entries match. On a mismatch the
                 // dialog stays open for another try.
-                if (pass2.equals(pass3)){
+                if (newPass.equals(repeatPass)){
                     EncryptedPreferences.EncryptedEditor editor = prefs.edit();
-                    editor.putString("loginpass" , pass2);
+                    editor.putString("loginpass" , newPass);
                     editor.apply();
                     alertDialog.dismiss();
                     G.showToast(getString((savedPass.length() > 0 ? R.string.password_changed_successfully : R.string.new_password_was_registered)));
@@ -158,8 +158,8 @@ public class ActivitySetting extends LocaleActivity {
         prefs = prefsBuilder.build();
         savedPassword = prefs.getString("loginpass", "");
 
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-        TextView txtBack = (TextView) findViewById(R.id.txtBack);
+        TextView txtTitle = findViewById(R.id.txtTitle);
+        TextView txtBack = findViewById(R.id.txtBack);
         txtBack.setText(getString(R.string.ic_back));
         txtTitle.setText(getString(R.string.settings));
 
@@ -197,7 +197,7 @@ public class ActivitySetting extends LocaleActivity {
 
 
 
-        Switch switchAskPass = (Switch) findViewById(R.id.switchAskPass);
+        Switch switchAskPass = findViewById(R.id.switchAskPass);
         // The switch is off when the key has never been written.
         switchAskPass.setChecked(G.getPreferences().getBoolean("isAskPassOnOpenApp", false));
         switchAskPass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
