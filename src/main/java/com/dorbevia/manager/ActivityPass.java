@@ -60,21 +60,21 @@ public class ActivityPass extends AppCompatActivity {
             }else{
                 // Every key other than txtDel must have a numeric label, or parseInt throws
                 // NumberFormatException.
-                int textPress1 = Integer.parseInt(txtPress.getText().toString());
+                int pressedDigit = Integer.parseInt(txtPress.getText().toString());
                 if (pinField1.getText().toString().length() < 1){
-                    pinField1.setText(textPress1 + "");
+                    pinField1.setText(pressedDigit + "");
                     pinField1.startAnimation(animShow);
                     G.vibrate(this, 5);
                 }else     if (pinField2.getText().toString().length() < 1){
-                    pinField2.setText(textPress1 + "");
+                    pinField2.setText(pressedDigit + "");
                     pinField2.startAnimation(animShow);
                     G.vibrate(this, 5);
                 }else    if (pinField3.getText().toString().length() < 1){
-                    pinField3.setText(textPress1 + "");
+                    pinField3.setText(pressedDigit + "");
                     pinField3.startAnimation(animShow);
                     G.vibrate(this, 5);
                 }else if (pinField4.getText().toString().length() < 1){
-                    pinField4.setText(textPress1 + "");
+                    pinField4.setText(pressedDigit + "");
                     pinField4.startAnimation(animShow);
                     G.vibrate(this, 5);
 
@@ -178,7 +178,7 @@ public class ActivityPass extends AppCompatActivity {
         super.onResume();
         // The assignment inside the condition keeps the instance for onPause even when isAvailable()
         // returns false.
-        if (Build.VERSION.SDK_INT >= 16 && (fingerprintHelper = new FingerprintHelper.Builder(this).build()).isAvailable()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (fingerprintHelper = new FingerprintHelper.Builder(this).build()).isAvailable()){
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_fast);
             fingerprintHelper.authenticate(new FingerprintHelper.Callback() {
                 @Override
