@@ -37,8 +37,8 @@ public class SplashActivity extends LocaleActivity {
         boolean isAskPassOnOpenApp = G.getPreferences().getBoolean("isAskPassOnOpenApp", false);
         // The password screen is used only when a login password is stored and asking on open is
         // enabled.
-        Intent openMapListActivity = new Intent(SplashActivity.this, loginpass.length() > 0 && isAskPassOnOpenApp ? ActivityPass.class : MapListActivity.class);
-        startActivity(openMapListActivity);
+        Intent nextScreenIntent = new Intent(SplashActivity.this, loginpass.length() > 0 && isAskPassOnOpenApp ? ActivityPass.class : MapListActivity.class);
+        startActivity(nextScreenIntent);
         // Finishing removes the splash from the back stack.
         finish();
     }
