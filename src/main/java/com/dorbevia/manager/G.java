@@ -150,11 +150,11 @@ public class G extends Application{
      * medium face, and all others get the light face. A tag must be a String or null, or the cast
      * throws.
      */
-    public static void applyFonts(ViewGroup decor_v) {
+    public static void applyFonts(ViewGroup parent) {
 
-        int count = decor_v.getChildCount();
+        int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {
-            View view = decor_v.getChildAt(i);
+            View view = parent.getChildAt(i);
 
             if (view instanceof ViewGroup)
                 applyFonts((ViewGroup) view);
@@ -203,8 +203,7 @@ public class G extends Application{
             toast.setView(toastView);
         }else {
             toast = Toast.makeText(appContext, msg, Toast.LENGTH_SHORT);
-            View view = toast.getView();
-            ViewGroup group = (ViewGroup) view;
+            ViewGroup group = (ViewGroup) toast.getView();
             group.setBackgroundResource(R.drawable.toast_bg);
             TextView text = (TextView) group.getChildAt(0);
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, appContext.getResources().getDimension(R.dimen._12sdp));
