@@ -18,25 +18,25 @@ public class NumberInputHelper {
     public boolean formatEnabled = false;
     public boolean edited;
 
-    // Inserts a comma every three digits of the integer part and keeps the fraction after it.
+    // Inserts a comma every three unformatted of the integer part and keeps the fraction after it.
     public static String formatThousands(String str) {
-        String strTemp = str;
-        String strCurrencyTemp = "";
+        String integerPart = str;
+        String fractionPart = "";
         StringTokenizer st = new java.util.StringTokenizer(str, ".");
         if (st.countTokens() > 1) {
-            strTemp = st.nextToken();
-            strCurrencyTemp = st.nextToken();
+            integerPart = st.nextToken();
+            fractionPart = st.nextToken();
         }
         String strReturnValue = "";
-        int i = strTemp.length() - 1;
+        int i = integerPart.length() - 1;
         // A trailing decimal point is kept at the end and not counted as a digit.
-        if (strTemp.charAt(strTemp.length()-1) == '.') {
+        if (integerPart.charAt(integerPart.length()-1) == '.') {
             i--;
             strReturnValue = ".";
         }
         int j = 0;
         for (; i >= 0; i--) {
-            char ch = strTemp.charAt(i);
+            char ch = integerPart.charAt(i);
             if (j == 3) {
                 strReturnValue = "," + strReturnValue;
                 j = 0;
@@ -44,16 +44,16 @@ public class NumberInputHelper {
             strReturnValue = ch + strReturnValue;
             j++;
         }
-        if (strCurrencyTemp.length() > 0) {
-            strReturnValue += ("." + strCurrencyTemp);
+        if (fractionPart.length() > 0) {
+            strReturnValue += ("." + fractionPart);
         }
         return strReturnValue;
     }
 
-    public void setupNumberInput(final Activity activity, View dialogView) {
-        final EditText edt = (EditText)dialogView.findViewById(R.id.edt);
-        final TextView txtCountDesc = (TextView)dialogView.findViewById(R.id.txtDesc);
-        final TextView txtClear = (TextView)dialogView.findViewById(R.id.txtClear);
+    public void setupNumberInput(final Activity activity, View inputRow) {
+        final EditText edt = inputRow.findViewById(R.id.edt);
+        final TextView txtCountDesc = inputRow.findViewById(R.id.txtDesc);
+        final TextView txtClear = inputRow.findViewById(R.id.txtClear);
         txtClear.setVisibility(View.GONE);
         txtCountDesc.setVisibility(View.GONE);
 
@@ -77,9 +77,9 @@ public class NumberInputHelper {
                             if (strValue.startsWith("0") && !strValue.startsWith("0.")) {
                                 edt.setText("");
                             }
-                            String cp = edt.getText().toString().replaceAll(",", "");
+                            String unformatted = edt.getText().toString().replaceAll(",", "");
                             if (!strValue.equals("")) {
-                                edt.setText(formatThousands(cp));
+                                edt.setText(formatThousands(unformatted));
                             }
                             edt.setSelection(edt.getText().toString().length());
                         }
