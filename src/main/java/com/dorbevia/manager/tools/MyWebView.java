@@ -38,7 +38,7 @@ public class MyWebView extends Activity {
         titleView = findViewById(R.id.txtWeb);
         swipeRefresh = findViewById(R.id.swipe);
         progressBar = findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         int color = getResources().getColor(R.color.colorPrimary);
         swipeRefresh.setColorSchemeColors(color,color,color);
         titleView.clearFocus();
@@ -52,7 +52,7 @@ public class MyWebView extends Activity {
         try {
             link = getIntent().getStringExtra("link");
             titleView.setText(link);
-            Log.i("dsfsdfsdf", "link = " + link);
+            Log.i("MyWebView", "link = " + link);
         } catch (Exception e){}
 
         if (swipeRefresh != null) swipeRefresh.setRefreshing(true);
@@ -77,7 +77,7 @@ public class MyWebView extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                Log.i("dsfsdfsdf", "link = " + error);
+                Log.i("MyWebView", "link = " + error);
             }
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
