@@ -29,7 +29,7 @@ public class Push extends IntentService {
         super("VersionCheck");
     }
 
-    public void showNotification(String title, String mBody, String url, String marquee) {
+    public void showNotification(String title, String body, String url, String marquee) {
         Uri uri = Uri.parse(url);
         Intent iAction = new Intent(Intent.ACTION_VIEW, uri);
         PendingIntent pendingAction = PendingIntent.getActivity(this, 0, iAction, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -57,7 +57,7 @@ public class Push extends IntentService {
             notib.setSmallIcon(R.drawable.icon);
             notib.setTicker(marquee);
             notib.setContentTitle(title);
-            notib.setContentText(mBody);
+            notib.setContentText(body);
             notib.setContentIntent(pendingAction);
             notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -69,7 +69,7 @@ public class Push extends IntentService {
             notib.setSmallIcon(R.drawable.icon);
             notib.setTicker(marquee);
             notib.setContentTitle(title);
-            notib.setContentText(mBody);
+            notib.setContentText(body);
             notib.setContentIntent(pendingAction);
             notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -91,7 +91,7 @@ public class Push extends IntentService {
                     Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Log.i("sdgsdgsfdg", "Push string = " + response);
+                            Log.i("Push", "Push string = " + response);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 int id = jsonObject.getInt("id");
@@ -125,7 +125,7 @@ public class Push extends IntentService {
                     stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
                     G.getInstance().addToRequestQueue(stringRequest, "");
                 } catch (Exception e) {
-                    Log.i("sdgsdgsfdg", "Push e = " + e.getMessage());
+                    Log.i("Push", "Push e = " + e.getMessage());
                 }
             }
         });

@@ -29,7 +29,7 @@ public class VersionCheck extends IntentService {
         super("VersionCheck");
     }
 
-    public void showNotification(String title, String mBody, String url, String marquee) {
+    public void showNotification(String title, String body, String url, String marquee) {
         Uri uri = Uri.parse(url);
         Intent iAction = new Intent(Intent.ACTION_VIEW, uri);
         PendingIntent pendingAction = PendingIntent.getActivity(this, 0, iAction, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -57,7 +57,7 @@ public class VersionCheck extends IntentService {
             notib.setSmallIcon(R.drawable.icon);
             notib.setTicker(marquee);
             notib.setContentTitle(title);
-            notib.setContentText(mBody);
+            notib.setContentText(body);
             notib.setContentIntent(pendingAction);
             notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -69,7 +69,7 @@ public class VersionCheck extends IntentService {
             notib.setSmallIcon(R.drawable.icon);
             notib.setTicker(marquee);
             notib.setContentTitle(title);
-            notib.setContentText(mBody);
+            notib.setContentText(body);
             notib.setContentIntent(pendingAction);
             notib.setAutoCancel(true);
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -91,7 +91,7 @@ public class VersionCheck extends IntentService {
                     Request<String> stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            Log.i("sdgsdgsfdg", " string = " + response);
+                            Log.i("VersionCheck", " string = " + response);
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 int id = jsonObject.getInt("id");
@@ -101,7 +101,7 @@ public class VersionCheck extends IntentService {
                                 String msg = jsonObject.getString("description");
                                 String link = jsonObject.getString("link");
                                 G.getPreferences().edit().putInt("lastCheckVersion", id).apply();
-                                Log.i("sdgsdgsfdg", "lastCheckVersion = " + G.getPreferences().getInt("lastCheckVersion", 0));
+                                Log.i("VersionCheck", "lastCheckVersion = " + G.getPreferences().getInt("lastCheckVersion", 0));
                                 if (status) {
                                     if (G.getPreferences().getInt("lastCheckVersionId", 0) != id) {
                                         showNotification(title, msg, link, marquee);
