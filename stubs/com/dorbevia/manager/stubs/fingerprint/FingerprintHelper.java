@@ -34,7 +34,7 @@ public class FingerprintHelper {
     private CancellationSignal cancellationSignal;
 
     private FingerprintHelper(Context context) {
-        manager = Build.VERSION.SDK_INT >= 23 ? context.getSystemService(FingerprintManager.class) : null;
+        manager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getSystemService(FingerprintManager.class) : null;
     }
 
     public boolean isAvailable() {
