@@ -95,16 +95,16 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
 
 
     /**
-     * Moves the history with history.redo(), guarded by canRedo(). The current map's views are
+     * Moves the history with history.undo(), guarded by canUndo(). The current map's views are
      * removed before the history moves, because removeMap works on whichever map is current at the
      * time. Afterwards the whole view set is rebuilt from the new current map.
      */
     private void undo() {
-        if (history.canRedo()) {
+        if (history.canUndo()) {
             // A set dirty flag makes confirmExit() write the whole current map back on exit.
             dirty = true;
             NodeViewFactory.removeMap(history.getCurrentMap(), canvasLayout);
-            history.redo();
+            history.undo();
             NodeViewFactory.addMap(this, viewport, history.getCurrentMap(), touchHandler, canvasLayout);
             touchHandler.setEditMode(false);
             // Clears the selected line because it belonged to the views that were just removed.
@@ -326,13 +326,13 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     /**
-     * Moves the history with history.undo(), guarded by canUndo(), and then rebuilds all views the
+     * Moves the history with history.redo(), guarded by canRedo(), and then rebuilds all views the
      * same way undo() does. This path leaves dirty unchanged.
      */
     private void redo() {
-        if (history.canUndo()) {
+        if (history.canRedo()) {
             NodeViewFactory.removeMap(history.getCurrentMap(), canvasLayout);
-            history.undo();
+            history.redo();
             NodeViewFactory.addMap(this, viewport, history.getCurrentMap(), touchHandler, canvasLayout);
             touchHandler.setEditMode(false);
             selectedLine = null;

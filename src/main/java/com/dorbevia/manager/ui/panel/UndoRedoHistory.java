@@ -9,18 +9,18 @@ import com.dorbevia.manager.model.factory.TreeUtils;
  */
 public class UndoRedoHistory {
     // Two stacks to keep track of the undo/redo history
-    BoundedNodeStack undoStack = new BoundedNodeStack(); ;
-    BoundedNodeStack redoStack = new BoundedNodeStack(); ;
+    BoundedNodeStack redoStack = new BoundedNodeStack();
+    BoundedNodeStack undoStack = new BoundedNodeStack();
     private Marker currentMap;
-
-    // Check if it is possible to undo
-    public boolean canUndo() {
-        return !undoStack.isEmpty();
-    }
 
     // Check if it is possible to redo
     public boolean canRedo() {
         return !redoStack.isEmpty();
+    }
+
+    // Check if it is possible to undo
+    public boolean canUndo() {
+        return !undoStack.isEmpty();
     }
 
     public Marker getCurrentMap() {
@@ -34,17 +34,17 @@ public class UndoRedoHistory {
 
     // Function to save the current state of the mind map
     public void saveState() {
-        // Add a copy of the current state to the redo stack
-        redoStack.push(TreeUtils.copyMindMap(currentMap));
+        // Add a copy of the current state to the undo stack
+        undoStack.push(TreeUtils.copyMindMap(currentMap));
 
-        // Clear the undo stack
-        undoStack.clear();
+        // Clear the redo stack
+        redoStack.clear();
     }
 
-    public void undo() {
-        if (!undoStack.isEmpty()) {
-            redoStack.push(TreeUtils.copyMindMap(currentMap));
-            currentMap = undoStack.pop();
+    public void redo() {
+        if (!redoStack.isEmpty()) {
+            undoStack.push(TreeUtils.copyMindMap(currentMap));
+            currentMap = redoStack.pop();
         }
     }
 
@@ -52,16 +52,16 @@ public class UndoRedoHistory {
         this.currentMap = currentMap;
     }
 
-    // Function to redo the last undone change
-    public void redo() {
-        // Does nothing when the redo stack is empty. Otherwise a copy of the current map goes onto
-        // the undo stack before it is replaced, so undo can return to it.
-        if (!redoStack.isEmpty()) {
-            // Get the current state of the mind map before redo
-            undoStack.push(TreeUtils.copyMindMap(currentMap));
+    // Function to undo the last change
+    public void undo() {
+        // Does nothing when the undo stack is empty. Otherwise a copy of the current map goes onto
+        // the redo stack before it is replaced, so redo can return to it.
+        if (!undoStack.isEmpty()) {
+            // Get the current state of the mind map before undo
+            redoStack.push(TreeUtils.copyMindMap(currentMap));
 
-            // Restore the redone state
-            currentMap = redoStack.pop();
+            // Restore the previous state
+            currentMap = undoStack.pop();
         }
     }
 
