@@ -9,8 +9,8 @@ import com.dorbevia.manager.model.factory.TreeUtils;
  */
 public class UndoRedoHistory {
     // Two stacks to keep track of the undo/redo history
-    BoundedNodeStack redoStack = new BoundedNodeStack();
-    BoundedNodeStack undoStack = new BoundedNodeStack();
+    BoundedMapStack redoStack = new BoundedMapStack();
+    BoundedMapStack undoStack = new BoundedMapStack();
     private Marker currentMap;
 
     // Check if it is possible to redo

@@ -3,10 +3,10 @@ package com.dorbevia.manager.ui.panel;
 import com.dorbevia.manager.model.Marker;
 
 /**
- * Stack of at most 10 markers. Slots 0 to size - 1 are filled, and the newest item is at
+ * Stack of at most 10 maps. Slots 0 to size - 1 are filled, and the newest item is at
  * items[size - 1].
  */
-public class BoundedNodeStack {
+public class BoundedMapStack {
     private int capacity = 10; // Maximum capacity of the stack
     private Marker[] items = new Marker[capacity];
     private int size = 0;
