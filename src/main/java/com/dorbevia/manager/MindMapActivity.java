@@ -708,7 +708,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void refreshCanvas() {
-        viewport.centerOnSelected();
+        viewport.centerOnRoot();
         getRootNode().refreshTree();
     }
 
@@ -1333,7 +1333,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 // selectNode needs the root's view.
                 loadDocument(marker);
                 canvasLayout.setBackgroundColor(marker.getIconId());
-                viewport.centerOnSelected();
+                viewport.centerOnRoot();
                 getRootNode().refreshTree();
                 loadDataLists();
                 canvasLayout.setVisibility(View.VISIBLE);

@@ -350,9 +350,9 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Unless focused, pick a text color that contrasts with the background brightness
-        int red = Color.red(layout.getContentHeight());
-        int green = Color.green(layout.getContentHeight());
-        int blue = Color.blue(layout.getContentHeight());
+        int red = Color.red(layout.getBackgroundColor());
+        int green = Color.green(layout.getBackgroundColor());
+        int blue = Color.blue(layout.getBackgroundColor());
         int brightness = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
         if (!focused && brightness > 100f) {
             textPaint.setColor(Color.BLACK);

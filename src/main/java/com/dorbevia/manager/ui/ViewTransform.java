@@ -129,12 +129,12 @@ public class ViewTransform
     return activity.getResources().getIdentifier(path, "drawable", activity.getPackageName());
   }
 
-  public RectF getSelectedBounds()
+  public RectF getMapBounds()
   {
-    return getNodeBounds2(activity.getRootNode());
+    return getSubtreeBounds(activity.getRootNode());
   }
 
-  public RectF getNodeBounds2(Topic node)
+  public RectF getSubtreeBounds(Topic node)
   {
     RectF initialRect = new RectF(
       node.getFontScale(),
@@ -146,7 +146,7 @@ public class ViewTransform
     return accumulateBounds(node, initialRect);
   }
 
-  public int getContentHeight()
+  public int getBackgroundColor()
   {
     return activity.getBackgroundColor();
   }
@@ -178,7 +178,7 @@ public class ViewTransform
     }
   }
 
-  public void centerOnSelected()
+  public void centerOnRoot()
   {
     Topic root = activity.getRootNode();
 
@@ -294,7 +294,7 @@ public class ViewTransform
     int contentHeight;
     int contentWidth;
 
-    RectF bounds = getSelectedBounds();
+    RectF bounds = getMapBounds();
 
     int[] viewLocation = new int[2];
     activity.canvasLayout.getLocationInWindow(viewLocation);

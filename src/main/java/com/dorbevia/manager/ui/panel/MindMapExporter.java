@@ -139,7 +139,7 @@ public class MindMapExporter {
     }
 
     private void fitScaleToSize(Marker workingMap, ViewTransform mapView, int size) {
-        RectF bounds = mapView.getNodeBounds2(workingMap.getTopic());
+        RectF bounds = mapView.getSubtreeBounds(workingMap.getTopic());
         // The larger side of the map's bounds is mapped onto size pixels. Bounds 400 wide and 200
         // high with size 1000 give scale 2.5.
         mapView.setScale(size / Math.max(Math.abs(bounds.height()), Math.abs(bounds.width())));
@@ -233,7 +233,7 @@ public class MindMapExporter {
                 try {
                     hideRecursively(mindMap.getTopic());
                     layout.setBackgroundColor(workingMap.getIconId());
-                    RectF bounds = mapView.getNodeBounds2(mindMap.getTopic());
+                    RectF bounds = mapView.getSubtreeBounds(mindMap.getTopic());
 
                     // Offsetting by the bounds' top-left corner puts the map's corner at the
                     // layout origin.
