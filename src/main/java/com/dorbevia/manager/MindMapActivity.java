@@ -342,7 +342,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         }
     }
 
-    public void openIconPicker() {
+    public void openNodeColorPicker() {
         MindMapDialogs.showColorGridDialog(this, colors);
     }
 
@@ -375,7 +375,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         getRenderer().updateNode(getSelectedNode());
     }
 
-    public void openFontPicker() {
+    public void openIconPicker() {
         MindMapDialogs.showIconDialog(this, iconNames);
     }
 
@@ -530,12 +530,12 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Adds the subtree to the renderer in pre-order, each node under the topic id of its parent.
      * Parents are therefore written before their children. pasteNode runs this off the UI thread.
      */
-    public void animateSubtree(Topic node, long parentId) {
+    public void storeSubtree(Topic node, long parentId) {
         if (node != null) {
             getRenderer().addChildNode(node, genealogyId, parentId);
             for (Topic child : node.getChildren()) {
                 if (child.getChildren().size() >= 0) {
-                    animateSubtree(child, child.getParent().getTopicId());
+                    storeSubtree(child, child.getParent().getTopicId());
                 }
             }
         }
@@ -703,7 +703,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         return history.getCurrentMap().getIconId();
     }
 
-    public void syncNodeView(BaseNodeView nodeView) {
+    public void showNodeOptions(BaseNodeView nodeView) {
         MindMapDialogs.showMemberOptions(this, nodeView.getNode());
     }
 
@@ -823,7 +823,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * "bottomBarVisibile". Passing false shows it, fades it in and stores false. onCreate passes
      * the stored value back in, so the bar reopens in the state it was left in.
      */
-    void setBottomBarVisible(boolean hide) {
+    void setBottomBarHidden(boolean hide) {
         SharedPreferences.Editor editor;
         if (hide) {
             // Close the bottom bar
@@ -1099,12 +1099,12 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 }
                 break;
             case R.id.txtUp:
-                // A visible bar is hidden and a hidden one is shown. See setBottomBarVisible for
+                // A visible bar is hidden and a hidden one is shown. See setBottomBarHidden for
                 // the meaning of the flag.
                 if (bottomBar.getVisibility() == View.VISIBLE) {
-                    setBottomBarVisible(true);
+                    setBottomBarHidden(true);
                 } else {
-                    setBottomBarVisible(false);
+                    setBottomBarHidden(false);
                 }
                 break;
             case R.id.txtHome:
@@ -1367,7 +1367,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
 
         // Created here in onCreate. confirmExit and removeNode depend on it being non-null.
         removedNodes = new ArrayList<Topic>();
-        setBottomBarVisible(G.getPreferences().getBoolean("bottomBarVisibile", false));
+        setBottomBarHidden(G.getPreferences().getBoolean("bottomBarVisibile", false));
         G.applyFonts((ViewGroup) this.getWindow().getDecorView());
     }
 
@@ -1397,7 +1397,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         }
     }
 
-    public void unlinkNodeView(BaseNodeView nodeView) {
+    public void recordNodeMove(BaseNodeView nodeView) {
         history.saveState();
         getRenderer().updateNodeLayout(nodeView.getNode());
     }
@@ -1421,14 +1421,14 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    animateSubtree(copy, copy.getParent().getTopicId());
+                    storeSubtree(copy, copy.getParent().getTopicId());
                 }
             });
             thread.start();
         }
     }
 
-    public void setLineStyle(int color) {
+    public void setLineColor(int color) {
         history.saveState();
         if (selectedLine != null) {
             selectedLine.setLineWidth(color);
@@ -1457,7 +1457,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         MindMapDialogs.showNodeShapeDialog(this);
     }
 
-    public void setLineArrow(LineStyle lineStyle) {
+    public void setLineDashStyle(LineStyle lineStyle) {
         if (selectedLine != null) {
             history.saveState();
             selectedLine.setDashStyle(lineStyle);
@@ -1466,11 +1466,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         }
     }
 
-    public void openArrowPicker() {
+    public void openLineDashPicker() {
         MindMapDialogs.showLineShapeDialog(this);
     }
 
-    public void setNodeSize(int color) {
+    public void setNodeBackgroundColor(int color) {
         history.saveState();
         getSelectedNode().setWidth(color);
         getRootNode().refreshTree();

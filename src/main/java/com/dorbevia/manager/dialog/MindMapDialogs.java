@@ -90,7 +90,7 @@ public class MindMapDialogs
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						activity.openArrowPicker();
+						activity.openLineDashPicker();
 					}
 				});
 
@@ -272,7 +272,7 @@ public class MindMapDialogs
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						activity.openIconPicker();
+						activity.openNodeColorPicker();
 					}
 				});
 
@@ -294,7 +294,7 @@ public class MindMapDialogs
 					public void onClick(View v)
 					{
 						dialog.dismiss();
-						activity.openFontPicker();
+						activity.openIconPicker();
 					}
 				});
 
@@ -558,7 +558,7 @@ public class MindMapDialogs
 			{
 				// The same index rule applies: colors must match R.array.colors position for
 				// position.
-				activity.setLineStyle(colors.get(index));
+				activity.setLineColor(colors.get(index));
 				dialog.dismiss();
 			}
 		});
@@ -626,7 +626,7 @@ public class MindMapDialogs
 			public void onClick(View v)
 			{
 				// Each button applies one LineStyle and closes the dialog.
-				activity.setLineArrow(LineStyle.SOLID);
+				activity.setLineDashStyle(LineStyle.SOLID);
 				dialog.dismiss();
 			}
 		});
@@ -637,7 +637,7 @@ public class MindMapDialogs
 					@Override
 					public void onClick(View v)
 					{
-						activity.setLineArrow(LineStyle.ROUND_DOTS);
+						activity.setLineDashStyle(LineStyle.ROUND_DOTS);
 						dialog.dismiss();
 					}
 				});
@@ -648,7 +648,7 @@ public class MindMapDialogs
 					@Override
 					public void onClick(View v)
 					{
-						activity.setLineArrow(LineStyle.SQUARE_DOTS);
+						activity.setLineDashStyle(LineStyle.SQUARE_DOTS);
 						dialog.dismiss();
 					}
 				});
@@ -658,7 +658,7 @@ public class MindMapDialogs
 			@Override
 			public void onClick(View v)
 			{
-				activity.setLineArrow(LineStyle.DASHES);
+				activity.setLineDashStyle(LineStyle.DASHES);
 				dialog.dismiss();
 			}
 		});
@@ -669,7 +669,7 @@ public class MindMapDialogs
 					@Override
 					public void onClick(View v)
 					{
-						activity.setLineArrow(LineStyle.DASHES_DOTS);
+						activity.setLineDashStyle(LineStyle.DASHES_DOTS);
 						dialog.dismiss();
 					}
 				});
@@ -922,7 +922,7 @@ public class MindMapDialogs
 			{
 				// The same index rule applies. The value passed on is a colour int read from
 				// colors at the tapped position.
-				activity.setNodeSize(colors.get(index));
+				activity.setNodeBackgroundColor(colors.get(index));
 				dialog.dismiss();
 			}
 		});

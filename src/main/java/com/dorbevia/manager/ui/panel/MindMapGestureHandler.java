@@ -251,7 +251,7 @@ public class MindMapGestureHandler
             connectTouchedNode();
         } else if (currentView instanceof BaseNodeView) {
             activity.selectNode(((BaseNodeView) currentView).getNode());
-            activity.syncNodeView((BaseNodeView) currentView);
+            activity.showNodeOptions((BaseNodeView) currentView);
         }
         return true;
     }
@@ -268,7 +268,7 @@ public class MindMapGestureHandler
                 // When children move too, the layout refresh runs on a background thread.
                 if (dragging && view instanceof BaseNodeView) {
                     dragging = false;
-                    activity.unlinkNodeView((BaseNodeView) view);
+                    activity.recordNodeMove((BaseNodeView) view);
                     ((BaseNodeView) view).syncModelPosition();
                     activity.refreshNode((BaseNodeView) view);
                     // move all children of this view
