@@ -58,7 +58,7 @@ import java.util.List;
 public class MindMapActivity extends BaseMapActivity implements View.OnClickListener {
 
     /**
-     * Id of the map being edited, read from the "id" intent extra. It is passed to the renderer
+     * Id of the map being edited, read from the "id" intent extra. It is passed to the database
      * whenever nodes are added.
      */
     long genealogyId = 0;
@@ -82,13 +82,13 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     private List<NodeFrame> themes;
     private UndoRedoHistory history;
     /**
-     * Nodes cut or deleted in this session. confirmExit() deletes them from the renderer before
+     * Nodes cut or deleted in this session. confirmExit() deletes them from the database before
      * the activity finishes.
      */
     private ArrayList<Topic> removedNodes;
     public Link selectedLine;
     private Topic selectedNode;
-    DatabaseHelper renderer;
+    DatabaseHelper database;
     ArrayList<Topic> searchResults;
     LinearLayout bottomBar;
     int searchIndex;
@@ -122,7 +122,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
 
     /**
      * Recursively takes a subtree off screen but keeps it in the model. Each node with a view has
-     * its icon recycled and its view removed and nulled, and is marked collapsed. The renderer
+     * its icon recycled and its view removed and nulled, and is marked collapsed. The database
      * marks the node hidden even when it had no view. Links with no view are skipped.
      */
     private void detachNodeViews(Topic node) {
@@ -132,7 +132,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             node.setView(null);
             node.setCollapsed(true);
         }
-        getRenderer().setNodeHidden(node, true);
+        getDatabase().setNodeHidden(node, true);
         for (Link link : node.getLinks()) {
             if (link.getView() == null){
                 continue;
@@ -187,13 +187,13 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         for (Link link : node.getLinks()) {
             if (link.isStart(node)) {
                 link.setLineWidth(theme.getTop());
-                getRenderer().updateLink(link);
+                getDatabase().updateLink(link);
             }
         }
         for (Topic child : node.getChildren()) {
             applyNodeStyle(child, theme);
         }
-        getRenderer().updateNode(node);
+        getDatabase().updateNode(node);
     }
 
     /**
@@ -202,7 +202,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     private void setCanvasColor(int color) {
         history.getCurrentMap().setIconId(color);
         canvasLayout.setBackgroundColor(color);
-        getRenderer().updateMindMap(history.getCurrentMap());
+        getDatabase().updateMindMap(history.getCurrentMap());
     }
 
     /**
@@ -212,7 +212,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     private void expandNode(Topic node) {
         if (node.isCollapsed()) {
             node.setCollapsed(false);
-            getRenderer().updateNode(node);
+            getDatabase().updateNode(node);
             // The node view is added before its line views, and the node is brought to the front
             // afterwards, so the node is drawn over its own lines.
             NodeViewFactory.addNodeView(this, viewport, node, touchHandler, canvasLayout);
@@ -226,7 +226,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             // Requires a parent with a view, so this is only valid for non-root nodes whose parent
             // is on screen.
             node.getParent().getView().bringToFront();
-            getRenderer().setNodeHidden(node, false);
+            getDatabase().setNodeHidden(node, false);
         }
         for (Topic child : node.getChildren()) {
             expandNode(child);
@@ -251,7 +251,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     private void shiftSubtree(Topic node, float offsetX, float offsetY) {
         float updatedX = offsetX + (node.getFontScale() - node.getParent().getFontScale());
         float updatedY = offsetY + (node.getLineScale() - node.getParent().getLineScale());
-        getRenderer().updateNode(node);
+        getDatabase().updateNode(node);
         // The children are recursed before this node's own values are overwritten. Each child
         // computes its delta against this node's old position, so swapping the order would
         // collapse the offsets.
@@ -350,7 +350,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         getSelectedNode().setHeight(color);
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 
     public void openBorderPicker() {
@@ -372,7 +372,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         }
         getSelectedNode().getView().refreshIcon();
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 
     public void openIconPicker() {
@@ -383,7 +383,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         setNodeShape(getSelectedNode(), shape);
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 
     public void openShapePicker() {
@@ -394,7 +394,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         getSelectedNode().setNote(text);
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 
     public void openTextEditor() {
@@ -438,11 +438,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         } else {
             for (Topic child : getSelectedNode().getChildren()) {
                 detachNodeViews(child);
-                getRenderer().updateNode(child);
+                getDatabase().updateNode(child);
             }
         }
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 
     public void expandAll() {
@@ -513,7 +513,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     public void refreshNodeLayout(BaseNodeView nodeView) {
         if (nodeView != null) {
             nodeView.syncModelPosition();
-            getRenderer().updateNodeLayout(nodeView.getNode());
+            getDatabase().updateNodeLayout(nodeView.getNode());
             for (Topic child : nodeView.getNode().getChildren()) {
                 child.setOffsetX((int) child.getFontScale());
                 child.setOffsetY((int) child.getLineScale());
@@ -527,12 +527,12 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     /**
-     * Adds the subtree to the renderer in pre-order, each node under the topic id of its parent.
+     * Adds the subtree to the database in pre-order, each node under the topic id of its parent.
      * Parents are therefore written before their children. pasteNode runs this off the UI thread.
      */
     public void storeSubtree(Topic node, long parentId) {
         if (node != null) {
-            getRenderer().addChildNode(node, genealogyId, parentId);
+            getDatabase().addChildNode(node, genealogyId, parentId);
             for (Topic child : node.getChildren()) {
                 if (child.getChildren().size() >= 0) {
                     storeSubtree(child, child.getParent().getTopicId());
@@ -544,7 +544,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     public void refreshNode(BaseNodeView nodeView) {
         if (nodeView != null) {
             nodeView.syncModelPosition();
-            getRenderer().updateNodeLayout(nodeView.getNode());
+            getDatabase().updateNodeLayout(nodeView.getNode());
         }
     }
 
@@ -668,11 +668,11 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Created lazily, so code paths that run before or outside onCreate's load still get an
      * instance.
      */
-    DatabaseHelper getRenderer() {
-        if (renderer == null) {
-            renderer = new DatabaseHelper(this);
+    DatabaseHelper getDatabase() {
+        if (database == null) {
+            database = new DatabaseHelper(this);
         }
-        return renderer;
+        return database;
     }
 
     /**
@@ -901,7 +901,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         viewport.setOffsetY(viewport.screenToWorldY(screenY) + location[1] - viewport.toWorldDelta(Math.round(viewport.getScreenHeight() / 2.0f)));
         selectNode(newNode);
         getRootNode().refreshTree();
-        getRenderer().addNode(newNode, genealogyId);
+        getDatabase().addNode(newNode, genealogyId);
     }
 
     /**
@@ -962,7 +962,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                     node.setReference(edtNote.getText().toString());
                     popup.dismiss();
                     getRootNode().refreshTree();
-                    getRenderer().updateNode(node);
+                    getDatabase().updateNode(node);
                 }
             }
         });
@@ -1007,7 +1007,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 }
                 if (removedNodes.size() > 0) {
                     for (Topic node : removedNodes) {
-                        getRenderer().deleteNode(node);
+                        getDatabase().deleteNode(node);
                     }
                 }
             }
@@ -1399,7 +1399,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
 
     public void recordNodeMove(BaseNodeView nodeView) {
         history.saveState();
-        getRenderer().updateNodeLayout(nodeView.getNode());
+        getDatabase().updateNodeLayout(nodeView.getNode());
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         if (selectedLine != null) {
             selectedLine.setLineWidth(color);
-            getRenderer().updateLink(selectedLine);
+            getDatabase().updateLink(selectedLine);
         }
         getRootNode().refreshTree();
     }
@@ -1449,7 +1449,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             history.saveState();
             selectedLine.setShape(lineShape);
             getRootNode().refreshTree();
-            getRenderer().updateLink(selectedLine);
+            getDatabase().updateLink(selectedLine);
         }
     }
 
@@ -1462,7 +1462,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
             history.saveState();
             selectedLine.setDashStyle(lineStyle);
             getRootNode().refreshTree();
-            getRenderer().updateLink(selectedLine);
+            getDatabase().updateLink(selectedLine);
         }
     }
 
@@ -1474,6 +1474,6 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
         history.saveState();
         getSelectedNode().setWidth(color);
         getRootNode().refreshTree();
-        getRenderer().updateNode(getSelectedNode());
+        getDatabase().updateNode(getSelectedNode());
     }
 }
