@@ -387,7 +387,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openShapePicker() {
-        MindMapDialogs.showLineStyleDialog(this);
+        MindMapDialogs.showBorderShapeDialog(this);
     }
 
     public void setNodeText(String text) {
@@ -1454,7 +1454,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openLinePicker() {
-        MindMapDialogs.showNodeShapeDialog(this);
+        MindMapDialogs.showLinkShapeDialog(this);
     }
 
     public void setLineDashStyle(LineStyle lineStyle) {
@@ -1467,7 +1467,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openLineDashPicker() {
-        MindMapDialogs.showLineShapeDialog(this);
+        MindMapDialogs.showDashStyleDialog(this);
     }
 
     public void setNodeBackgroundColor(int color) {

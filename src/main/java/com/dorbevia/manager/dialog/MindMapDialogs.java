@@ -567,7 +567,7 @@ public class MindMapDialogs
 	/**
 	 * Shows link shape (straight or curved) dialog for mind map.
 	 */
-	public static void showNodeShapeDialog(final MindMapActivity activity)
+	public static void showLinkShapeDialog(final MindMapActivity activity)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final View view = activity.getLayoutInflater().inflate(
@@ -606,9 +606,9 @@ public class MindMapDialogs
 	}
 
 	/**
-	 * Shows line shape dialog for mind map.
+	 * Shows line dash style dialog for mind map.
 	 */
-	public static void showLineShapeDialog(final MindMapActivity activity)
+	public static void showDashStyleDialog(final MindMapActivity activity)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final View view = activity.getLayoutInflater().inflate(
@@ -678,7 +678,7 @@ public class MindMapDialogs
 	/**
 	 * Shows node shape dialog.
 	 */
-	public static void showLineStyleDialog(final MindMapActivity activity)
+	public static void showBorderShapeDialog(final MindMapActivity activity)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final View view = activity.getLayoutInflater().inflate(
