@@ -66,7 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
         }
         // Runs for both new and existing maps, after the map row has been inserted or updated.
         tables.insertTree(db, mindMap);
-        tables.saveMindMap(db, mindMap);
+        tables.insertTreeLines(db, mindMap);
     }
 
     // Creates the current schema and re-saves every map read from the version 1 data.
@@ -165,7 +165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements MindMapStore {
     }
 
     @Override
-    public void clear() {
+    public void closeDatabase() {
         // Closes the shared helper. A later store call reopens the database through
         // getWritableDatabase.
         close();

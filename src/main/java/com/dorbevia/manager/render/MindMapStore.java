@@ -20,5 +20,5 @@ public interface MindMapStore {
 
 	Marker getMindMap(long markerID);
 
-	void clear();
+	void closeDatabase();
 }

@@ -134,7 +134,7 @@ public class MindMapWriter {
 	}
 
 	// writer
-	public void saveMindMap(SQLiteDatabase db, Marker mindMap) {
+	public void insertTreeLines(SQLiteDatabase db, Marker mindMap) {
 		// Writes lines only; insertMindMapRow and insertTree must run first so the map and topic
 		// ids are set.
 		insertLines(db, mindMap.getTopic(), mindMap.getMarkerId());

@@ -29,7 +29,7 @@ public class PdfExporter {
         void onError(Exception e);
     }
 
-    public static PdfExporter getTask() {
+    public static PdfExporter newInstance() {
         return new PdfExporter();
     }
 

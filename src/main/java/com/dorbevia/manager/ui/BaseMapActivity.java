@@ -25,7 +25,7 @@ public abstract class BaseMapActivity extends LocaleActivity {
         // Closes the shared helper whenever any activity is destroyed. The next store call reopens
         // it.
         if (mapStore != null) {
-            mapStore.clear();
+            mapStore.closeDatabase();
         }
     }
 

@@ -167,7 +167,7 @@ public class MindMapExporter {
         views.add(layout);
         // The file is named after the current time in milliseconds, inside the export directory.
         final String path = G.exportDirectory + System.currentTimeMillis() + ".pdf";
-        PdfExporter export = PdfExporter.getTask();
+        PdfExporter export = PdfExporter.newInstance();
         export.export(views, path, new PdfExporter.PdfExportCallback() {
             @Override
             public void onSuccess(File file) {
