@@ -31,8 +31,8 @@ public class BaseNodeView extends View {
     protected Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RectF rectBuffer = new RectF();
     protected boolean focused = false;
-    protected Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected Paint accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected int nodeWidth = 0;

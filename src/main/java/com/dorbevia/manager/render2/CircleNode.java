@@ -80,15 +80,15 @@ public class CircleNode extends BaseNodeView {
 
         // The inner circle takes the colour from node.getWidth() and the outer ring the one from
         // node.getHeight(). The text colour below is chosen from the former.
-        outlinePaint.setColor(node.getWidth());
-        accentPaint.setColor(node.getHeight());
+        backgroundPaint.setColor(node.getWidth());
+        borderPaint.setColor(node.getHeight());
 
         float outer = diameter / 2f + padding;
         if (focused) {
             canvas.drawCircle(outer + shadowOffset, outer + shadowOffset, outer + shadowOffset, highlightPaint);
         }
-        canvas.drawCircle(outer + shadowOffset, outer + shadowOffset, outer, accentPaint);
-        canvas.drawCircle(outer + shadowOffset, outer + shadowOffset, diameter / 2f, outlinePaint);
+        canvas.drawCircle(outer + shadowOffset, outer + shadowOffset, outer, borderPaint);
+        canvas.drawCircle(outer + shadowOffset, outer + shadowOffset, diameter / 2f, backgroundPaint);
 
         int imageX = (int) Math.round((diameter - textWidth) / 2) + padding + shadowOffset;
 

@@ -125,8 +125,8 @@ public class EllipseNode extends BaseNodeView {
 
         // The inner oval takes the colour from node.getWidth() and the outer ring the one from
         // node.getHeight(). The text colour below is chosen from the former.
-        outlinePaint.setColor(node.getWidth());
-        accentPaint.setColor(node.getHeight());
+        backgroundPaint.setColor(node.getWidth());
+        borderPaint.setColor(node.getHeight());
 
         // Trailing line breaks are cut before the split, so trailing blank lines add no height. An
         // empty note, or one of line breaks alone, still yields one line.
@@ -234,10 +234,10 @@ public class EllipseNode extends BaseNodeView {
         }
 
         RectF oval = new RectF(shadowOffset, shadowOffset, ellipseWidth + ((padding) * 2) + shadowOffset, ellipseHeight + ((padding) * 2) + shadowOffset);
-        canvas.drawOval(oval, accentPaint);
+        canvas.drawOval(oval, borderPaint);
 
         RectF oval2 = new RectF(padding + shadowOffset, padding + shadowOffset, ellipseWidth + padding + shadowOffset, ellipseHeight + padding + shadowOffset);
-        canvas.drawOval(oval2, outlinePaint);
+        canvas.drawOval(oval2, backgroundPaint);
 
 
         int imageX = 0;

@@ -240,10 +240,10 @@ public class HexagonNodeView extends BaseNodeView {
         final float deviceScale = layout.getScale();
         textPaint.setTextSize(30 * deviceScale);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        outlinePaint.setColor(node.getWidth());
-        outlinePaint.setStyle(Paint.Style.FILL);
-        accentPaint.setColor(node.getHeight());
-        accentPaint.setStyle(Paint.Style.FILL);
+        backgroundPaint.setColor(node.getWidth());
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        borderPaint.setColor(node.getHeight());
+        borderPaint.setStyle(Paint.Style.FILL);
         int totalTextHeight = 0;
         int totalTextWidth = 0;
 
@@ -319,7 +319,7 @@ public class HexagonNodeView extends BaseNodeView {
         path.lineTo(vertexX[4] + gapDx, vertexY[4] - gapDy);
         path.lineTo(vertexX[5] - gapDx, vertexY[5] - gapDy);
         path.lineTo(vertexX[0] - highlightBoxPad, vertexY[0]);
-        canvas.drawPath(path, accentPaint);
+        canvas.drawPath(path, borderPaint);
 
         path.reset();
         path.moveTo(vertexX[0] - highlightBoxPad - textPad, vertexY[0]);
@@ -329,7 +329,7 @@ public class HexagonNodeView extends BaseNodeView {
         path.lineTo(vertexX[4] + gapDx + outlineDx, vertexY[4] - gapDy - outlineDy);
         path.lineTo(vertexX[5] - gapDx - outlineDx, vertexY[5] - gapDy - outlineDy);
         path.lineTo(vertexX[0] - highlightBoxPad - textPad, vertexY[0]);
-        canvas.drawPath(path, outlinePaint);
+        canvas.drawPath(path, backgroundPaint);
 
         // Dark text on bright fills, light text on dark fills
         if ((Color.red(node.getWidth()) * 299 + Color.green(node.getWidth()) * 587 + Color.blue(node.getWidth()) * 114) / 1000 > 100) {

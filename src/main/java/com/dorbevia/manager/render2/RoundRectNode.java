@@ -145,8 +145,8 @@ public class RoundRectNode extends BaseNodeView {
 
         textPaint.setTextSize(30 * scale);
 
-        outlinePaint.setColor(node.getWidth());
-        accentPaint.setColor(node.getHeight());
+        backgroundPaint.setColor(node.getWidth());
+        borderPaint.setColor(node.getHeight());
 
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
@@ -235,13 +235,13 @@ public class RoundRectNode extends BaseNodeView {
 
         dx = dy = shadowOffset;
         RectF rect = new RectF(dx, dy, dx + boxWidth, dy + boxHeight);
-        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, accentPaint);
+        canvas.drawRoundRect(rect, cornerRadius, cornerRadius, borderPaint);
 
 
         dx = padding + shadowOffset;
         dy = padding + shadowOffset;
         rect = new RectF(dx, dy, dx + boxWidth - (padding * 2), dy + boxHeight - (padding * 2));
-        canvas.drawRoundRect(rect, strokeWidth, strokeWidth, outlinePaint);
+        canvas.drawRoundRect(rect, strokeWidth, strokeWidth, backgroundPaint);
 
         int imageX = 0;
         int imageY = 0;

@@ -132,8 +132,8 @@ public class TextNode extends BaseNodeView{
 
 		scale = layout.getScale();
 		textPaint.setTextSize(30 * scale);		
-		outlinePaint.setColor(node.getWidth());	//当前使用属性width作为node背景色
-		accentPaint.setColor(node.getHeight());	//当前使用属性height作为node边框颜色
+		backgroundPaint.setColor(node.getWidth());	//当前使用属性width作为node背景色
+		borderPaint.setColor(node.getHeight());	//当前使用属性height作为node边框颜色
 
 		String[] lines = node.getNote().replaceAll("\n+$", "").split("\n");
 		Rect[] lineBounds = new Rect[lines.length];
@@ -226,14 +226,14 @@ public class TextNode extends BaseNodeView{
 
 		// Draw the background and outline
 		RectF topicRect = new RectF(offset, offset, ww + offset, hh + offset);
-		canvas.drawRoundRect(topicRect, cornerSize, cornerSize, accentPaint);
+		canvas.drawRoundRect(topicRect, cornerSize, cornerSize, borderPaint);
 
-		// Inset by borderWidth on every side of topicRect, so a ring of accentPaint that wide
+		// Inset by borderWidth on every side of topicRect, so a ring of borderPaint that wide
 		// shows as the border.
 		RectF fillRect = new RectF((borderWidth + offset), (borderWidth + offset),
 				(ww - (borderWidth * 2)) + (borderWidth + offset),(hh - (borderWidth*2)) + borderWidth + offset);
 		canvas.drawRoundRect(fillRect, innerCornerSize, innerCornerSize,
-				outlinePaint);
+				backgroundPaint);
 
 		if (node.isImageVisible() && (icon != null)) {				
 			int xPos = offset + borderWidth + horizontalPadding;

@@ -255,10 +255,10 @@ public class TiltedBoxShape extends BaseNodeView {
 
         // The fill and accent colours are the ints returned by node.getWidth() and
         // node.getHeight(). The brightness test below reads the same fill value.
-        outlinePaint.setColor(node.getWidth());
-        outlinePaint.setStyle(Paint.Style.FILL);
-        accentPaint.setColor(node.getHeight());
-        accentPaint.setStyle(Paint.Style.FILL);
+        backgroundPaint.setColor(node.getWidth());
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        borderPaint.setColor(node.getHeight());
+        borderPaint.setStyle(Paint.Style.FILL);
 
 
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
@@ -337,7 +337,7 @@ public class TiltedBoxShape extends BaseNodeView {
         outline.lineTo(vertexX[7] - ym, vertexY[7] - xm);
         outline.lineTo(vertexX[0] - ym, vertexY[0] + xm);
         //draw the accent
-        canvas.drawPath(outline, accentPaint);
+        canvas.drawPath(outline, borderPaint);
 
         ym = (int) Math.round(ARROW_COS * (focusSpace + nodePadding));
         xm = (int) Math.round(ARROW_SIN * (focusSpace + nodePadding));
@@ -352,7 +352,7 @@ public class TiltedBoxShape extends BaseNodeView {
         outline.lineTo(vertexX[7] - ym, vertexY[7] - xm);
         outline.lineTo(vertexX[0] - ym, vertexY[0] + xm);
         //draw the fill, inset by the focus margin
-        canvas.drawPath(outline, outlinePaint);
+        canvas.drawPath(outline, backgroundPaint);
 
         int red = Color.red(node.getWidth());
         int green = Color.green(node.getWidth());
