@@ -29,10 +29,10 @@ import com.dorbevia.manager.render2.CircleNode;
 import com.dorbevia.manager.render2.ConnectorView;
 import com.dorbevia.manager.render2.EllipseNode;
 import com.dorbevia.manager.render2.HexagonNodeView;
-import com.dorbevia.manager.render2.RoundRectNode;
-import com.dorbevia.manager.render2.TextNode;
+import com.dorbevia.manager.render2.RectangleNode;
+import com.dorbevia.manager.render2.RoundedRectNode;
 import com.dorbevia.manager.render2.TextNodeView;
-import com.dorbevia.manager.render2.TiltedBoxShape;
+import com.dorbevia.manager.render2.OctagonNode;
 
 import java.util.List;
 
@@ -192,7 +192,7 @@ public class EditorJobsTest {
         ((EditText) dialog.findViewById(R.id.edt)).setText("\n\n");
         dialog.findViewById(R.id.btnOk).performClick();
         int[] shapes = {R.id.rectengle, R.id.rounded_rectengle, R.id.oval, R.id.circle, R.id.no_border, R.id.hexagonal, R.id.octagonal};
-        Class<?>[] views = {RoundRectNode.class, TextNode.class, EllipseNode.class, CircleNode.class, TextNodeView.class, HexagonNodeView.class, TiltedBoxShape.class};
+        Class<?>[] views = {RectangleNode.class, RoundedRectNode.class, EllipseNode.class, CircleNode.class, TextNodeView.class, HexagonNodeView.class, OctagonNode.class};
         for (int i = 0; i < shapes.length; i++) {
             menuEntry(editor, ann, R.id.panelShape).findViewById(shapes[i]).performClick();
             assertEquals(views[i], ann.getView().getClass());
@@ -218,7 +218,7 @@ public class EditorJobsTest {
         assertTrue(stored.isImageVisible());
         assertEquals(BorderShape.OCTAGONAL, stored.getBorder());
         MindMapActivity again = open(intent);
-        assertTrue(again.getRootNode().getChildren().get(0).getView() instanceof TiltedBoxShape);
+        assertTrue(again.getRootNode().getChildren().get(0).getView() instanceof OctagonNode);
     }
 
     /** Taps the middle of a line; the connector's own listener opens the line panel. */

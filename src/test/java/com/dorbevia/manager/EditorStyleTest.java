@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.dorbevia.manager.model.BorderShape;
 import com.dorbevia.manager.model.Marker;
 import com.dorbevia.manager.model.Topic;
-import com.dorbevia.manager.render2.TextNode;
+import com.dorbevia.manager.render2.RoundedRectNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class EditorStyleTest {
         assertEquals("Ocean Blue", ((TextView) rows.getChildAt(1).findViewById(R.id.txt)).getText().toString());
         rows.getChildAt(1).performClick();
         assertEquals(Color.parseColor("#BBDEFB"), f.canvasColor());
-        assertEquals(TextNode.class, StoredMapFixture.find(editor.getRootNode(), "Leaf").getView().getClass());
+        assertEquals(RoundedRectNode.class, StoredMapFixture.find(editor.getRootNode(), "Leaf").getView().getClass());
         // The selected node keeps its highlight when its view is rebuilt in the new shape.
         assertTrue(editor.getSelectedNode().getView().getIsFocus());
 

@@ -12,7 +12,7 @@ import java.util.List;
 public class Topic implements Serializable {
 	private long topicId;
 	/**
-	 * TextNode reads width as the background color and height as the border color.
+	 * RoundedRectNode reads width as the background color and height as the border color.
 	 */
 	private int width;
 	private int height;

@@ -14,10 +14,10 @@ import com.dorbevia.manager.render2.CircleNode;
 import com.dorbevia.manager.render2.ConnectorView;
 import com.dorbevia.manager.render2.EllipseNode;
 import com.dorbevia.manager.render2.HexagonNodeView;
-import com.dorbevia.manager.render2.RoundRectNode;
-import com.dorbevia.manager.render2.TextNode;
+import com.dorbevia.manager.render2.RectangleNode;
+import com.dorbevia.manager.render2.RoundedRectNode;
 import com.dorbevia.manager.render2.TextNodeView;
-import com.dorbevia.manager.render2.TiltedBoxShape;
+import com.dorbevia.manager.render2.OctagonNode;
 
 /**
  * Builds and removes the Android views for a map's nodes and connectors on a RelativeLayout. A
@@ -69,7 +69,7 @@ public class NodeViewFactory {
     public static BaseNodeView addNodeView(Context context, ViewTransform mapView, Topic node,
                                            final MindMapGestureHandler touchHandler, final RelativeLayout layout) {
         final BaseNodeView view;
-        // The border style picks the view class. Styles not listed get RoundRectNode.
+        // The border style picks the view class. Styles not listed get RectangleNode.
         switch (node.getBorder()) {
             case CIRCULAR:
                 view = new CircleNode(context, node, mapView);
@@ -81,16 +81,16 @@ public class NodeViewFactory {
                 view = new EllipseNode(context, node, mapView);
                 break;
             case ROUNDEDRECTANGLE:
-                view = new TextNode(context, node, mapView);
+                view = new RoundedRectNode(context, node, mapView);
                 break;
             case HEXAGONAL:
                 view = new HexagonNodeView(context, node, mapView);
                 break;
             case OCTAGONAL:
-                view = new TiltedBoxShape(context, node, mapView);
+                view = new OctagonNode(context, node, mapView);
                 break;
             default:
-                view = new RoundRectNode(context, node, mapView);
+                view = new RectangleNode(context, node, mapView);
                 break;
         }
 

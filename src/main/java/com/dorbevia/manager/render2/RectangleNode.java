@@ -12,14 +12,14 @@ import com.dorbevia.manager.ui.ViewTransform;
 /**
  * Node drawn as a rounded box around the text, with an optional icon to the left of the text.
  */
-public class RoundRectNode extends BaseNodeView {
+public class RectangleNode extends BaseNodeView {
 
     Rect referenceBounds;
     Rect[] lineBounds;
     String[] lines;
     Rect emptyTextBounds;
 
-    public RoundRectNode(Context context, Topic topic, ViewTransform layout) {
+    public RectangleNode(Context context, Topic topic, ViewTransform layout) {
         super(context, topic, layout);
         referenceBounds = new Rect();
         emptyTextBounds = new Rect();

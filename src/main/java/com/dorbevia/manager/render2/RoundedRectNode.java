@@ -13,10 +13,10 @@ import com.dorbevia.manager.ui.ViewTransform;
  * Draws a topic's note as multi-line text inside a rounded box, with an optional icon before the
  * text. All sizes scale with layout.getScale().
  */
-public class TextNode extends BaseNodeView{
+public class RoundedRectNode extends BaseNodeView{
 	
 
-	public TextNode(Context context, Topic node, ViewTransform layout) {
+	public RoundedRectNode(Context context, Topic node, ViewTransform layout) {
 		super(context, node, layout);
 	}
 		

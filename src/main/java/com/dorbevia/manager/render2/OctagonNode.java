@@ -10,8 +10,8 @@ import android.graphics.Rect;
 import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.ui.ViewTransform;
 
-public class TiltedBoxShape extends BaseNodeView {
-    public TiltedBoxShape(Context context, Topic node, ViewTransform layout) {
+public class OctagonNode extends BaseNodeView {
+    public OctagonNode(Context context, Topic node, ViewTransform layout) {
         super(context, node, layout);
     }
 
