@@ -213,7 +213,7 @@ public class ActivitySetting extends LocaleActivity {
                     switchAskPass.setChecked(false);
                     G.showToast(getString(R.string.first_set_password));
                 }else {
-                    G.getPreferences().edit().putBoolean("isAskPassOnOpenApp" , isChecked ? true : false).apply();
+                    G.getPreferences().edit().putBoolean("isAskPassOnOpenApp" , isChecked).apply();
                 }
             }
         });

@@ -258,7 +258,7 @@ public class MapListActivity extends BaseMapActivity  implements AdapterView.OnI
 				cacheFile.delete();
 
 			} catch (Exception e) {
-				Log.d("gfgf", "" + e.getMessage());
+				Log.d("MapListActivity", "" + e.getMessage());
 				G.showToast(currentActivity.getString(R.string.io_error_importing_file));
 			}
 

@@ -522,7 +522,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
                 }
             }
         } else {
-            Log.i("sdfsdfsdfsd", "null 5");
+            Log.i("MindMapActivity", "null 5");
         }
     }
 

@@ -439,7 +439,7 @@ public class AppDialogHelper {
             G.showToast(context.getString(R.string.server_error));
 
         if (volleyError != null && volleyError.getMessage() != null)
-            Log.i("dsfsdfsdfsdf", "e = " + volleyError.getMessage());
+            Log.i("AppDialogHelper", "e = " + volleyError.getMessage());
     }
 
     public static void showHowToUse(final Activity activity) {

@@ -34,7 +34,7 @@ public class TreeValidator {
         for (int color : colors) {
             if (color == c) return true;
         }
-        Log.i("uguighiugiugiu", "validateColor false");
+        Log.i("TreeValidator", "validateColor false");
 
         return false;
     }
@@ -46,8 +46,8 @@ public class TreeValidator {
             if (name.equals(iconName)) return true;
         }
 
-        Log.i("uguighiugiugiu", "icon name = " + iconName);
-        Log.i("uguighiugiugiu", "validateIcon false");
+        Log.i("TreeValidator", "icon name = " + iconName);
+        Log.i("TreeValidator", "validateIcon false");
 
         return false;
     }
@@ -70,7 +70,7 @@ public class TreeValidator {
                 return false;
             }
         } else if (!isInSubtree(parent, root)) {
-            Log.i("uguighiugiugiu", "validateNode false");
+            Log.i("TreeValidator", "validateNode false");
             return false;
         }
 

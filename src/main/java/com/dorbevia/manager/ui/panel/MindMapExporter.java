@@ -194,7 +194,7 @@ public class MindMapExporter {
             public void onError(Exception e) {
                 G.showToast(activity.getString(R.string.error));
                 AppDialogHelper.dismissQuietly(progressDialog);
-                Log.i("sdfsdfsdfsd", "e = " + e.getMessage());
+                Log.i("MindMapExporter", "e = " + e.getMessage());
             }
         });
 

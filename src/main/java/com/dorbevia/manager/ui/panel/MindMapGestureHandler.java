@@ -94,7 +94,7 @@ public class MindMapGestureHandler
                 moveChildren(child.getView(), nowX, nowY);
             }
         } catch (Exception e) {
-            Log.i("sdfsdfsdfsd", "null 6");
+            Log.i("MindMapGestureHandler", "null 6");
         }
     }
 
