@@ -134,18 +134,16 @@ public class ConnectorView extends View {
     }
 
     private void updateEndpoints() {
-        // Names cross over: startX/startY end up on the end node's outline, facing the start
-        // node's centre, and endX/endY on the start node's outline.
-        startCenterX = line.getEndNode().getView().getNodeX() + line.getEndNode().getView().getNodeWidth() / 2f;
-        startCenterY = line.getEndNode().getView().getNodeY() + line.getEndNode().getView().getNodeHeight() / 2f;
-        endCenterX = line.getStartNode().getView().getNodeX() + line.getStartNode().getView().getNodeWidth() / 2f;
-        endCenterY = line.getStartNode().getView().getNodeY() + line.getStartNode().getView().getNodeHeight() / 2f;
-        endPoint = line.getStartNode().getView().getAnchorPoint(startCenterX, startCenterY);
-        endX = endPoint.x;
-        endY = endPoint.y;
-        startPoint = line.getEndNode().getView().getAnchorPoint(endCenterX, endCenterY);
+        endCenterX = line.getEndNode().getView().getNodeX() + line.getEndNode().getView().getNodeWidth() / 2f;
+        endCenterY = line.getEndNode().getView().getNodeY() + line.getEndNode().getView().getNodeHeight() / 2f;
+        startCenterX = line.getStartNode().getView().getNodeX() + line.getStartNode().getView().getNodeWidth() / 2f;
+        startCenterY = line.getStartNode().getView().getNodeY() + line.getStartNode().getView().getNodeHeight() / 2f;
+        startPoint = line.getStartNode().getView().getAnchorPoint(endCenterX, endCenterY);
         startX = startPoint.x;
         startY = startPoint.y;
+        endPoint = line.getEndNode().getView().getAnchorPoint(startCenterX, startCenterY);
+        endX = endPoint.x;
+        endY = endPoint.y;
     }
 
     /**
@@ -228,7 +226,7 @@ public class ConnectorView extends View {
         final int halfStrokeF = Math.round((strokeFactor * mapView.getScale()) / 2.0f);
 
         // An anchor inside the other node means the nodes overlap, and nothing is drawn.
-        if (line.getEndNode().getView().contains(endX, endY) || line.getStartNode().getView().contains(startX, startY)) {
+        if (line.getEndNode().getView().contains(startX, startY) || line.getStartNode().getView().contains(endX, endY)) {
             return;
         }
 

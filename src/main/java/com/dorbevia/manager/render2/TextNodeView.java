@@ -162,8 +162,8 @@ public class TextNodeView extends BaseNodeView {
         lineSpace = Math.round(lineSpace * scale);
 
         // Calculate the bounds of each line and the total height
-        int height1 = 0;
-        int width1 = 0;
+        int textHeight = 0;
+        int textWidth = 0;
         // Get the metrics of tall and descending glyphs to ensure that all lines have the same height and can be centered
         textPaint.getTextBounds("K|p", 0, 3, metricsBounds);
 
@@ -189,10 +189,10 @@ public class TextNodeView extends BaseNodeView {
             }
 
             // Add the height of this line to see the real height of the node
-            height1 += lineBounds[i].height();
+            textHeight += lineBounds[i].height();
             // Update the maximum width
-            if (lineBounds[i].width() > width1)
-                width1 = lineBounds[i].width();
+            if (lineBounds[i].width() > textWidth)
+                textWidth = lineBounds[i].width();
         }
 
         // Get the bounds of an 'e' letter
@@ -200,17 +200,17 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Ensure that the text is taller than an 'e' letter
-        if (height1 < emBounds.height()) {
-            height1 = emBounds.height();
+        if (textHeight < emBounds.height()) {
+            textHeight = emBounds.height();
         }
 
         // Ensure that the text is wider than an 'e' letter
-        if (emBounds.width() > width1) {
-            width1 = emBounds.width();
+        if (emBounds.width() > textWidth) {
+            textWidth = emBounds.width();
         }
 
         // Calculate the final width
-        width = width1 + (horizontalPadding * 2) + (frameInternalPadding * 2);
+        width = textWidth + (horizontalPadding * 2) + (frameInternalPadding * 2);
         // Having an image
         if (node.isImageVisible() && icon != null) {
             // The image is a square with side equal to the first line's height, plus a 5 * scale
@@ -221,7 +221,7 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(height1) + (horizontalPadding * 2);
+        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(textHeight) + (horizontalPadding * 2);
 
         nodeWidth = width;
         nodeHeight = height;
@@ -253,10 +253,10 @@ public class TextNodeView extends BaseNodeView {
         textPaint.setTextSize(size);
 
         // Calculate the bounds of each line and the total height
-        int height1 = 0;
+        int textHeight = 0;
         // Get the metrics of tall and descending glyphs to ensure that all lines have the same height and can be centered
         textPaint.getTextBounds("K|p", 0, 3, metricsBounds);
-        int width1 = 0;
+        int textWidth = 0;
         for (int i = 0; i < lineBounds.length; i++) {
             // Add the bounds in the position i
             lineBounds[i] = new Rect();
@@ -278,10 +278,10 @@ public class TextNodeView extends BaseNodeView {
             }
 
             // Add the height of this line to see the real height of the node
-            height1 += lineBounds[i].height();
+            textHeight += lineBounds[i].height();
             // Update the maximum width
-            if (lineBounds[i].width() > width1)
-                width1 = lineBounds[i].width();
+            if (lineBounds[i].width() > textWidth)
+                textWidth = lineBounds[i].width();
         }
 
         // Get the bounds of an 'e' letter
@@ -289,13 +289,13 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Ensure that the text is taller than an 'e' letter
-        if (height1 < emBounds.height()) {
-            height1 = emBounds.height();
+        if (textHeight < emBounds.height()) {
+            textHeight = emBounds.height();
         }
 
         // Ensure that the text is wider than an 'e' letter
-        if (emBounds.width() > width1) {
-            width1 = emBounds.width();
+        if (emBounds.width() > textWidth) {
+            textWidth = emBounds.width();
         }
 
         // Paddings
@@ -317,10 +317,10 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(height1) + (horizontalPadding * 2);
+        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (horizontalPadding * 2);
 
         // Get icon bounds
-        int contentWidth = Math.round(width1);
+        int contentWidth = Math.round(textWidth);
         // Having an icon
         if (node.isImageVisible()) {
             int imageSize = Math.round(lineBounds[0].height());
