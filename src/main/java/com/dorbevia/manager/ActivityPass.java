@@ -37,7 +37,6 @@ public class ActivityPass extends AppCompatActivity {
         Animation animShow = AnimationUtils.loadAnimation(this, R.anim.fade_in_fast);
         if (view instanceof TextView){
             TextView txtPress=(TextView)view;
-            String textPress = txtPress.getText().toString();
             if (view.getId() == R.id.txtDel){
                 if (pinField4.getText().toString().length() > 0){
                     pinField4.setText("");

@@ -23,7 +23,6 @@ public class RectangleNode extends BaseNodeView {
         super(context, topic, layout);
         referenceBounds = new Rect();
         emptyTextBounds = new Rect();
-        new Rect();
     }
 
     @Override
