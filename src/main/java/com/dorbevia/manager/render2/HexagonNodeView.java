@@ -68,34 +68,34 @@ public class HexagonNodeView extends BaseNodeView {
     }
 
     /*
-     * Point on the hexagon's edge along the line from its centre towards (_x, _y).
+     * Point on the hexagon's edge along the line from its centre towards (x, y).
      */
     @Override
-    public Point getAnchorPoint(float _x, float _y) {
+    public Point getAnchorPoint(float x, float y) {
         // Offset from the centre of the hexagon
-        _x -= (nodeX + radius);
-        _y -= (nodeY + radius);
+        x -= (nodeX + radius);
+        y -= (nodeY + radius);
         // Vertical directions are handled first because the slope below would divide by zero. An
         // offset of exactly (0,0) is not caught: slope becomes NaN and Math.round(NaN) is 0, so
         // the centre itself is returned.
-        if (_x == 0 && _y > 0) {
+        if (x == 0 && y > 0) {
             // Straight below the centre
             return new Point(nodeX + radius, nodeY + radius + (int) Math.round(radius * SIN_60));
-        } else if (_x == 0 && _y < 0) {
+        } else if (x == 0 && y < 0) {
             // Straight above the centre
             return new Point(nodeX + radius, nodeY + radius - (int) Math.round(radius * SIN_60));
         }
         // Get slope and angle of line from origin to x,y
-        double slope = _y / _x;
+        double slope = y / x;
         // atan only covers -PI/2..PI/2; the corrections below map the angle onto 0..2*PI. With y
         // growing downwards, angles grow clockwise on screen, so 0..PI is the lower half.
         double angle = Math.atan(slope);
         // Correct angle for quadrants 2 and 3
-        if ((angle >= 0.0 && _x < 0) || (angle < 0.0 && _x < 0)) {
+        if ((angle >= 0.0 && x < 0) || (angle < 0.0 && x < 0)) {
             angle = angle + Math.PI;
         }
         // Correct angle for quadrant 4
-        if (angle < 0.0 && _y < 0) {
+        if (angle < 0.0 && y < 0) {
             // Only points right of and above the centre can still be negative here.
             angle = angle + 2 * Math.PI;
         }
