@@ -25,8 +25,8 @@ public class FileImporter {
     private Context context;
     Dialog progressDialog;
 
-    public FileImporter(Context appContext) {
-        context = appContext;
+    public FileImporter(Context context) {
+        this.context = context;
     }
 
     /** Imports a single loaded mind map in the background. */

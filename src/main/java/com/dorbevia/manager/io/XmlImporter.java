@@ -126,7 +126,7 @@ public class XmlImporter {
     /**
      * Builds one imported node and links it to its parent when there is one.
      */
-    private Topic createNodeFromXml(List<Topic> nodes, String id, String note, String locationX, String locationY, String parentId, String backgroundColor, String borderColor, String image, String showIcon, String shape, String mobile, String address, String reference, String userName, String lineDotted) {
+    private Topic createNodeFromXml(List<Topic> nodes, String id, String text, String locationX, String locationY, String parentId, String backgroundColor, String borderColor, String image, String showIcon, String shape, String mobile, String address, String note, String userName, String lineDotted) {
         try {
             Topic node = new Topic();
             long parentNodeId = Long.parseLong(parentId);
@@ -152,21 +152,21 @@ public class XmlImporter {
             int nodeBorderColor = Integer.parseInt(borderColor);
             boolean nodeShowIcon = parseBoolean(showIcon);
             BorderShape nodeShape = parseShape(shape);
-            float fontScale = Float.parseFloat(locationX);
-            float lineScale = Float.parseFloat(locationY);
+            float x = Float.parseFloat(locationX);
+            float y = Float.parseFloat(locationY);
             node.setTopicId(nodeID);
-            node.setNote(note);
+            node.setNote(text);
             node.setWidth(nodeBackgroundColor);
             node.setHeight(nodeBorderColor);
             node.setImageVisible(nodeShowIcon);
             node.setText(image);
             node.setBorder(nodeShape);
-            node.setFontScale(fontScale);
-            node.setLineScale(lineScale);
+            node.setFontScale(x);
+            node.setLineScale(y);
             node.setHyperlink(mobile);
             node.setHint(address);
             node.setSubtitle(userName);
-            node.setReference(reference);
+            node.setReference(note);
             return node;
         }
         catch (Exception e) {
@@ -195,7 +195,7 @@ public class XmlImporter {
                     // Get the attributes of the node
 
                     String id = parser.getAttributeValue(null, "id");
-                    String note = parser.getAttributeValue(null, "text");
+                    String text = parser.getAttributeValue(null, "text");
                     String locationX = parser.getAttributeValue(null, "locationX");
                     String locationY = parser.getAttributeValue(null, "locationY");
                     String parentId = parser.getAttributeValue(null, "parentID");
@@ -205,13 +205,13 @@ public class XmlImporter {
                     String mobile = parser.getAttributeValue(null, "mobile");
                     String address = parser.getAttributeValue(null, "address");
                     String userName = parser.getAttributeValue(null, "userName");
-                    String reference = parser.getAttributeValue(null, "note");
+                    String note = parser.getAttributeValue(null, "note");
                     String lineDotted = parser.getAttributeValue(null, "lineDotted");
                     if (iconDrawable.equals("null")) iconDrawable = "icon_small";
                     String showIcon = parser.getAttributeValue(null, "showIcon");
                     String shape = parser.getAttributeValue(null, "shape");
                     // create the node
-                    Topic node = createNodeFromXml(tree, id, note, locationX, locationY, parentId, backgroundColor, borderColor, iconDrawable, showIcon, shape, mobile, address, reference, userName, lineDotted);
+                    Topic node = createNodeFromXml(tree, id, text, locationX, locationY, parentId, backgroundColor, borderColor, iconDrawable, showIcon, shape, mobile, address, note, userName, lineDotted);
                     if (node == null) return null;
                     // the node without a parent is the root
                     if (parentId.equalsIgnoreCase("-1")) rootNode = node;

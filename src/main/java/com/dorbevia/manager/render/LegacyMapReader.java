@@ -24,18 +24,18 @@ public class LegacyMapReader {
 	
 	private Topic readNode(Cursor cursor, Topic root) {
 		int topicID = cursor.getInt(0);
-		String note = cursor.getString(1);
-		float fontScale = cursor.getFloat(2);
-		float lineScale = cursor.getFloat(3);
+		String text = cursor.getString(1);
+		float x = cursor.getFloat(2);
+		float y = cursor.getFloat(3);
 		int parentID = cursor.getInt(4);
 		Topic parent = findParent(parentID, root);
-		int width = cursor.getInt(5);
-		int height = cursor.getInt(6);
+		int backgroundColor = cursor.getInt(5);
+		int borderColor = cursor.getInt(6);
 		String icon = cursor.getString(7);
 		String mobile= cursor.getString(12);
 		String address= cursor.getString(13);
 		String userName= cursor.getString(14);
-		String note2= cursor.getString(15);
+		String note= cursor.getString(15);
 		boolean imageVisible = cursor.getInt(8) == 1;
 		int borderShape = cursor.getInt(9);
 		// Codes past the end of SHAPES fall back to index 1, the rectangle.
@@ -45,12 +45,12 @@ public class LegacyMapReader {
 		BorderShape border = SHAPES[borderShape];
 		Topic node = new Topic();
 		node.setTopicId(topicID);
-		node.setNote(note);
-		node.setFontScale(fontScale);
-		node.setLineScale(lineScale);
+		node.setNote(text);
+		node.setFontScale(x);
+		node.setLineScale(y);
 		node.setParent(parent);
-		node.setWidth(width);
-		node.setHeight(height);
+		node.setWidth(backgroundColor);
+		node.setHeight(borderColor);
 		node.setText(icon);
 		node.setImageVisible(imageVisible);
 		node.setBorder(border);
@@ -60,7 +60,7 @@ public class LegacyMapReader {
 		node.setHyperlink(mobile);
 		node.setHint(address);
 		node.setSubtitle(userName);
-		node.setReference(note2);
+		node.setReference(note);
 		
 		if (parent != null) {
 			parent.addChild(node);
