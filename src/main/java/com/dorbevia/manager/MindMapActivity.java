@@ -343,10 +343,10 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openNodeColorPicker() {
-        MindMapDialogs.showColorGridDialog(this, colors);
+        MindMapDialogs.showNodeColorDialog(this, colors);
     }
 
-    public void setNodeColor(int color) {
+    public void setNodeBorderColor(int color) {
         history.saveState();
         getSelectedNode().setHeight(color);
         getRootNode().refreshTree();
@@ -885,9 +885,9 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Builds a child of the selected node at the tapped screen point and gives it views. It then
      * pans so the new node is centered, selects it and persists it.
      */
-    public void addNode(final String title, int screenX, int screenY, String hyperlink, String infoText, String noteText, String styleText) {
+    public void addNode(final String title, int screenX, int screenY, String hyperlink, String subtitle, String hint, String reference) {
         history.saveState();
-        final Topic newNode = TreeUtils.buildNode(getSelectedNode(), title, viewport.screenToWorldX(screenX), viewport.screenToWorldY(screenY), hyperlink, infoText, noteText, styleText);
+        final Topic newNode = TreeUtils.buildNode(getSelectedNode(), title, viewport.screenToWorldX(screenX), viewport.screenToWorldY(screenY), hyperlink, subtitle, hint, reference);
         NodeViewFactory.addNodeView(this, viewport, newNode, touchHandler, canvasLayout);
         NodeViewFactory.addLineView(this, viewport, newNode.getParentLink(), touchHandler, canvasLayout);
         newNode.getView().bringToFront();
@@ -908,7 +908,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
      * Edits the selected node's text fields in place. No history state is saved for these edits.
      * The node's hyperlink must be non-null.
      */
-    public void showAddMemberPopup() {
+    public void showEditNodePopup() {
         AlertDialog.Builder builder = new AlertDialog.Builder(BaseMapActivity.currentActivity);
         ViewGroup viewGroup = (ViewGroup) BaseMapActivity.currentActivity.getLayoutInflater().inflate(R.layout.add_new_member_popup, null);
         builder.setView(viewGroup);
@@ -1438,7 +1438,7 @@ public class MindMapActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void openLineColorPicker() {
-        MindMapDialogs.showColorDialog(this, colors);
+        MindMapDialogs.showLineColorDialog(this, colors);
     }
 
     /**

@@ -249,7 +249,7 @@ public class MindMapDialogs
 					{
 						// Unlike the other entries, this one opens the next popup before
 						// dismissing this one.
-						activity.showAddMemberPopup();
+						activity.showEditNodePopup();
 						dialog.dismiss();
 					}
 				});
@@ -448,7 +448,7 @@ public class MindMapDialogs
 			{
 				// The same index rule applies: colors must match R.array.colors position for
 				// position.
-				activity.setNodeColor(colors.get(index));
+				activity.setNodeBorderColor(colors.get(index));
 				dialog.dismiss();
 			}
 		});
@@ -519,7 +519,7 @@ public class MindMapDialogs
 	/**
 	 * Shows line color pick for mind map.
 	 */
-	public static void showColorDialog(final MindMapActivity activity,
+	public static void showLineColorDialog(final MindMapActivity activity,
 			final List<Integer> colors)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -894,9 +894,9 @@ public class MindMapDialogs
 	}
 
 	/**
-	 * Shows color grid dialog for mind map.
+	 * Shows node background color pick for mind map.
 	 */
-	public static void showColorGridDialog(final MindMapActivity activity,
+	public static void showNodeColorDialog(final MindMapActivity activity,
 			final List<Integer> colors)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
