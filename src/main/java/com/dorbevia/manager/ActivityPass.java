@@ -181,7 +181,7 @@ public class ActivityPass extends AppCompatActivity {
             final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_fast);
             fingerprintHelper.authenticate(new FingerprintHelper.Callback() {
                 @Override
-                public void onFailure(FingerprintFailure authenticationResult) {
+                public void onFailure(FingerprintFailure failure) {
                     fingerprintIcon.setImageResource(R.drawable.fingerprint_error);
                     fingerprintIcon.startAnimation(fadeIn);
                     G.vibrate(ActivityPass.this, 20);

@@ -219,12 +219,12 @@ public class ActivitySetting extends LocaleActivity {
         });
 
 
-        String itemText = getString(R.string.password);
-        View v =  findViewById(R.id.lytPass);
-        passwordField = v.findViewById(R.id.edt);
-        passwordField.setHint(itemText);
+        String passwordLabel = getString(R.string.password);
+        View passRow =  findViewById(R.id.lytPass);
+        passwordField = passRow.findViewById(R.id.edt);
+        passwordField.setHint(passwordLabel);
 
-        v.setOnClickListener(new View.OnClickListener() {
+        passRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showChangePasswordDialog();

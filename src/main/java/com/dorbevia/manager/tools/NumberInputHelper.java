@@ -18,7 +18,7 @@ public class NumberInputHelper {
     public boolean formatEnabled = false;
     public boolean edited;
 
-    // Inserts a comma every three unformatted of the integer part and keeps the fraction after it.
+    // Inserts a comma every three digits of the integer part and keeps the fraction after it.
     public static String formatThousands(String str) {
         String integerPart = str;
         String fractionPart = "";
@@ -52,10 +52,10 @@ public class NumberInputHelper {
 
     public void setupNumberInput(final Activity activity, View inputRow) {
         final EditText edt = inputRow.findViewById(R.id.edt);
-        final TextView txtCountDesc = inputRow.findViewById(R.id.txtDesc);
+        final TextView txtDesc = inputRow.findViewById(R.id.txtDesc);
         final TextView txtClear = inputRow.findViewById(R.id.txtClear);
         txtClear.setVisibility(View.GONE);
-        txtCountDesc.setVisibility(View.GONE);
+        txtDesc.setVisibility(View.GONE);
 
         edt.addTextChangedListener(new TextWatcher() {
             @Override
@@ -98,8 +98,8 @@ public class NumberInputHelper {
                         txtClear.startAnimation(anim);
                         txtClear.setVisibility(View.GONE);
                         anim = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
-                        txtCountDesc.startAnimation(anim);
-                        txtCountDesc.setVisibility(View.GONE);
+                        txtDesc.startAnimation(anim);
+                        txtDesc.setVisibility(View.GONE);
                     }
                 } else {
                     if (vis == View.GONE){
@@ -107,8 +107,8 @@ public class NumberInputHelper {
                         txtClear.startAnimation(anim);
                         txtClear.setVisibility(View.VISIBLE);
                         anim = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
-                        txtCountDesc.startAnimation(anim);
-                        txtCountDesc.setVisibility(View.VISIBLE);
+                        txtDesc.startAnimation(anim);
+                        txtDesc.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -31,9 +31,9 @@ public class RemoteValueFetcher {
         Request<String> request = new StringRequest(Request.Method.POST, G.getAppUrl(), new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String string) {
+            public void onResponse(String response) {
                 if (listener != null) {
-                    listener.onValueReceived(string == null ? "" : string);
+                    listener.onValueReceived(response == null ? "" : response);
                 }
             }
         }, new Response.ErrorListener() {
