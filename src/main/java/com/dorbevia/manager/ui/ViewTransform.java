@@ -2,6 +2,7 @@ package com.dorbevia.manager.ui;
 
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.dorbevia.manager.G;
@@ -80,7 +81,7 @@ public class ViewTransform
   public int pxToDp(int px)
   {
     // 160 dpi is the baseline density. At 480 dpi, 300 px gives 100 dp.
-    return Math.round(px / (activity.getResources().getDisplayMetrics().densityDpi / 160f));
+    return Math.round(px / (activity.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
   }
 
   public void zoomOut()
@@ -124,9 +125,9 @@ public class ViewTransform
     return this.screenWidth;
   }
 
-  public int getDrawableId(String path)
+  public int getDrawableId(String name)
   {
-    return activity.getResources().getIdentifier(path, "drawable", activity.getPackageName());
+    return activity.getResources().getIdentifier(name, "drawable", activity.getPackageName());
   }
 
   public RectF getMapBounds()
@@ -195,16 +196,15 @@ public class ViewTransform
   public void zoomIn()
   {
     float zoomStep;
-    float currentScale = this.scale;
 
     // Mirrors zoomOut: 0.6 becomes 0.8 and 2 becomes 3, and zoomAt caps the result at 5.
-    if (currentScale >= 1.0F) {
+    if (this.scale >= 1.0F) {
       zoomStep = 1.0F;
     } else {
       zoomStep = 0.2F;
     }
 
-    float factor = (currentScale + zoomStep) / this.scale;
+    float factor = (this.scale + zoomStep) / this.scale;
     this.zoomAt(factor, this.screenWidth / 2, this.screenHeight / 2);
   }
 
