@@ -122,13 +122,13 @@ public class MindMapGestureHandler
      * Writes each view's x and y into its node's offsets, recursing only into expanded children.
      * Any exception stops the walk silently.
      */
-    public void updateNodePositions(Topic selectedNode) {
+    public void updateNodePositions(Topic node) {
         try {
-            // update the selected node's position
-            selectedNode.setOffsetX(selectedNode.getView().getNodeX());
-            selectedNode.setOffsetY(selectedNode.getView().getNodeY());
-            // Iterate through the selected node's children and update their x and y values recursively
-            for (Topic child : selectedNode.getChildren()) {
+            // update the node's position
+            node.setOffsetX(node.getView().getNodeX());
+            node.setOffsetY(node.getView().getNodeY());
+            // Iterate through the node's children and update their x and y values recursively
+            for (Topic child : node.getChildren()) {
                 if (child.isCollapsed()) {
                     continue;
                 }

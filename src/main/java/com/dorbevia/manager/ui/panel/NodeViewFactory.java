@@ -95,12 +95,11 @@ public class NodeViewFactory {
         }
 
         node.setView(view);
-        BaseNodeView baseNodeView = node.getView();
         if (touchHandler != null) {
-            baseNodeView.setOnTouchListener(touchHandler);
+            view.setOnTouchListener(touchHandler);
         }
         final RelativeLayout.LayoutParams param;
-        Rect size = baseNodeView.getNodeBounds();
+        Rect size = view.getNodeBounds();
         // Width and height come from the right and bottom edges of the node's bounds.
         param = new RelativeLayout.LayoutParams(size.right, size.bottom);
         // The margins place the view at the screen positions converted from getFontScale and
@@ -112,10 +111,10 @@ public class NodeViewFactory {
             public void run() {
                 // Posted to the UI thread, so the returned view may not be attached yet when
                 // addNodeView returns.
-                layout.addView(baseNodeView, param);
+                layout.addView(view, param);
             }
         });
-        return baseNodeView;
+        return view;
     }
 
     /**
