@@ -223,7 +223,7 @@ public class ConnectorView extends View {
         width = Math.abs(startX - endX);
         height = Math.abs(startY - endY);
 
-        final int halfStrokeF = Math.round((strokeFactor * mapView.getScale()) / 2.0f);
+        final int edgePadding = Math.round((strokeFactor * mapView.getScale()) / 2.0f);
 
         // An anchor inside the other node means the nodes overlap, and nothing is drawn.
         if (line.getEndNode().getView().contains(startX, startY) || line.getStartNode().getView().contains(endX, endY)) {
@@ -231,9 +231,9 @@ public class ConnectorView extends View {
         }
 
         if (line.getShape() == LinkShape.STRAIGHT) {
-            drawStraight(canvas, halfStrokeF);
+            drawStraight(canvas, edgePadding);
         } else {
-            drawCurved(canvas, halfStrokeF);
+            drawCurved(canvas, edgePadding);
         }
     }
 
