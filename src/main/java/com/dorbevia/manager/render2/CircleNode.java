@@ -23,7 +23,7 @@ public class CircleNode extends BaseNodeView {
     int padding;
     int lineSpace;
     int shadowOffset;
-    float iconHeight;
+    float iconGap;
     double textHeight;
     double textWidth;
     int diameter;
@@ -96,7 +96,7 @@ public class CircleNode extends BaseNodeView {
             int imageY = Math.round((diameter - lineBounds[0].height()) / 2f) + padding + shadowOffset;
             int size = Math.round(lineBounds[0].height());
             canvas.drawBitmap(icon, null, new Rect(imageX, imageY, imageX + size, imageY + size), null);
-            imageX = imageX + Math.round(iconHeight) + size;
+            imageX = imageX + Math.round(iconGap) + size;
         }
 
         // Weighted brightness of the inner colour on a 0-255 scale. Values above 100 get black
@@ -202,9 +202,9 @@ public class CircleNode extends BaseNodeView {
 
         textHeight = totalTextHeight + (lineSpace * (lineBounds.length - 1));
         textWidth = maxLineWidth;
-        iconHeight = 10 * scale;
+        iconGap = 10 * scale;
         if (node.isImageVisible() && icon != null) {
-            textWidth = textWidth + lineBounds[0].height() + iconHeight;
+            textWidth = textWidth + lineBounds[0].height() + iconGap;
         }
 
         // Example at scale 1 with a 100x40 text box: max(100 + 40, 40 + 20) gives a diameter of

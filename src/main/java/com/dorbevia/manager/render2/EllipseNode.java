@@ -61,9 +61,9 @@ public class EllipseNode extends BaseNodeView {
     double centerOffsetY;
     float centerX;
     float centerY;
-    float halfHeight;
+    float radiusYSq;
     float edgeDistance;
-    float radiusSq;
+    float radiusXSq;
     float slope;
 
     float edgeDistanceY;
@@ -77,11 +77,11 @@ public class EllipseNode extends BaseNodeView {
         centerX = nodeX + nodeWidth / 2f;
         centerY = nodeY + nodeHeight / 2f;
 
-        radiusSq = nodeWidth / 2f;
-        halfHeight = nodeHeight / 2f;
+        radiusXSq = nodeWidth / 2f;
+        radiusYSq = nodeHeight / 2f;
 
-        radiusSq = radiusSq * radiusSq;
-        halfHeight = halfHeight * halfHeight;
+        radiusXSq = radiusXSq * radiusXSq;
+        radiusYSq = radiusYSq * radiusYSq;
 
         slope = 0;
         // A vertical line has no finite slope, so a very large slope is used here instead of
@@ -96,7 +96,7 @@ public class EllipseNode extends BaseNodeView {
         // comparing the centre with the focus.
         slope = Math.abs(slope);
 
-        edgeDistance = (float) Math.sqrt((double) radiusSq * halfHeight / (radiusSq * slope * slope + halfHeight));
+        edgeDistance = (float) Math.sqrt((double) radiusXSq * radiusYSq / (radiusXSq * slope * slope + radiusYSq));
         edgeDistanceY = edgeDistance * slope;
         anchorX = 0;
         anchorY = 0;
@@ -196,9 +196,9 @@ public class EllipseNode extends BaseNodeView {
         // n lines have n - 1 gaps between them.
         textHeight = totalTextHeight + (lineSpace * (lineBounds.length - 1));
         textWidth = maxLineWidth;
-        float iconHeight = 10 * scale;
+        float iconGap = 10 * scale;
         if (node.isImageVisible() && icon != null) {
-            textWidth = textWidth + lineBounds[0].height() + iconHeight;
+            textWidth = textWidth + lineBounds[0].height() + iconGap;
         }
 
         // These fields are reused here as the horizontal and vertical margins (20 and 10 at scale
@@ -236,8 +236,8 @@ public class EllipseNode extends BaseNodeView {
         RectF oval = new RectF(shadowOffset, shadowOffset, ellipseWidth + ((padding) * 2) + shadowOffset, ellipseHeight + ((padding) * 2) + shadowOffset);
         canvas.drawOval(oval, borderPaint);
 
-        RectF oval2 = new RectF(padding + shadowOffset, padding + shadowOffset, ellipseWidth + padding + shadowOffset, ellipseHeight + padding + shadowOffset);
-        canvas.drawOval(oval2, backgroundPaint);
+        RectF innerOval = new RectF(padding + shadowOffset, padding + shadowOffset, ellipseWidth + padding + shadowOffset, ellipseHeight + padding + shadowOffset);
+        canvas.drawOval(innerOval, backgroundPaint);
 
 
         int imageX = 0;
@@ -265,7 +265,7 @@ public class EllipseNode extends BaseNodeView {
 
         imageX = (int) Math.round(((ellipseRadiusX * 2) - textWidth) / 2) + padding + shadowOffset;
         if (node.isImageVisible() && icon != null) {
-            imageX = imageX + Math.round(iconHeight) + Math.round(lineBounds[0].height());
+            imageX = imageX + Math.round(iconGap) + Math.round(lineBounds[0].height());
         }
 
 
@@ -368,10 +368,10 @@ public class EllipseNode extends BaseNodeView {
 
         textHeight = totalTextHeight + (lineSpace * (lineBounds.length - 1));
         textWidth = maxLineWidth;
-        float iconHeight = 10 * scale;
+        float iconGap = 10 * scale;
         if (node.isImageVisible()) {
             if (icon != null) {
-                textWidth = textWidth + lineBounds[0].height() + iconHeight;
+                textWidth = textWidth + lineBounds[0].height() + iconGap;
             }
         }
 
