@@ -136,20 +136,20 @@ public class HexagonNodeView extends BaseNodeView {
      */
     @Override
     public Rect getNodeBounds() {
-        final float deviceScale = layout.getScale();
+        final float scale = layout.getScale();
         // set the height to fit the text and calculate width
         int textBlockHeight, halfTextWidth;
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
         // The cast truncates, so very small scales would give 0; font size and padding are held at
         // least 1.
-        int fontSize = (int) (30 * deviceScale);
+        int fontSize = (int) (30 * scale);
         if (fontSize == 0) {
             fontSize = 1;
         }
         textPaint.setTextSize(fontSize);
 
-        int textPad = Math.round(5 * deviceScale);
+        int textPad = Math.round(5 * scale);
         if (textPad == 0) {
             textPad = 1;
         }
@@ -158,9 +158,9 @@ public class HexagonNodeView extends BaseNodeView {
         if (focused) {
             highlightBoxPad = textPad;
         }
-        int lineSpacing = Math.round(3 * deviceScale);
+        int lineSpacing = Math.round(3 * scale);
         int totalTextHeight = 0;
-        int totalTextWidth = 0;
+        int maxLineWidth = 0;
         // "K|p" spans cap height and descender; every line is stretched to at least these extents
         // so all lines get a uniform height.
         textPaint.getTextBounds("K|p", 0, 3, metricsBounds);
@@ -182,8 +182,8 @@ public class HexagonNodeView extends BaseNodeView {
                 lineBounds[i].top = metricsBounds.top;
             }
             totalTextHeight += lineBounds[i].height();
-            if (lineBounds[i].width() > totalTextWidth) {
-                totalTextWidth = lineBounds[i].width();
+            if (lineBounds[i].width() > maxLineWidth) {
+                maxLineWidth = lineBounds[i].width();
             }
         }
 
@@ -192,20 +192,20 @@ public class HexagonNodeView extends BaseNodeView {
 
         if (totalTextHeight < referenceBounds.height())
             totalTextHeight = referenceBounds.height();
-        if (referenceBounds.width() > totalTextWidth)
-            totalTextWidth = referenceBounds.width();
+        if (referenceBounds.width() > maxLineWidth)
+            maxLineWidth = referenceBounds.width();
         textBlockHeight = totalTextHeight + ((textPad * 2) + (highlightBoxPad * 2)) + ((lineBounds.length - 1) * lineSpacing);
         // Integer division drops the half pixel of an odd padded width.
-        halfTextWidth = (int) Math.round((((textPad * 2) + (highlightBoxPad * 2)) + Math.round(totalTextWidth)) / 2);
+        halfTextWidth = Math.round((((textPad * 2) + (highlightBoxPad * 2)) + Math.round(maxLineWidth)) / 2);
         // The text block (height h, half-width w) fits when radius = w + (h/2)*cot 60. Example h
         // 60, w 100: 60*0.577/2 + 100 gives 117.
         radius = (int) Math.round(textBlockHeight * (COS_60 / SIN_60) / 2 + halfTextWidth);
         // With an icon, the gap between block top and flat top edge (radius*SIN_60 - h/2) must
         // hold the icon, sized to the first line's height, plus about 10*scale; otherwise radius
         // grows until it does.
-        if (node.isImageVisible() && icon != null && (radius * SIN_60 - ((textBlockHeight) / 2)) < (Math.round(5 * deviceScale) * 2) + Math.round(lineBounds[0].height())) {
+        if (node.isImageVisible() && icon != null && (radius * SIN_60 - ((textBlockHeight) / 2)) < (Math.round(5 * scale) * 2) + Math.round(lineBounds[0].height())) {
             radius = (int) Math
-                    .round((Math.round(lineBounds[0].height()) + (textBlockHeight / 2) + 10 * deviceScale) / SIN_60);
+                    .round((Math.round(lineBounds[0].height()) + (textBlockHeight / 2) + 10 * scale) / SIN_60);
         }
         vertexX[0] = radius * 2;
         vertexY[0] = radius;
@@ -237,30 +237,30 @@ public class HexagonNodeView extends BaseNodeView {
 
         super.onDraw(canvas);
 
-        final float deviceScale = layout.getScale();
-        textPaint.setTextSize(30 * deviceScale);
+        final float scale = layout.getScale();
+        textPaint.setTextSize(30 * scale);
         textPaint.setTextAlign(Paint.Align.CENTER);
         backgroundPaint.setColor(node.getWidth());
         backgroundPaint.setStyle(Paint.Style.FILL);
         borderPaint.setColor(node.getHeight());
         borderPaint.setStyle(Paint.Style.FILL);
         int totalTextHeight = 0;
-        int totalTextWidth = 0;
+        int maxLineWidth = 0;
 
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
-        int fontSize = (int) (30 * deviceScale);
+        int fontSize = (int) (30 * scale);
         if (fontSize == 0) {
             fontSize = 1;
         }
         textPaint.setTextSize(fontSize);
 
-        int textPad = Math.round(5 * deviceScale);
+        int textPad = Math.round(5 * scale);
         if (textPad == 0) {
             textPad = 1;
         }
         int highlightBoxPad = (focused) ? textPad : 0;
-        int lineSpacing = Math.round(3 * deviceScale);
+        int lineSpacing = Math.round(3 * scale);
 
         textPaint.getTextBounds("K|p", 0, 3, metricsBounds);
         for (int i = 0; i < lineBounds.length; i++) {
@@ -277,8 +277,8 @@ public class HexagonNodeView extends BaseNodeView {
                 lineBounds[i].top = metricsBounds.top;
             }
             totalTextHeight += lineBounds[i].height();
-            if (lineBounds[i].width() > totalTextWidth) {
-                totalTextWidth = lineBounds[i].width();
+            if (lineBounds[i].width() > maxLineWidth) {
+                maxLineWidth = lineBounds[i].width();
             }
         }
 
@@ -286,8 +286,8 @@ public class HexagonNodeView extends BaseNodeView {
 
         if (totalTextHeight < referenceBounds.height())
             totalTextHeight = referenceBounds.height();
-        if (referenceBounds.width() > totalTextWidth)
-            totalTextWidth = referenceBounds.width();
+        if (referenceBounds.width() > maxLineWidth)
+            maxLineWidth = referenceBounds.width();
 
         outlineDx = (int) Math.round(textPad * COS_60);
         outlineDy = (int) Math.round(textPad * SIN_60);
@@ -376,9 +376,8 @@ public class HexagonNodeView extends BaseNodeView {
             // Icons start at the lower-left corner's x, 3.5 textPads plus half the highlight pad
             // above the bottom edge.
             final int startY = vertexY[4] - textPad * 3 - Math.round(textPad / 2.0f) - Math.round(highlightBoxPad / 2.0f);
-            final int endX = startX + Math.round(0.5f * deviceScale) + textPad * 3;
-            final int endY = startY;
-            drawIcons(canvas, startX, startY, endX, endY, textPad * 3);
+            final int endX = startX + Math.round(0.5f * scale) + textPad * 3;
+            drawIcons(canvas, startX, startY, endX, startY, textPad * 3);
         }
     }
 
