@@ -99,20 +99,20 @@ public class OctagonNode extends BaseNodeView {
             py = nodeY;
         } else {
             // one of the diagonal edges: intersect the ray from the centre with it
-            double realX = hyp + edgeLength / 2;
+            double intercept = hyp + edgeLength / 2;
             double sign = 1;
             if (theta < Math.PI / 2 || (theta > Math.PI && theta < 3 * Math.PI / 2)) {
                 sign = -1;
             }
             if (theta > Math.PI) {
-                realX = -1 * realX;
+                intercept = -1 * intercept;
             }
-            // The diagonal is taken as the line y = sign·x + realX through the centre's frame.
-            // Solving m·x = sign·x + realX gives x = realX / (m - sign).
+            // The diagonal is taken as the line y = sign·x + intercept through the centre's frame.
+            // Solving m·x = sign·x + intercept gives x = intercept / (m - sign).
             double m = dy / dx;
-            double realXPoint = realX / (m - sign);
-            px = nodeX + (int) Math.round(nodeWidth / 2 + realXPoint);
-            py = nodeY + (int) Math.round(nodeHeight / 2 + realXPoint * m);
+            double hitX = intercept / (m - sign);
+            px = nodeX + (int) Math.round(nodeWidth / 2 + hitX);
+            py = nodeY + (int) Math.round(nodeHeight / 2 + hitX * m);
         }
         return new Point(px, py);
     }
@@ -183,11 +183,11 @@ public class OctagonNode extends BaseNodeView {
 
         int textMargin = Math.round(5 * sizeFactor);
         int textHeight = Math.round(linesHeight) + Math.round(5 * sizeFactor) * 2 + (lineBounds.length - 1) * spaceBetweenLines;
-        double perimeterOfRect = Math.round(linesWidth) + textMargin * 2 + textHeight;
+        double halfPerimeter = Math.round(linesWidth) + textMargin * 2 + textHeight;
         // The octagon edge is chosen so that edge·(2+√2) equals the text width plus the margins
         // plus the text height. For example, 341.42 gives an edge of 100, and a width across the
         // flats of round(100·(1+√2)) = 241.
-        edgeLength = (int) Math.round(perimeterOfRect / (2 + Math.sqrt(2)));
+        edgeLength = (int) Math.round(halfPerimeter / (2 + Math.sqrt(2)));
         // make room for the icon above the text
         if (node.isImageVisible() && icon != null) {
             float range = sizeFactor * 10 + lineBounds[0].height();
@@ -404,8 +404,7 @@ public class OctagonNode extends BaseNodeView {
             // and its margins.
             int startY = vertexY[5] - iconSize - Math.round(focusSpace / 2f) - Math.round(nodePadding / 2f);
             int endX = startX + iconSize + Math.round(sizeFactor * 0.5f);
-            int endY = startY;
-            drawIcons(canvas, startX, startY, endX, endY, iconSize);
+            drawIcons(canvas, startX, startY, endX, startY, iconSize);
         }
     }
 
