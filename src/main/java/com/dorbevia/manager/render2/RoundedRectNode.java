@@ -55,19 +55,19 @@ public class RoundedRectNode extends BaseNodeView{
 	    float centerX = nodeX + nodeWidth / 2.0F;
 	    float centerY = nodeY + nodeHeight / 2.0F;
 	    int cornerRadius = Math.round(layout.getScale() * 21);
-	    float xdf = centerX - x;
-	    float ydf = centerY - y;
-	    float slope = Math.abs(ydf) / Math.abs(xdf);
+	    float dx = centerX - x;
+	    float dy = centerY - y;
+	    float slope = Math.abs(dy) / Math.abs(dx);
 	    int  offsetX, offsetY;
 	    // A line steeper than the box's height/width exits through the top or bottom edge,
 	    // otherwise through a side. Example: a 200x100 box with the target 100 right and 100 down
 	    // gives slope 1 > 0.5, so offsetY = 50 and offsetX = 50.
 	    if(slope > (float)nodeHeight/(float)nodeWidth){
 	        offsetY = Math.round(nodeHeight / 2.0F);
-	        offsetX = Math.round(Math.abs(xdf) * (offsetY/Math.abs(ydf)));
+	        offsetX = Math.round(Math.abs(dx) * (offsetY/Math.abs(dy)));
 	    } else {
 	        offsetX = Math.round(nodeWidth / 2.0F);
-	        offsetY = Math.round(Math.abs(ydf) * (offsetX/Math.abs(xdf)));
+	        offsetY = Math.round(Math.abs(dy) * (offsetX/Math.abs(dx)));
 	    }
 	    int destX, destY;
 	    if(centerX > x) {
@@ -112,13 +112,13 @@ public class RoundedRectNode extends BaseNodeView{
 	    // projection foot is used as is.
 	    if( Double.isNaN(halfChord))
 	        halfChord = 0;
-	    double triXUncorrected = destX + (projection * unitX);
-	    double triYUncorrected = destY + (projection * unitY);
-	    triXUncorrected = triXUncorrected + (halfChord * unitX);
-	    triYUncorrected = triYUncorrected + (halfChord * unitY);
-	    int  triX = (int)Math.round(triXUncorrected);
-	    int  triY = (int)Math.round(triYUncorrected);
-	    return new Point(triX, triY);
+	    double edgeX = destX + (projection * unitX);
+	    double edgeY = destY + (projection * unitY);
+	    edgeX = edgeX + (halfChord * unitX);
+	    edgeY = edgeY + (halfChord * unitY);
+	    int  anchorX = (int)Math.round(edgeX);
+	    int  anchorY = (int)Math.round(edgeY);
+	    return new Point(anchorX, anchorY);
 	}
 
 	
