@@ -44,27 +44,27 @@ public class TextNodeView extends BaseNodeView {
     @Override
     public Point getAnchorPoint(float targetX, float targetY) {
         // Finds where the line from the node centre toward the target leaves the rectangle. For a
-        // 100x40 node at 0,0 and target 250,20, the centre is 50,20, slopeChild is 0, which is
+        // 100x40 node at 0,0 and target 250,20, the centre is 50,20, slope is 0, which is
         // below 0.4, so the point is on the right edge at 100,20.
         float originx = nodeX + (nodeWidth / 2f);
         float originy = nodeY + (nodeHeight / 2f);
         float slopeViewRect = (float) nodeHeight / nodeWidth;
 
-        float childOriginx = originx - targetX;
-        float childOriginy = originy - targetY;
+        float dx = originx - targetX;
+        float dy = originy - targetY;
         // Slope of the line from the node center to the target
-        float slopeChild = Math.abs(childOriginy) / Math.abs(childOriginx);
+        float slope = Math.abs(dy) / Math.abs(dx);
 
         int offsetX, offsetY;
-        if (slopeChild > slopeViewRect) {
+        if (slope > slopeViewRect) {
             // The line leaves through the top or bottom edge
             offsetY = Math.round(nodeHeight / 2f);
             // int divided by float, so the ratio is not truncated.
-            offsetX = Math.round(Math.abs(childOriginx) * (offsetY / Math.abs(childOriginy)));
+            offsetX = Math.round(Math.abs(dx) * (offsetY / Math.abs(dy)));
         } else {
             // The line leaves through the left or right edge
             offsetX = Math.round(nodeWidth / 2f);
-            offsetY = Math.round(Math.abs(childOriginy) * (offsetX / Math.abs(childOriginx)));
+            offsetY = Math.round(Math.abs(dy) * (offsetX / Math.abs(dx)));
         }
         int finalPositionx = 0;
         if (originx > targetX) finalPositionx = Math.round(originx) - offsetX;
@@ -318,14 +318,6 @@ public class TextNodeView extends BaseNodeView {
 
         // Calculate the final height
         int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (horizontalPadding * 2);
-
-        // Get icon bounds
-        int contentWidth = Math.round(textWidth);
-        // Having an icon
-        if (node.isImageVisible()) {
-            int imageSize = Math.round(lineBounds[0].height());
-            contentWidth += (imageGap + imageSize);
-        }
 
         // Height without the outer padding, used to centre the image vertically inside the frame.
         height -= (horizontalPadding * 2);
