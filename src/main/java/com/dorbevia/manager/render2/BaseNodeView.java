@@ -41,7 +41,7 @@ public class BaseNodeView extends View {
     // Node properties
     protected Topic node;
     // View utilities
-    public ViewTransform layout;
+    public ViewTransform viewport;
     // Drawing variables
     private float strokeWidth;
 
@@ -106,16 +106,16 @@ public class BaseNodeView extends View {
     }
 
 
-    public BaseNodeView(Context context, Topic node, ViewTransform root) {
+    public BaseNodeView(Context context, Topic node, ViewTransform viewport) {
         super(context);
         // Init variables
-        layout = root;
+        this.viewport = viewport;
         this.node = node;
         // The topic's font and line scale values hold its world position here. syncModelPosition
         // writes them back through the inverse mapping.
-        nodeX = root.worldToScreenX(this.node.getFontScale());
-        nodeY = root.worldToScreenY(this.node.getLineScale());
-        // layout and node must be assigned first, because setIcon reads both.
+        nodeX = viewport.worldToScreenX(this.node.getFontScale());
+        nodeY = viewport.worldToScreenY(this.node.getLineScale());
+        // viewport and node must be assigned first, because setIcon reads both.
         setIcon(this.node.isImageVisible());
         // Focused text color
         highlightPaint.setColor(Color.parseColor("#009688"));
@@ -218,7 +218,7 @@ public class BaseNodeView extends View {
             if (visible) {
                 // decodeResource returns null when the resource cannot be decoded, so icon can be
                 // null even when the image is visible.
-                icon = BitmapFactory.decodeResource(getResources(), layout.getDrawableId(node.getText()));
+                icon = BitmapFactory.decodeResource(getResources(), viewport.getDrawableId(node.getText()));
             } else {
                 if (icon != null) {
                     icon.recycle();
@@ -249,8 +249,8 @@ public class BaseNodeView extends View {
         int height = rect.bottom;
         // Position is re-derived from the model, so a moveTo that was not followed by
         // syncModelPosition is lost here.
-        this.nodeX = this.layout.worldToScreenX(node.getFontScale());
-        this.nodeY = this.layout.worldToScreenY(node.getLineScale());
+        this.nodeX = this.viewport.worldToScreenX(node.getFontScale());
+        this.nodeY = this.viewport.worldToScreenY(node.getLineScale());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.leftMargin = nodeX;
         params.topMargin = nodeY;
@@ -301,8 +301,8 @@ public class BaseNodeView extends View {
      * Inverse of the mapping in the constructor and updateLayout.
      */
     public void syncModelPosition() {
-        this.node.setFontScale(layout.screenToWorldX(nodeX));
-        this.node.setLineScale(layout.screenToWorldY(nodeY));
+        this.node.setFontScale(viewport.screenToWorldX(nodeX));
+        this.node.setLineScale(viewport.screenToWorldY(nodeY));
     }
 
 

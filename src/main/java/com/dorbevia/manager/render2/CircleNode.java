@@ -28,8 +28,8 @@ public class CircleNode extends BaseNodeView {
     double textWidth;
     int diameter;
 
-    public CircleNode(Context context, Topic topic, ViewTransform layout) {
-        super(context, topic, layout);
+    public CircleNode(Context context, Topic topic, ViewTransform viewport) {
+        super(context, topic, viewport);
         referenceBounds = new Rect();
         emptyTextBounds = new Rect();
     }
@@ -147,7 +147,7 @@ public class CircleNode extends BaseNodeView {
         totalTextHeight = 0;
         maxLineWidth = 0;
 
-        scale = layout.getScale();
+        scale = viewport.getScale();
 
         int fontSize = (int) (scale * 30);
         if (fontSize == 0) {

@@ -36,8 +36,8 @@ public class EllipseNode extends BaseNodeView {
     double radiusX;
     double radiusY;
 
-    public EllipseNode(Context context, Topic topic, ViewTransform layout) {
-        super(context, topic, layout);
+    public EllipseNode(Context context, Topic topic, ViewTransform viewport) {
+        super(context, topic, viewport);
         referenceBounds = new Rect();
         emptyTextBounds = new Rect();
         measuredBounds = new Rect();
@@ -120,7 +120,7 @@ public class EllipseNode extends BaseNodeView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        scale = layout.getScale();
+        scale = viewport.getScale();
         textPaint.setTextSize(scale * 30);
 
         // The inner oval takes the colour from node.getWidth() and the outer ring the one from
@@ -313,7 +313,7 @@ public class EllipseNode extends BaseNodeView {
         totalTextHeight = 0;
         maxLineWidth = 0;
 
-        scale = layout.getScale();
+        scale = viewport.getScale();
 
         fontSize = (int) (scale * 30);
         if (fontSize == 0) {

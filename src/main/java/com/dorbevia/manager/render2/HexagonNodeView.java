@@ -37,8 +37,8 @@ public class HexagonNodeView extends BaseNodeView {
     private int gapDx;
     private int gapDy;
 
-    public HexagonNodeView(final Context context, final Topic node, final ViewTransform layout) {
-        super(context, node, layout);
+    public HexagonNodeView(final Context context, final Topic node, final ViewTransform viewport) {
+        super(context, node, viewport);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class HexagonNodeView extends BaseNodeView {
      */
     @Override
     public Rect getNodeBounds() {
-        final float scale = layout.getScale();
+        final float scale = viewport.getScale();
         // set the height to fit the text and calculate width
         int textBlockHeight, halfTextWidth;
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
@@ -237,7 +237,7 @@ public class HexagonNodeView extends BaseNodeView {
 
         super.onDraw(canvas);
 
-        final float scale = layout.getScale();
+        final float scale = viewport.getScale();
         textPaint.setTextSize(30 * scale);
         textPaint.setTextAlign(Paint.Align.CENTER);
         backgroundPaint.setColor(node.getWidth());

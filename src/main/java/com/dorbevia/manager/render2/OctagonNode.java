@@ -11,8 +11,8 @@ import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.ui.ViewTransform;
 
 public class OctagonNode extends BaseNodeView {
-    public OctagonNode(Context context, Topic node, ViewTransform layout) {
-        super(context, node, layout);
+    public OctagonNode(Context context, Topic node, ViewTransform viewport) {
+        super(context, node, viewport);
     }
 
     // hit test against the octagon, including the focus margin
@@ -23,7 +23,7 @@ public class OctagonNode extends BaseNodeView {
             int dx = Math.round(Math.abs(nodeX + nodeWidth / 2f - x));
             int dy = Math.round(Math.abs(nodeY + nodeHeight / 2f - y));
 
-            int padding = Math.round(layout.getScale() * 5);
+            int padding = Math.round(viewport.getScale() * 5);
             // The margin never rounds to zero, so the corner test always has at least one pixel of
             // slack.
             if (padding == 0) padding = 1;
@@ -61,7 +61,7 @@ public class OctagonNode extends BaseNodeView {
         float dx = (x - nodeX - nodeWidth / 2f);
         float dy = (y - nodeY - nodeHeight / 2f);
 
-        int focusSpace = Math.round(5 * layout.getScale());
+        int focusSpace = Math.round(5 * viewport.getScale());
         if (focusSpace == 0) focusSpace = 1;
         int padding = 0;
         if (focused) {
@@ -130,7 +130,7 @@ public class OctagonNode extends BaseNodeView {
 
     @Override
     public Rect getNodeBounds() {
-        float sizeFactor = layout.getScale();
+        float sizeFactor = viewport.getScale();
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
 
@@ -248,7 +248,7 @@ public class OctagonNode extends BaseNodeView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float sizeFactor = layout.getScale();
+        float sizeFactor = viewport.getScale();
 
         textPaint.setTextSize(30 * sizeFactor);
         textPaint.setTextAlign(Paint.Align.CENTER);

@@ -19,8 +19,8 @@ public class RectangleNode extends BaseNodeView {
     String[] lines;
     Rect emptyTextBounds;
 
-    public RectangleNode(Context context, Topic topic, ViewTransform layout) {
-        super(context, topic, layout);
+    public RectangleNode(Context context, Topic topic, ViewTransform viewport) {
+        super(context, topic, viewport);
         referenceBounds = new Rect();
         emptyTextBounds = new Rect();
     }
@@ -64,7 +64,7 @@ public class RectangleNode extends BaseNodeView {
         anchorY = centerY > focusY ? anchorY - offsetY : anchorY + offsetY;
 
         // Same radius as the accent box corners in onDraw, so the anchor lands on the drawn curve.
-        int r = Math.round(3 * layout.getScale());
+        int r = Math.round(3 * viewport.getScale());
 
         double c1x;
         double c1y;
@@ -140,7 +140,7 @@ public class RectangleNode extends BaseNodeView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         textPaint.setTextSize(30 * scale);
 
@@ -300,7 +300,7 @@ public class RectangleNode extends BaseNodeView {
      */
     @Override
     public Rect getNodeBounds() {
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];

@@ -11,13 +11,13 @@ import com.dorbevia.manager.ui.ViewTransform;
 
 /**
  * Draws a topic's note as multi-line text inside a rounded box, with an optional icon before the
- * text. All sizes scale with layout.getScale().
+ * text. All sizes scale with viewport.getScale().
  */
 public class RoundedRectNode extends BaseNodeView{
 	
 
-	public RoundedRectNode(Context context, Topic node, ViewTransform layout) {
-		super(context, node, layout);
+	public RoundedRectNode(Context context, Topic node, ViewTransform viewport) {
+		super(context, node, viewport);
 	}
 		
 	float scale;
@@ -54,7 +54,7 @@ public class RoundedRectNode extends BaseNodeView{
 	public Point getAnchorPoint(float x, float y) {
 	    float centerX = nodeX + nodeWidth / 2.0F;
 	    float centerY = nodeY + nodeHeight / 2.0F;
-	    int cornerRadius = Math.round(layout.getScale() * 21);
+	    int cornerRadius = Math.round(viewport.getScale() * 21);
 	    float dx = centerX - x;
 	    float dy = centerY - y;
 	    float slope = Math.abs(dy) / Math.abs(dx);
@@ -130,7 +130,7 @@ public class RoundedRectNode extends BaseNodeView{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		scale = layout.getScale();
+		scale = viewport.getScale();
 		textPaint.setTextSize(30 * scale);		
 		backgroundPaint.setColor(node.getWidth());	//当前使用属性width作为node背景色
 		borderPaint.setColor(node.getHeight());	//当前使用属性height作为node边框颜色
@@ -312,7 +312,7 @@ public class RoundedRectNode extends BaseNodeView{
 	 */
 	@Override
 	public Rect getNodeBounds() {	//boundwidth,height
-		float scale = layout.getScale();
+		float scale = viewport.getScale();
 		lines = node.getNote().replaceAll("\n+$", "").split("\n");
 		lineBounds = new Rect[lines.length];
 

@@ -77,7 +77,7 @@ public class TextNodeView extends BaseNodeView {
 
         // Corner radius is 3 units at the current scale. A point within the radius of a corner on
         // both axes is moved onto that corner's arc.
-        int radius = Math.round(3f * layout.getScale());
+        int radius = Math.round(3f * viewport.getScale());
 
         if (finalPositionx < nodeX + radius && finalPositiony < nodeY + radius) {
             out = adjustPoint(finalPositionx, finalPositiony, targetX, targetY, nodeX + radius, nodeY + radius, radius);
@@ -115,8 +115,8 @@ public class TextNodeView extends BaseNodeView {
         return new Point(pointx, pointy);
     }
 
-    public TextNodeView(Context context, Topic model, ViewTransform layout) {
-        super(context, model, layout);
+    public TextNodeView(Context context, Topic model, ViewTransform viewport) {
+        super(context, model, viewport);
     }
 
     /**
@@ -130,7 +130,7 @@ public class TextNodeView extends BaseNodeView {
         int height;
 
         // Get the current scale
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         // Get the amount of lines of this node
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
@@ -234,7 +234,7 @@ public class TextNodeView extends BaseNodeView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Get the current scale and prepare the paint attributes
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         textPaint.setTextSize(30*scale);
 
@@ -342,9 +342,9 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Unless focused, pick a text color that contrasts with the background brightness
-        int red = Color.red(layout.getBackgroundColor());
-        int green = Color.green(layout.getBackgroundColor());
-        int blue = Color.blue(layout.getBackgroundColor());
+        int red = Color.red(viewport.getBackgroundColor());
+        int green = Color.green(viewport.getBackgroundColor());
+        int blue = Color.blue(viewport.getBackgroundColor());
         int brightness = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
         if (!focused && brightness > 100f) {
             textPaint.setColor(Color.BLACK);
