@@ -124,7 +124,7 @@ public class RoundedRectNode extends BaseNodeView{
 	
 	/**
 	 * Repeats the measurements of getNodeBounds, then draws the focus ring, border, fill, icon,
-	 * text and icons. ww and hh here exclude the focus offset, and the box is drawn shifted by it.
+	 * text and icons. boxWidth and boxHeight exclude the focus offset, which shifts the drawn box.
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -205,33 +205,33 @@ public class RoundedRectNode extends BaseNodeView{
 
 		// Padding and border count on both sides, and lineGap only between lines. Example at scale
 		// 1 with two 40 px lines: 20 + 10 + 80 + 2 = 112.
-		int hh = verticalPadding * 2 + borderWidth * 2
+		int boxHeight = verticalPadding * 2 + borderWidth * 2
 				+ Math.round(textBlockHeight) + (lines.length - 1) * lineGap;
-		int ww = horizontalPadding * 2 + borderWidth * 2
+		int boxWidth = horizontalPadding * 2 + borderWidth * 2
 				+ Math.round(textBlockWidth);
 		// The icon is a square whose side is the first line's height, plus iconGap.
 		if (node.isImageVisible() && (icon != null)) {
-			ww += iconGap;
-			ww += Math.round(lineBounds[0].height());
+			boxWidth += iconGap;
+			boxWidth += Math.round(lineBounds[0].height());
 		}
 		int cornerSize = Math.round(21 * scale);
 		int innerCornerSize = Math.round(16 * scale);
 		if (focused) {
 			int focusCornerSize = Math.round(24 * scale); 
-			RectF highlightRect = new RectF(0, 0, ww + offset * 2, hh
+			RectF highlightRect = new RectF(0, 0, boxWidth + offset * 2, boxHeight
 					+ offset * 2);
 			canvas.drawRoundRect(highlightRect, focusCornerSize,
 					focusCornerSize, highlightPaint);
 		}
 
 		// Draw the background and outline
-		RectF topicRect = new RectF(offset, offset, ww + offset, hh + offset);
+		RectF topicRect = new RectF(offset, offset, boxWidth + offset, boxHeight + offset);
 		canvas.drawRoundRect(topicRect, cornerSize, cornerSize, borderPaint);
 
 		// Inset by borderWidth on every side of topicRect, so a ring of borderPaint that wide
 		// shows as the border.
 		RectF fillRect = new RectF((borderWidth + offset), (borderWidth + offset),
-				(ww - (borderWidth * 2)) + (borderWidth + offset),(hh - (borderWidth*2)) + borderWidth + offset);
+				(boxWidth - (borderWidth * 2)) + (borderWidth + offset),(boxHeight - (borderWidth*2)) + borderWidth + offset);
 		canvas.drawRoundRect(fillRect, innerCornerSize, innerCornerSize,
 				backgroundPaint);
 
@@ -239,7 +239,7 @@ public class RoundedRectNode extends BaseNodeView{
 			int xPos = offset + borderWidth + horizontalPadding;
 			// Centers the icon vertically inside the border.
 			int yPos = offset + borderWidth
-					+ Math.round((hh - (borderWidth * 2) - lineBounds[0].height()) / 2.0F);
+					+ Math.round((boxHeight - (borderWidth * 2) - lineBounds[0].height()) / 2.0F);
 	    	
 			int iconSize=Math.round(lineBounds[0].height());	
 			Rect iconrect = new Rect(
@@ -370,22 +370,22 @@ public class RoundedRectNode extends BaseNodeView{
 			textBlockWidth = emptyTextBounds.width();
 		}
 
-		// Unlike ww in onDraw, this adds offset on both sides so the view also covers the focus
+		// Unlike boxWidth in onDraw, this adds offset on both sides so the view covers the focus
 		// ring.
-		int ww = offset * 2 + borderWidth * 2 + horizontalPadding * 2 +
+		int boxWidth = offset * 2 + borderWidth * 2 + horizontalPadding * 2 +
 				Math.round(textBlockWidth);
 		if (node.isImageVisible() && (icon != null)) {
-			ww += Math.round(5 * scale);
-			ww += Math.round(lineBounds[0].height());
+			boxWidth += Math.round(5 * scale);
+			boxWidth += Math.round(lineBounds[0].height());
 		}
 		
-		int hh = offset * 2 + borderWidth * 2 + verticalPadding * 2
+		int boxHeight = offset * 2 + borderWidth * 2 + verticalPadding * 2
 				+ Math.round(textBlockHeight) + (lines.length - 1) * lineGap;
 	
-		nodeWidth = ww;
-		nodeHeight = hh;
+		nodeWidth = boxWidth;
+		nodeHeight = boxHeight;
 		
-		bounds.set(0, 0, ww, hh);
+		bounds.set(0, 0, boxWidth, boxHeight);
 		return bounds;
 	}
 }
