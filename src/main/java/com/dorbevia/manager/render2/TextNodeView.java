@@ -146,14 +146,14 @@ public class TextNodeView extends BaseNodeView {
         textPaint.setTextSize(size);
 
         // Padding
-        int horizontalPadding = Math.round(5f * scale);
-        if (horizontalPadding == 0)
-            horizontalPadding = 1;
+        int padding = Math.round(5f * scale);
+        if (padding == 0)
+            padding = 1;
 
 
         // Internal padding
         int frameInternalPadding = 10;
-        // Unlike horizontalPadding, these may round to 0.
+        // Unlike padding, these may round to 0.
         frameInternalPadding = Math.round(frameInternalPadding * scale);
 
 
@@ -210,7 +210,7 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Calculate the final width
-        width = textWidth + (horizontalPadding * 2) + (frameInternalPadding * 2);
+        width = textWidth + (padding * 2) + (frameInternalPadding * 2);
         // Having an image
         if (node.isImageVisible() && icon != null) {
             // The image is a square with side equal to the first line's height, plus a 5 * scale
@@ -221,7 +221,7 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(textHeight) + (horizontalPadding * 2);
+        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(textHeight) + (padding * 2);
 
         nodeWidth = width;
         nodeHeight = height;
@@ -299,10 +299,10 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Paddings
-        int horizontalPadding = 5;
-        horizontalPadding = Math.round(horizontalPadding * scale);
-        if (horizontalPadding == 0)
-            horizontalPadding = 1;
+        int padding = 5;
+        padding = Math.round(padding * scale);
+        if (padding == 0)
+            padding = 1;
 
         // Internal padding
         int frameInternalPadding = 10;
@@ -317,16 +317,16 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (horizontalPadding * 2);
+        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (padding * 2);
 
         // Height without the outer padding, used to centre the image vertically inside the frame.
-        height -= (horizontalPadding * 2);
+        height -= (padding * 2);
 
         // Draw the image
         if (node.isImageVisible() && icon != null) {
             int imageSize = Math.round(lineBounds[0].height());
-            int imageLeft = horizontalPadding + frameInternalPadding;
-            int imageTop = horizontalPadding + Math.round(((float) (height - lineBounds[0].height())) / 2);
+            int imageLeft = padding + frameInternalPadding;
+            int imageTop = padding + Math.round(((float) (height - lineBounds[0].height())) / 2);
             int imageRight = imageLeft + imageSize;
             int imageBottom = imageTop + imageSize;
 
@@ -353,14 +353,14 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Draw the lines of the node
-        int textX = horizontalPadding + (frameInternalPadding);
+        int textX = padding + (frameInternalPadding);
         if (node.isImageVisible() && icon != null) {
             textX += imageGap + Math.round(lineBounds[0].height());
         }
 
 
 
-        int textY = horizontalPadding + frameInternalPadding;
+        int textY = padding + frameInternalPadding;
         // textY moves down by the ascent to reach the baseline, then by the descent plus
         // lineSpace.
         for (int i = 0; i < lines.length; i++) {
@@ -386,9 +386,9 @@ public class TextNodeView extends BaseNodeView {
         if (node.isVisible()) {
             // At scale 2 the padding is 10, so the icons are 30px square at 5,5, with the second
             // at x = 5 + 30 + 2 = 37.
-            int iconSize = Math.round(3f * horizontalPadding);
-            int iconLeft = horizontalPadding / 2;
-            int iconTop = horizontalPadding / 2;
+            int iconSize = Math.round(3f * padding);
+            int iconLeft = padding / 2;
+            int iconTop = padding / 2;
             // Small gap between the two icons
             int space = Math.round((1 * scale));
             int secondIconLeft = space + iconLeft + iconSize;
