@@ -11,8 +11,8 @@ import com.dorbevia.manager.model.Topic;
 import com.dorbevia.manager.ui.ViewTransform;
 
 public class OctagonNode extends BaseNodeView {
-    public OctagonNode(Context context, Topic node, ViewTransform layout) {
-        super(context, node, layout);
+    public OctagonNode(Context context, Topic node, ViewTransform viewport) {
+        super(context, node, viewport);
     }
 
     // hit test against the octagon, including the focus margin
@@ -23,7 +23,7 @@ public class OctagonNode extends BaseNodeView {
             int dx = Math.round(Math.abs(nodeX + nodeWidth / 2f - x));
             int dy = Math.round(Math.abs(nodeY + nodeHeight / 2f - y));
 
-            int padding = Math.round(layout.getScale() * 5);
+            int padding = Math.round(viewport.getScale() * 5);
             // The margin never rounds to zero, so the corner test always has at least one pixel of
             // slack.
             if (padding == 0) padding = 1;
@@ -61,7 +61,7 @@ public class OctagonNode extends BaseNodeView {
         float dx = (x - nodeX - nodeWidth / 2f);
         float dy = (y - nodeY - nodeHeight / 2f);
 
-        int focusSpace = Math.round(5 * layout.getScale());
+        int focusSpace = Math.round(5 * viewport.getScale());
         if (focusSpace == 0) focusSpace = 1;
         int padding = 0;
         if (focused) {
@@ -99,20 +99,20 @@ public class OctagonNode extends BaseNodeView {
             py = nodeY;
         } else {
             // one of the diagonal edges: intersect the ray from the centre with it
-            double realX = hyp + edgeLength / 2;
+            double intercept = hyp + edgeLength / 2;
             double sign = 1;
             if (theta < Math.PI / 2 || (theta > Math.PI && theta < 3 * Math.PI / 2)) {
                 sign = -1;
             }
             if (theta > Math.PI) {
-                realX = -1 * realX;
+                intercept = -1 * intercept;
             }
-            // The diagonal is taken as the line y = sign·x + realX through the centre's frame.
-            // Solving m·x = sign·x + realX gives x = realX / (m - sign).
+            // The diagonal is taken as the line y = sign·x + intercept through the centre's frame.
+            // Solving m·x = sign·x + intercept gives x = intercept / (m - sign).
             double m = dy / dx;
-            double realXPoint = realX / (m - sign);
-            px = nodeX + (int) Math.round(nodeWidth / 2 + realXPoint);
-            py = nodeY + (int) Math.round(nodeHeight / 2 + realXPoint * m);
+            double hitX = intercept / (m - sign);
+            px = nodeX + (int) Math.round(nodeWidth / 2 + hitX);
+            py = nodeY + (int) Math.round(nodeHeight / 2 + hitX * m);
         }
         return new Point(px, py);
     }
@@ -130,7 +130,7 @@ public class OctagonNode extends BaseNodeView {
 
     @Override
     public Rect getNodeBounds() {
-        float sizeFactor = layout.getScale();
+        float sizeFactor = viewport.getScale();
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
         lineBounds = new Rect[lines.length];
 
@@ -183,11 +183,11 @@ public class OctagonNode extends BaseNodeView {
 
         int textMargin = Math.round(5 * sizeFactor);
         int textHeight = Math.round(linesHeight) + Math.round(5 * sizeFactor) * 2 + (lineBounds.length - 1) * spaceBetweenLines;
-        double perimeterOfRect = Math.round(linesWidth) + textMargin * 2 + textHeight;
+        double halfPerimeter = Math.round(linesWidth) + textMargin * 2 + textHeight;
         // The octagon edge is chosen so that edge·(2+√2) equals the text width plus the margins
         // plus the text height. For example, 341.42 gives an edge of 100, and a width across the
         // flats of round(100·(1+√2)) = 241.
-        edgeLength = (int) Math.round(perimeterOfRect / (2 + Math.sqrt(2)));
+        edgeLength = (int) Math.round(halfPerimeter / (2 + Math.sqrt(2)));
         // make room for the icon above the text
         if (node.isImageVisible() && icon != null) {
             float range = sizeFactor * 10 + lineBounds[0].height();
@@ -248,7 +248,7 @@ public class OctagonNode extends BaseNodeView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float sizeFactor = layout.getScale();
+        float sizeFactor = viewport.getScale();
 
         textPaint.setTextSize(30 * sizeFactor);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -404,8 +404,7 @@ public class OctagonNode extends BaseNodeView {
             // and its margins.
             int startY = vertexY[5] - iconSize - Math.round(focusSpace / 2f) - Math.round(nodePadding / 2f);
             int endX = startX + iconSize + Math.round(sizeFactor * 0.5f);
-            int endY = startY;
-            drawIcons(canvas, startX, startY, endX, endY, iconSize);
+            drawIcons(canvas, startX, startY, endX, startY, iconSize);
         }
     }
 

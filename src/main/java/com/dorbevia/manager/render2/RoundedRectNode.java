@@ -11,13 +11,13 @@ import com.dorbevia.manager.ui.ViewTransform;
 
 /**
  * Draws a topic's note as multi-line text inside a rounded box, with an optional icon before the
- * text. All sizes scale with layout.getScale().
+ * text. All sizes scale with viewport.getScale().
  */
 public class RoundedRectNode extends BaseNodeView{
 	
 
-	public RoundedRectNode(Context context, Topic node, ViewTransform layout) {
-		super(context, node, layout);
+	public RoundedRectNode(Context context, Topic node, ViewTransform viewport) {
+		super(context, node, viewport);
 	}
 		
 	float scale;
@@ -54,20 +54,20 @@ public class RoundedRectNode extends BaseNodeView{
 	public Point getAnchorPoint(float x, float y) {
 	    float centerX = nodeX + nodeWidth / 2.0F;
 	    float centerY = nodeY + nodeHeight / 2.0F;
-	    int cornerRadius = Math.round(layout.getScale() * 21);
-	    float xdf = centerX - x;
-	    float ydf = centerY - y;
-	    float slope = Math.abs(ydf) / Math.abs(xdf);
+	    int cornerRadius = Math.round(viewport.getScale() * 21);
+	    float dx = centerX - x;
+	    float dy = centerY - y;
+	    float slope = Math.abs(dy) / Math.abs(dx);
 	    int  offsetX, offsetY;
 	    // A line steeper than the box's height/width exits through the top or bottom edge,
 	    // otherwise through a side. Example: a 200x100 box with the target 100 right and 100 down
 	    // gives slope 1 > 0.5, so offsetY = 50 and offsetX = 50.
 	    if(slope > (float)nodeHeight/(float)nodeWidth){
 	        offsetY = Math.round(nodeHeight / 2.0F);
-	        offsetX = Math.round(Math.abs(xdf) * (offsetY/Math.abs(ydf)));
+	        offsetX = Math.round(Math.abs(dx) * (offsetY/Math.abs(dy)));
 	    } else {
 	        offsetX = Math.round(nodeWidth / 2.0F);
-	        offsetY = Math.round(Math.abs(ydf) * (offsetX/Math.abs(xdf)));
+	        offsetY = Math.round(Math.abs(dy) * (offsetX/Math.abs(dx)));
 	    }
 	    int destX, destY;
 	    if(centerX > x) {
@@ -112,25 +112,25 @@ public class RoundedRectNode extends BaseNodeView{
 	    // projection foot is used as is.
 	    if( Double.isNaN(halfChord))
 	        halfChord = 0;
-	    double triXUncorrected = destX + (projection * unitX);
-	    double triYUncorrected = destY + (projection * unitY);
-	    triXUncorrected = triXUncorrected + (halfChord * unitX);
-	    triYUncorrected = triYUncorrected + (halfChord * unitY);
-	    int  triX = (int)Math.round(triXUncorrected);
-	    int  triY = (int)Math.round(triYUncorrected);
-	    return new Point(triX, triY);
+	    double edgeX = destX + (projection * unitX);
+	    double edgeY = destY + (projection * unitY);
+	    edgeX = edgeX + (halfChord * unitX);
+	    edgeY = edgeY + (halfChord * unitY);
+	    int  anchorX = (int)Math.round(edgeX);
+	    int  anchorY = (int)Math.round(edgeY);
+	    return new Point(anchorX, anchorY);
 	}
 
 	
 	/**
 	 * Repeats the measurements of getNodeBounds, then draws the focus ring, border, fill, icon,
-	 * text and icons. ww and hh here exclude the focus offset, and the box is drawn shifted by it.
+	 * text and icons. boxWidth and boxHeight exclude the focus offset, which shifts the drawn box.
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		scale = layout.getScale();
+		scale = viewport.getScale();
 		textPaint.setTextSize(30 * scale);		
 		backgroundPaint.setColor(node.getWidth());	//当前使用属性width作为node背景色
 		borderPaint.setColor(node.getHeight());	//当前使用属性height作为node边框颜色
@@ -205,33 +205,33 @@ public class RoundedRectNode extends BaseNodeView{
 
 		// Padding and border count on both sides, and lineGap only between lines. Example at scale
 		// 1 with two 40 px lines: 20 + 10 + 80 + 2 = 112.
-		int hh = verticalPadding * 2 + borderWidth * 2
+		int boxHeight = verticalPadding * 2 + borderWidth * 2
 				+ Math.round(textBlockHeight) + (lines.length - 1) * lineGap;
-		int ww = horizontalPadding * 2 + borderWidth * 2
+		int boxWidth = horizontalPadding * 2 + borderWidth * 2
 				+ Math.round(textBlockWidth);
 		// The icon is a square whose side is the first line's height, plus iconGap.
 		if (node.isImageVisible() && (icon != null)) {
-			ww += iconGap;
-			ww += Math.round(lineBounds[0].height());
+			boxWidth += iconGap;
+			boxWidth += Math.round(lineBounds[0].height());
 		}
 		int cornerSize = Math.round(21 * scale);
 		int innerCornerSize = Math.round(16 * scale);
 		if (focused) {
 			int focusCornerSize = Math.round(24 * scale); 
-			RectF highlightRect = new RectF(0, 0, ww + offset * 2, hh
+			RectF highlightRect = new RectF(0, 0, boxWidth + offset * 2, boxHeight
 					+ offset * 2);
 			canvas.drawRoundRect(highlightRect, focusCornerSize,
 					focusCornerSize, highlightPaint);
 		}
 
 		// Draw the background and outline
-		RectF topicRect = new RectF(offset, offset, ww + offset, hh + offset);
+		RectF topicRect = new RectF(offset, offset, boxWidth + offset, boxHeight + offset);
 		canvas.drawRoundRect(topicRect, cornerSize, cornerSize, borderPaint);
 
 		// Inset by borderWidth on every side of topicRect, so a ring of borderPaint that wide
 		// shows as the border.
 		RectF fillRect = new RectF((borderWidth + offset), (borderWidth + offset),
-				(ww - (borderWidth * 2)) + (borderWidth + offset),(hh - (borderWidth*2)) + borderWidth + offset);
+				(boxWidth - (borderWidth * 2)) + (borderWidth + offset),(boxHeight - (borderWidth*2)) + borderWidth + offset);
 		canvas.drawRoundRect(fillRect, innerCornerSize, innerCornerSize,
 				backgroundPaint);
 
@@ -239,7 +239,7 @@ public class RoundedRectNode extends BaseNodeView{
 			int xPos = offset + borderWidth + horizontalPadding;
 			// Centers the icon vertically inside the border.
 			int yPos = offset + borderWidth
-					+ Math.round((hh - (borderWidth * 2) - lineBounds[0].height()) / 2.0F);
+					+ Math.round((boxHeight - (borderWidth * 2) - lineBounds[0].height()) / 2.0F);
 	    	
 			int iconSize=Math.round(lineBounds[0].height());	
 			Rect iconrect = new Rect(
@@ -312,7 +312,7 @@ public class RoundedRectNode extends BaseNodeView{
 	 */
 	@Override
 	public Rect getNodeBounds() {	//boundwidth,height
-		float scale = layout.getScale();
+		float scale = viewport.getScale();
 		lines = node.getNote().replaceAll("\n+$", "").split("\n");
 		lineBounds = new Rect[lines.length];
 
@@ -370,22 +370,22 @@ public class RoundedRectNode extends BaseNodeView{
 			textBlockWidth = emptyTextBounds.width();
 		}
 
-		// Unlike ww in onDraw, this adds offset on both sides so the view also covers the focus
+		// Unlike boxWidth in onDraw, this adds offset on both sides so the view covers the focus
 		// ring.
-		int ww = offset * 2 + borderWidth * 2 + horizontalPadding * 2 +
+		int boxWidth = offset * 2 + borderWidth * 2 + horizontalPadding * 2 +
 				Math.round(textBlockWidth);
 		if (node.isImageVisible() && (icon != null)) {
-			ww += Math.round(5 * scale);
-			ww += Math.round(lineBounds[0].height());
+			boxWidth += Math.round(5 * scale);
+			boxWidth += Math.round(lineBounds[0].height());
 		}
 		
-		int hh = offset * 2 + borderWidth * 2 + verticalPadding * 2
+		int boxHeight = offset * 2 + borderWidth * 2 + verticalPadding * 2
 				+ Math.round(textBlockHeight) + (lines.length - 1) * lineGap;
 	
-		nodeWidth = ww;
-		nodeHeight = hh;
+		nodeWidth = boxWidth;
+		nodeHeight = boxHeight;
 		
-		bounds.set(0, 0, ww, hh);
+		bounds.set(0, 0, boxWidth, boxHeight);
 		return bounds;
 	}
 }

@@ -44,27 +44,27 @@ public class TextNodeView extends BaseNodeView {
     @Override
     public Point getAnchorPoint(float targetX, float targetY) {
         // Finds where the line from the node centre toward the target leaves the rectangle. For a
-        // 100x40 node at 0,0 and target 250,20, the centre is 50,20, slopeChild is 0, which is
+        // 100x40 node at 0,0 and target 250,20, the centre is 50,20, slope is 0, which is
         // below 0.4, so the point is on the right edge at 100,20.
         float originx = nodeX + (nodeWidth / 2f);
         float originy = nodeY + (nodeHeight / 2f);
         float slopeViewRect = (float) nodeHeight / nodeWidth;
 
-        float childOriginx = originx - targetX;
-        float childOriginy = originy - targetY;
+        float dx = originx - targetX;
+        float dy = originy - targetY;
         // Slope of the line from the node center to the target
-        float slopeChild = Math.abs(childOriginy) / Math.abs(childOriginx);
+        float slope = Math.abs(dy) / Math.abs(dx);
 
         int offsetX, offsetY;
-        if (slopeChild > slopeViewRect) {
+        if (slope > slopeViewRect) {
             // The line leaves through the top or bottom edge
             offsetY = Math.round(nodeHeight / 2f);
             // int divided by float, so the ratio is not truncated.
-            offsetX = Math.round(Math.abs(childOriginx) * (offsetY / Math.abs(childOriginy)));
+            offsetX = Math.round(Math.abs(dx) * (offsetY / Math.abs(dy)));
         } else {
             // The line leaves through the left or right edge
             offsetX = Math.round(nodeWidth / 2f);
-            offsetY = Math.round(Math.abs(childOriginy) * (offsetX / Math.abs(childOriginx)));
+            offsetY = Math.round(Math.abs(dy) * (offsetX / Math.abs(dx)));
         }
         int finalPositionx = 0;
         if (originx > targetX) finalPositionx = Math.round(originx) - offsetX;
@@ -77,7 +77,7 @@ public class TextNodeView extends BaseNodeView {
 
         // Corner radius is 3 units at the current scale. A point within the radius of a corner on
         // both axes is moved onto that corner's arc.
-        int radius = Math.round(3f * layout.getScale());
+        int radius = Math.round(3f * viewport.getScale());
 
         if (finalPositionx < nodeX + radius && finalPositiony < nodeY + radius) {
             out = adjustPoint(finalPositionx, finalPositiony, targetX, targetY, nodeX + radius, nodeY + radius, radius);
@@ -115,8 +115,8 @@ public class TextNodeView extends BaseNodeView {
         return new Point(pointx, pointy);
     }
 
-    public TextNodeView(Context context, Topic model, ViewTransform layout) {
-        super(context, model, layout);
+    public TextNodeView(Context context, Topic model, ViewTransform viewport) {
+        super(context, model, viewport);
     }
 
     /**
@@ -130,7 +130,7 @@ public class TextNodeView extends BaseNodeView {
         int height;
 
         // Get the current scale
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         // Get the amount of lines of this node
         lines = node.getNote().replaceAll("\n+$", "").split("\n");
@@ -146,14 +146,14 @@ public class TextNodeView extends BaseNodeView {
         textPaint.setTextSize(size);
 
         // Padding
-        int horizontalPadding = Math.round(5f * scale);
-        if (horizontalPadding == 0)
-            horizontalPadding = 1;
+        int padding = Math.round(5f * scale);
+        if (padding == 0)
+            padding = 1;
 
 
         // Internal padding
         int frameInternalPadding = 10;
-        // Unlike horizontalPadding, these may round to 0.
+        // Unlike padding, these may round to 0.
         frameInternalPadding = Math.round(frameInternalPadding * scale);
 
 
@@ -210,7 +210,7 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Calculate the final width
-        width = textWidth + (horizontalPadding * 2) + (frameInternalPadding * 2);
+        width = textWidth + (padding * 2) + (frameInternalPadding * 2);
         // Having an image
         if (node.isImageVisible() && icon != null) {
             // The image is a square with side equal to the first line's height, plus a 5 * scale
@@ -221,7 +221,7 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(textHeight) + (horizontalPadding * 2);
+        height = (frameInternalPadding * 2) + (lineBounds.length - 1) * (lineSpace) + Math.round(textHeight) + (padding * 2);
 
         nodeWidth = width;
         nodeHeight = height;
@@ -234,7 +234,7 @@ public class TextNodeView extends BaseNodeView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Get the current scale and prepare the paint attributes
-        float scale = layout.getScale();
+        float scale = viewport.getScale();
 
         textPaint.setTextSize(30*scale);
 
@@ -299,10 +299,10 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Paddings
-        int horizontalPadding = 5;
-        horizontalPadding = Math.round(horizontalPadding * scale);
-        if (horizontalPadding == 0)
-            horizontalPadding = 1;
+        int padding = 5;
+        padding = Math.round(padding * scale);
+        if (padding == 0)
+            padding = 1;
 
         // Internal padding
         int frameInternalPadding = 10;
@@ -317,24 +317,16 @@ public class TextNodeView extends BaseNodeView {
 
 
         // Calculate the final height
-        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (horizontalPadding * 2);
-
-        // Get icon bounds
-        int contentWidth = Math.round(textWidth);
-        // Having an icon
-        if (node.isImageVisible()) {
-            int imageSize = Math.round(lineBounds[0].height());
-            contentWidth += (imageGap + imageSize);
-        }
+        int height = (frameInternalPadding * 2) + (lineBounds.length - 1) * lineSpace + Math.round(textHeight) + (padding * 2);
 
         // Height without the outer padding, used to centre the image vertically inside the frame.
-        height -= (horizontalPadding * 2);
+        height -= (padding * 2);
 
         // Draw the image
         if (node.isImageVisible() && icon != null) {
             int imageSize = Math.round(lineBounds[0].height());
-            int imageLeft = horizontalPadding + frameInternalPadding;
-            int imageTop = horizontalPadding + Math.round(((float) (height - lineBounds[0].height())) / 2);
+            int imageLeft = padding + frameInternalPadding;
+            int imageTop = padding + Math.round(((float) (height - lineBounds[0].height())) / 2);
             int imageRight = imageLeft + imageSize;
             int imageBottom = imageTop + imageSize;
 
@@ -350,9 +342,9 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Unless focused, pick a text color that contrasts with the background brightness
-        int red = Color.red(layout.getBackgroundColor());
-        int green = Color.green(layout.getBackgroundColor());
-        int blue = Color.blue(layout.getBackgroundColor());
+        int red = Color.red(viewport.getBackgroundColor());
+        int green = Color.green(viewport.getBackgroundColor());
+        int blue = Color.blue(viewport.getBackgroundColor());
         int brightness = ((299 * red) + (587 * green) + (114 * blue)) / 1000;
         if (!focused && brightness > 100f) {
             textPaint.setColor(Color.BLACK);
@@ -361,14 +353,14 @@ public class TextNodeView extends BaseNodeView {
         }
 
         // Draw the lines of the node
-        int textX = horizontalPadding + (frameInternalPadding);
+        int textX = padding + (frameInternalPadding);
         if (node.isImageVisible() && icon != null) {
             textX += imageGap + Math.round(lineBounds[0].height());
         }
 
 
 
-        int textY = horizontalPadding + frameInternalPadding;
+        int textY = padding + frameInternalPadding;
         // textY moves down by the ascent to reach the baseline, then by the descent plus
         // lineSpace.
         for (int i = 0; i < lines.length; i++) {
@@ -394,9 +386,9 @@ public class TextNodeView extends BaseNodeView {
         if (node.isVisible()) {
             // At scale 2 the padding is 10, so the icons are 30px square at 5,5, with the second
             // at x = 5 + 30 + 2 = 37.
-            int iconSize = Math.round(3f * horizontalPadding);
-            int iconLeft = horizontalPadding / 2;
-            int iconTop = horizontalPadding / 2;
+            int iconSize = Math.round(3f * padding);
+            int iconLeft = padding / 2;
+            int iconTop = padding / 2;
             // Small gap between the two icons
             int space = Math.round((1 * scale));
             int secondIconLeft = space + iconLeft + iconSize;
