@@ -256,7 +256,6 @@ public class TextNodeView extends BaseNodeView {
         int textHeight = 0;
         // Get the metrics of tall and descending glyphs to ensure that all lines have the same height and can be centered
         textPaint.getTextBounds("K|p", 0, 3, metricsBounds);
-        int textWidth = 0;
         for (int i = 0; i < lineBounds.length; i++) {
             // Add the bounds in the position i
             lineBounds[i] = new Rect();
@@ -279,9 +278,6 @@ public class TextNodeView extends BaseNodeView {
 
             // Add the height of this line to see the real height of the node
             textHeight += lineBounds[i].height();
-            // Update the maximum width
-            if (lineBounds[i].width() > textWidth)
-                textWidth = lineBounds[i].width();
         }
 
         // Get the bounds of an 'e' letter
@@ -293,10 +289,6 @@ public class TextNodeView extends BaseNodeView {
             textHeight = emBounds.height();
         }
 
-        // Ensure that the text is wider than an 'e' letter
-        if (emBounds.width() > textWidth) {
-            textWidth = emBounds.width();
-        }
 
         // Paddings
         int padding = 5;
